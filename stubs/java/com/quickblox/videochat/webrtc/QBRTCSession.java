@@ -1,0 +1,84 @@
+// Stand-in for the QuickBlox SDK (service not available here): a call session and its state; no media flows.
+package com.quickblox.videochat.webrtc;
+
+import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class QBRTCSession {
+    public enum QBRTCSessionState {
+        QB_RTC_SESSION_NEW,
+        QB_RTC_SESSION_PENDING,
+        QB_RTC_SESSION_CONNECTING,
+        QB_RTC_SESSION_CLOSED
+    }
+
+    private final QBRTCClient client;
+    private final String sessionId = UUID.randomUUID().toString();
+    private final Integer callerId;
+    private final List<Integer> opponents;
+    private final QBRTCTypes.QBConferenceType conferenceType;
+    private QBRTCSessionState state = QBRTCSessionState.QB_RTC_SESSION_NEW;
+
+    QBRTCSession(QBRTCClient client, Integer callerId, List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType) {
+        this.client = client;
+        this.callerId = callerId;
+        this.opponents = new ArrayList<>(opponents);
+        this.conferenceType = conferenceType;
+    }
+
+    public String getSessionID() {
+        return sessionId;
+    }
+
+    public Integer getCallerID() {
+        return callerId;
+    }
+
+    public List<Integer> getOpponents() {
+        return opponents;
+    }
+
+    public QBRTCTypes.QBConferenceType getConferenceType() {
+        return conferenceType;
+    }
+
+    public synchronized QBRTCSessionState getState() {
+        return state;
+    }
+
+    public synchronized void startCall(Map<String, String> userInfo) {
+        if (state == QBRTCSessionState.QB_RTC_SESSION_NEW) {
+            state = QBRTCSessionState.QB_RTC_SESSION_PENDING;
+        }
+    }
+
+    public synchronized void acceptCall(Map<String, String> userInfo) {
+        if (state != QBRTCSessionState.QB_RTC_SESSION_CLOSED) {
+            state = QBRTCSessionState.QB_RTC_SESSION_CONNECTING;
+        }
+    }
+
+    public void rejectCall(Map<String, String> userInfo) {
+        close();
+    }
+
+    public void hangUp(Map<String, String> userInfo) {
+        close();
+    }
+
+    private void close() {
+        synchronized (this) {
+            if (state == QBRTCSessionState.QB_RTC_SESSION_CLOSED) {
+                return;
+            }
+            state = QBRTCSessionState.QB_RTC_SESSION_CLOSED;
+        }
+        for (QBRTCClientSessionCallbacks listener : client.listeners) {
+            listener.onSessionClosed(this);
+        }
+    }
+}
