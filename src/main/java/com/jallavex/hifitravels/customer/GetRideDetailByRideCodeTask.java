@@ -1,0 +1,131 @@
+package com.jallavex.hifitravels.customer;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.util.Pair;
+
+import com.jallavex.hifitravels.Configs;
+import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.io.WebServices;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Looks up a ride by its code and stores it in ViewRideInfoActivity.RIDE_MODEL. From the passenger
+ * home (PassengerSplashActivity) it answers with setResponseAfter: "" opens the ride, any other
+ * text is the error to show. From ViewRideInfoActivity (polling) it refreshes the screen with
+ * updateRideInfo and stays silent on errors.
+ */
+public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, String> {
+	Activity mContext;
+	ProgressDialog progressDialog;
+	String responseStr;
+
+	/**
+	 * context is a PassengerSplashActivity or a ViewRideInfoActivity. The wait dialog is shown only
+	 * for the passenger home, so create the task on the UI thread.
+	 */
+	public GetRideDetailByRideCodeTask(Activity context) {
+		mContext = context;
+		if (context instanceof PassengerSplashActivity) {
+			progressDialog = new ProgressDialog(context);
+			progressDialog.setMessage("Please Wait...");
+			progressDialog.show();
+		}
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		HttpURLConnection urlConnection = null;
+		try {
+			URL url = new URL(WebServices.BASE_URL + "ride_code_list.php");
+			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setUseCaches(false);
+			urlConnection.setDoInput(true);
+			urlConnection.setDoOutput(false);
+
+			List<Pair<String, String>> requestParams = new ArrayList<>();
+			requestParams.add(new Pair<>("ride_code", params[0]));
+			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+			wr.writeBytes(Configs.getQuery(requestParams));
+			wr.flush();
+			wr.close();
+
+			BufferedInputStream in;
+			if (urlConnection.getResponseCode() >= 400) {
+				in = new BufferedInputStream(urlConnection.getErrorStream());
+			} else {
+				in = new BufferedInputStream(urlConnection.getInputStream());
+			}
+			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
+			String line;
+			StringBuffer response = new StringBuffer();
+			while ((line = rd.readLine()) != null) {
+				response.append(line);
+				response.append('\r');
+			}
+			rd.close();
+
+			responseStr = response.toString();
+			Log.d("Ride data::::", responseStr);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+
+		// Stays set when the ride was found; any other end leaves RIDE_MODEL as it was.
+		String message = mContext.getString(R.string.try_agin);
+		try {
+			JSONObject jobject = new JSONObject(responseStr);
+			if (jobject.optBoolean("status")) {
+				JSONObject data = jobject.optJSONObject("data");
+				if (data != null && data.length() > 0) {
+					ViewRideInfoActivity.RIDE_MODEL = new RideDataModel(data.toString());
+					message = "";
+				}
+			} else {
+				// On failure the status holds the error text.
+				message = jobject.optString("status");
+			}
+		} catch (Exception e) {
+			// No reply (responseStr null) or not JSON.
+			e.printStackTrace();
+		}
+
+		try {
+			if (mContext instanceof PassengerSplashActivity) {
+				((PassengerSplashActivity) mContext).setResponseAfter(message);
+			} else if (mContext instanceof ViewRideInfoActivity && message.equals("")) {
+				((ViewRideInfoActivity) mContext).updateRideInfo();
+			}
+		} catch (Exception e) {
+			// updateRideInfo throws while the tariff or the map is not ready yet; the next poll
+			// or the tariff task shows it.
+			e.printStackTrace();
+		}
+	}
+
+}
