@@ -393,7 +393,7 @@ public class RideRequestActivity extends BaseActivity {
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
         dist = Math.acos(dist);
         dist = rad2deg(dist);
-        dist = dist * 60 * 1.1515 * 1000;
+        dist = dist * 60 * 1.1515 * 1609.344;
         return (dist);
     }
 
