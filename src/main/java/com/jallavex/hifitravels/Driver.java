@@ -21,40 +21,45 @@ public class Driver {
     private int dt_limit;
     private float driver_avg_rate;
     /**
-     * Worked out on the device, in metres: from the passenger, and from the drop point (DT).
+     * Worked out on the device, in metres: from the passenger, and from the drop point (DT). Left
+     * out of the Gson text: only the list screens sort by them, and Gson refuses a NaN distance.
      */
-    private double distance, distanceForDtOnly;
+    private transient double distance, distanceForDtOnly;
     private PackageModel selectedPackage;
 
     /**
-     * optString gives "" and optInt 0 for missing keys. Invalid JSON is only printed.
+     * Missing numbers give 0, missing or null texts "". Invalid JSON is only printed.
      */
     public Driver(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            setDriver_id(jsonObject.optString("driver_id"));
-            setEmail(jsonObject.optString("email"));
-            setName(jsonObject.optString("name"));
-            setNumber(jsonObject.optString("number"));
-            setCost(jsonObject.optString("cost"));
-            setCost1km(jsonObject.optString("cost1km"));
-            setCar_model(jsonObject.optString("car_model"));
-            setVehicle_registration_no(jsonObject.optString("vehicle_registration_no"));
-            setProfile_image(jsonObject.optString("profile_image"));
+            setDriver_id(text(jsonObject, "driver_id"));
+            setEmail(text(jsonObject, "email"));
+            setName(text(jsonObject, "name"));
+            setNumber(text(jsonObject, "number"));
+            setCost(text(jsonObject, "cost"));
+            setCost1km(text(jsonObject, "cost1km"));
+            setCar_model(text(jsonObject, "car_model"));
+            setVehicle_registration_no(text(jsonObject, "vehicle_registration_no"));
+            setProfile_image(text(jsonObject, "profile_image"));
             setVehicle_id(jsonObject.optInt("vehicle_id"));
-            setPackage_id(jsonObject.optString("package_id"));
+            setPackage_id(text(jsonObject, "package_id"));
             setAvailable(jsonObject.optInt("available"));
             setOnline(jsonObject.optInt("online"));
-            setLicence_expiry_date(jsonObject.optString("licence_expiry_date"));
+            setLicence_expiry_date(text(jsonObject, "licence_expiry_date"));
             setDt_active(jsonObject.optInt("dt_active"));
-            setDt_gps(jsonObject.optString("dt_gps"));
+            setDt_gps(text(jsonObject, "dt_gps"));
             // An array or its text both come back as the array text.
-            setDt_date_time(jsonObject.optString("dt_date_time"));
+            setDt_date_time(text(jsonObject, "dt_date_time"));
             setDt_limit(jsonObject.optInt("dt_limit"));
             setDriverAverageRating((float) jsonObject.optDouble("driver_avg_rate", 0));
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static String text(JSONObject jsonObject, String key) {
+        return jsonObject.isNull(key) ? "" : jsonObject.optString(key);
     }
 
     public String getDriver_id() {
