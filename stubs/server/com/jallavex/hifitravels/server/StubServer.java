@@ -81,6 +81,7 @@ public class StubServer {
             }
         });
         AppApi.register(this);
+        RideApi.register(this);
         CustomerApi.register(this);
         DriverApi.register(this);
         MeterApi.register(this);
