@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (result != null) {
                     Configs.app_settings.clear();
                     for (JsonElement item : result.getAsJsonArray("data")) {
-                        Configs.app_settings.add(new Gson().fromJson(item, AppSettingItem.class));
+                        Configs.app_settings.add(new AppSettingItem(item.toString()));
                     }
                 }
                 Ion.with(LoginActivity.this).load(WebServices.cancel_reason_list).asJsonObject().setCallback(new FutureCallback<JsonObject>() {

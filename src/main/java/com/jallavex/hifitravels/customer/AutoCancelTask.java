@@ -47,7 +47,7 @@ public class AutoCancelTask extends AsyncTask<String, String, String> {
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
             params_request.add(new Pair<>("request_id", request_id));

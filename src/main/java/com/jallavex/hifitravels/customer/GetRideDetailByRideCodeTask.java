@@ -54,7 +54,7 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(false);
+			urlConnection.setDoOutput(true);
 
 			List<Pair<String, String>> requestParams = new ArrayList<>();
 			requestParams.add(new Pair<>("ride_code", params[0]));

@@ -40,7 +40,7 @@ public class GetTarriffTask extends AsyncTask<String, String, String> {
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(false);
+			urlConnection.setDoOutput(true);
 
 			List<Pair<String, String>> requestParams = new ArrayList<>();
 			requestParams.add(new Pair<>("tarriff_id", params[0]));

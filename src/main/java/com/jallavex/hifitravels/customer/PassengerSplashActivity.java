@@ -1357,7 +1357,7 @@ public class PassengerSplashActivity extends BaseActivity
                 connection.setRequestMethod("POST");
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
-                connection.setDoOutput(false);
+                connection.setDoOutput(true);
 
 
                 List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
@@ -1713,7 +1713,7 @@ public class PassengerSplashActivity extends BaseActivity
                 connection.setRequestMethod("POST");
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
-                connection.setDoOutput(false);
+                connection.setDoOutput(true);
 
 
                 BufferedInputStream in;

@@ -220,7 +220,7 @@ public class RideRequestActivity extends BaseActivity {
 
                     conn.setUseCaches(false);
                     conn.setDoInput(true);
-                    conn.setDoOutput(false);
+                    conn.setDoOutput(true);
 
                     int status = conn.getResponseCode();
                     BufferedInputStream in;

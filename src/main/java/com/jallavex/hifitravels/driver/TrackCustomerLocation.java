@@ -147,7 +147,7 @@ public class TrackCustomerLocation extends BaseActivity implements OnMapReadyCal
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
                     connection.setDoInput(true);
-                    connection.setDoOutput(false);
+                    connection.setDoOutput(true);
                     int status = connection.getResponseCode();
                     BufferedInputStream inputStream;
                     // For status 400 and above the error body is read instead, so an error

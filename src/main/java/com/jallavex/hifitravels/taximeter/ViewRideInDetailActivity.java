@@ -312,7 +312,7 @@ public class ViewRideInDetailActivity extends AppCompatActivity {
                 //set prams
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
-                connection.setDoOutput(false);
+                connection.setDoOutput(true);
                 List<Pair<String, String>> params_request = new ArrayList<>();
                 params_request.add(new Pair<String, String>("tarriff_id", String.valueOf(rideDataModel.getTariff_id())));
                 // fire the request

@@ -46,7 +46,7 @@ public class JSONParser {
             httpConn = (HttpURLConnection) obj.openConnection();
             httpConn.setUseCaches(false);
             httpConn.setDoInput(true);
-            httpConn.setDoOutput(false);
+            httpConn.setDoOutput(true);
             // method must not be null, because equals is called on it.
             if (method.equals("POST")) {
                 httpConn.setRequestMethod("POST");

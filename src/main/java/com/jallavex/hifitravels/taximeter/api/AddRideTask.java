@@ -69,7 +69,7 @@ public class AddRideTask extends AsyncTask<String, String, String> {
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
 

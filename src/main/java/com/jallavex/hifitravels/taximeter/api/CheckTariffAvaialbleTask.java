@@ -55,7 +55,7 @@ public class CheckTariffAvaialbleTask extends AsyncTask<String, String, String> 
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
             // The user is read through the application context, not through the fragment.

@@ -54,7 +54,7 @@ public class EditAllLocationUpdateTask extends AsyncTask<String, String, String>
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
 

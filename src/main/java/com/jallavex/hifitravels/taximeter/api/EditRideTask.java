@@ -58,7 +58,7 @@ public class EditRideTask extends AsyncTask<String, String, String> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(false);
+            urlConnection.setDoOutput(true);
 
             List<Pair<String, String>> params_request = new ArrayList<>();
 

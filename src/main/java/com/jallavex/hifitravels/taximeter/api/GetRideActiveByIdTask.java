@@ -63,7 +63,7 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches (false);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(false);
+            urlConnection.setDoOutput(true);
             // Only the current user's id is sent. If no user is stored and this yields null, getId
             // throws, the catch below swallows it, and responseStr stays null.
             UserProfile userProfile = PrefUtils.getCurrentUser(mContext);

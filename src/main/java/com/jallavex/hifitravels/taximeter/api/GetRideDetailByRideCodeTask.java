@@ -58,7 +58,7 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setUseCaches (false);
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(false);
+			urlConnection.setDoOutput(true);
 
 
 

@@ -43,7 +43,7 @@ public class GetTarriffTask extends AsyncTask<String, String, String> {
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setUseCaches (false);
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(false);
+			urlConnection.setDoOutput(true);
 
 
 

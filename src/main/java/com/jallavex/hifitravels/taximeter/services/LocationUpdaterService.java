@@ -374,7 +374,7 @@ public class LocationUpdaterService extends Service {
                 connection.setRequestMethod("POST");
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
-                connection.setDoOutput(false);
+                connection.setDoOutput(true);
                 List<Pair<String, String>> params_request = new ArrayList<>();
                 params_request.add(new Pair<>("ride_code", params[0]));
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
