@@ -1,0 +1,146 @@
+package com.jallavex.hifitravels.taximeter.api;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.util.Pair;
+
+import com.jallavex.hifitravels.Configs;
+import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.io.WebServices;
+import com.jallavex.hifitravels.taximeter.RideHistory;
+import com.jallavex.hifitravels.taximeter.models.RideDataModel;
+import com.jallavex.hifitravels.taximeter.models.UserProfile;
+import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the driver's rides from ride_user_list.php and hands them to RideHistory.
+ */
+public class GetAllRideByUserIdTask extends AsyncTask<String, String, String> {
+
+    RideHistory mContext;
+    ProgressDialog progressDialog;
+
+    String responseStr;
+
+    public GetAllRideByUserIdTask(RideHistory ctx) {
+
+        this.mContext = ctx;
+        progressDialog = new ProgressDialog(mContext);
+        progressDialog.setMessage("Please Wait...");
+        progressDialog.show();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        HttpURLConnection connection = null;
+
+        try {
+
+            URL url = new URL(WebServices.BASE_URL + "ride_user_list.php");
+            connection = (HttpURLConnection) url.openConnection();
+
+            connection.setRequestMethod("POST");
+            connection.setUseCaches(false);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+
+            List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
+
+            UserProfile userProf = PrefUtils.getCurrentUser(mContext);
+
+            params_request.add(new Pair<String, String>("user_id", String.valueOf(userProf.getId())));
+
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.writeBytes(Configs.getQuery(params_request));
+
+            System.out.println(url + "?" + Configs.getQuery(params_request));
+
+            wr.flush();
+            wr.close();
+
+            BufferedInputStream in;
+            if (connection.getResponseCode() >= 400) {
+
+                in = new BufferedInputStream(connection.getErrorStream());
+            } else {
+                in = new BufferedInputStream(connection.getInputStream());
+            }
+
+            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
+            StringBuffer response = new StringBuffer();
+            String line;
+            while ((line = rd.readLine()) != null) {
+                response.append(line);
+                response.append('\r');
+            }
+            rd.close();
+
+            responseStr = response.toString();
+            Log.d("Ride list::::", responseStr);
+
+
+        } catch (final Exception e) {
+            e.printStackTrace();
+        } finally {
+
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+
+        try {
+            JSONObject jobject = new JSONObject(responseStr);
+            boolean status = jobject.optBoolean("status");
+            ArrayList<RideDataModel> rideDataModels = new ArrayList<>();
+            // A false status or no data gives an empty list, so the history stays empty.
+            if (status) {
+                JSONArray data = jobject.optJSONArray("data");
+                if (data != null) {
+                    for (int i = 0; i < data.length(); i++) {
+                        rideDataModels.add(new RideDataModel(data.optJSONObject(i).toString()));
+                    }
+                }
+            }
+            mContext.setResponse(rideDataModels);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+            // Also reached when responseStr is null after a failed request.
+            Configs.showAlertDialog(mContext, "Server Error",
+                    mContext.getResources().getString(R.string.server_error));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Configs.showAlertDialog(mContext, "Server Error",
+                    mContext.getResources().getString(R.string.server_error));
+        }
+
+
+    }
+}

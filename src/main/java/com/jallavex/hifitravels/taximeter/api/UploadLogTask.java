@@ -1,0 +1,127 @@
+package com.jallavex.hifitravels.taximeter.api;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.util.Pair;
+
+import com.jallavex.hifitravels.Configs;
+import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.io.WebServices;
+import com.jallavex.hifitravels.taximeter.HomeActivity;
+import com.jallavex.hifitravels.taximeter.MyJSON;
+import com.jallavex.hifitravels.taximeter.fragments.InfoFragment;
+import com.jallavex.hifitravels.taximeter.models.RideDataModel;
+import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs once a ride is closed: uploads the ride's whole log (log_temp) to upload_log.php for the
+ * last ride, then shows the ride summary on the meter screen. The summary comes whatever the
+ * upload's outcome, because the ride is already closed.
+ */
+public class UploadLogTask extends AsyncTask<String, String, String> {
+
+    Context mContext;
+    String responseStr;
+
+    public UploadLogTask(Context ctx) {
+
+        this.mContext = ctx;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        HttpURLConnection connection = null;
+
+        try {
+
+            URL url = new URL(WebServices.BASE_URL + "upload_log.php");
+            connection = (HttpURLConnection) url.openConnection();
+
+            connection.setRequestMethod("POST");
+            connection.setUseCaches(false);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+
+            List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
+
+            // The closed ride was saved as the last ride before this task started.
+            RideDataModel rideDataModel = PrefUtils.getLastRideData(mContext);
+
+            params_request.add(new Pair<String, String>("ride_id", String.valueOf(rideDataModel.getRide_id())));
+            params_request.add(new Pair<String, String>("ride_code", rideDataModel.getRide_code()));
+
+            String log = MyJSON.getLogData(mContext);
+            if (log != null && !log.equals("")) {
+                params_request.add(new Pair<String, String>("log", log));
+            } else
+                params_request.add(new Pair<String, String>("log", ""));
+
+
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.writeBytes(Configs.getQuery(params_request));
+
+            wr.flush();
+            wr.close();
+
+            BufferedInputStream in;
+            if (connection.getResponseCode() >= 400) {
+
+                in = new BufferedInputStream(connection.getErrorStream());
+            } else {
+                in = new BufferedInputStream(connection.getInputStream());
+            }
+
+            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
+            StringBuffer response = new StringBuffer();
+            String line;
+            while ((line = rd.readLine()) != null) {
+                response.append(line);
+                response.append('\r');
+            }
+            rd.close();
+
+            responseStr = response.toString();
+            Log.d("Upload Log::::", responseStr);
+
+
+        } catch (final Exception e) {
+            e.printStackTrace();
+        } finally {
+
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+
+        try {
+            if (HomeActivity.homeActivity != null) {
+                Fragment fragment = HomeActivity.homeActivity.getSupportFragmentManager().findFragmentById(R.id.infoContainer);
+                if (fragment instanceof InfoFragment) {
+                    ((InfoFragment) fragment).endRideDialog();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
