@@ -1,0 +1,194 @@
+package com.jallavex.hifitravels.customer;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.Configs;
+import com.jallavex.hifitravels.Driver;
+import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.io.WebServices;
+import com.jallavex.hifitravels.util.AppDialog;
+import com.jallavex.hifitravels.util.GPSTracker;
+import com.jallavex.hifitravels.util.Util;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * Book now: the drivers near the passenger on a map and in a list, nearest first. Picking one
+ * (marker or row) asks MapsActivity for the drop location, then opens RideRequestActivity.
+ */
+public class DriverPositionActivityNew extends AppCompatActivity implements OnMapReadyCallback {
+
+    static final int GET_DROP_LOCATION = 142;
+    GPSTracker tracker;
+    GoogleMap map;
+    ArrayList<Driver> drivers = new ArrayList<>();
+    HashMap<Marker, Driver> markerDrivers = new HashMap<>();
+    // Where getlocations.php placed each driver.
+    HashMap<Driver, LatLng> positions = new HashMap<>();
+    ArrayAdapter<Driver> adapter;
+    Driver selectedDriver;
+    TextView txtNoDriver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_driver_position);
+        tracker = new GPSTracker(this);
+        txtNoDriver = (TextView) findViewById(R.id.txtNoDriver);
+
+        ListView driverList = (ListView) findViewById(R.id.driverList);
+        adapter = new ArrayAdapter<Driver>(this, android.R.layout.simple_list_item_2, android.R.id.text1, drivers) {
+            @Override
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                Driver d = getItem(position);
+                ((TextView) view.findViewById(android.R.id.text1)).setText(d.getName() + " - " + d.getCar_model());
+                ((TextView) view.findViewById(android.R.id.text2)).setText(String.format("%.2f km", d.getDistance() / 1000));
+                return view;
+            }
+        };
+        driverList.setAdapter(adapter);
+        driverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                pickDriver(drivers.get(position));
+            }
+        });
+
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
+        mapFragment.getMapAsync(this);
+
+        if (!tracker.canGetLocation()) {
+            GPSTracker.showSettingsAlert(this);
+        } else if (Util.isConnectingToInternet(this)) {
+            getDrivers();
+        } else {
+            Util.showNoInternetDialog(this);
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                Driver d = markerDrivers.get(marker);
+                if (d != null) {
+                    pickDriver(d);
+                    return true;
+                }
+                return false;
+            }
+        });
+        showMarkers();
+    }
+
+    /**
+     * Drivers within the radius the passenger set (default prefs "seek_bar_value", 5) around the
+     * current position. Only available and online drivers can be booked.
+     */
+    void getDrivers() {
+        int radius = PreferenceManager.getDefaultSharedPreferences(this).getInt("seek_bar_value", 5);
+        AppDialog.getInstance().showDialog(this);
+        Ion.with(this)
+                .load(WebServices.getDataUrl)
+                .setBodyParameter("latitude", tracker.getLatitude() + "")
+                .setBodyParameter("longitude", tracker.getLongitude() + "")
+                .setBodyParameter("radius", radius + "")
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        AppDialog.getInstance().dismissDialog();
+                        drivers.clear();
+                        positions.clear();
+                        try {
+                            if (result != null && result.get("success").getAsInt() == 1) {
+                                JsonArray location = result.get("location").getAsJsonArray();
+                                for (int i = 0; i < location.size(); i++) {
+                                    JsonObject obj = location.get(i).getAsJsonObject();
+                                    Driver d = new Driver(obj.toString());
+                                    LatLng position = new LatLng(obj.get("latitude").getAsDouble(), obj.get("longitude").getAsDouble());
+                                    d.setDistance(Configs.getDistanceTwoPlaces(tracker.getLatitude(), tracker.getLongitude(),
+                                            position.latitude, position.longitude));
+                                    if (d.getAvailable() == 1 && d.getOnline() == 1) {
+                                        drivers.add(d);
+                                        positions.put(d, position);
+                                    }
+                                }
+                                Collections.sort(drivers, new NearDistanceCamparator());
+                            } else if (result == null) {
+                                Toast.makeText(DriverPositionActivityNew.this, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            Toast.makeText(DriverPositionActivityNew.this, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
+                        }
+                        adapter.notifyDataSetChanged();
+                        txtNoDriver.setVisibility(drivers.isEmpty() ? View.VISIBLE : View.GONE);
+                        showMarkers();
+                    }
+                });
+    }
+
+    void showMarkers() {
+        if (map == null) {
+            return;
+        }
+        map.clear();
+        markerDrivers.clear();
+        LatLng me = new LatLng(tracker.getLatitude(), tracker.getLongitude());
+        map.addMarker(new MarkerOptions().position(me).title(getString(R.string.map_my_location)));
+        for (Driver d : drivers) {
+            Marker marker = map.addMarker(new MarkerOptions().position(positions.get(d)).title(d.getName() + " - " + d.getCar_model()));
+            markerDrivers.put(marker, d);
+        }
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(me, 13));
+    }
+
+    void pickDriver(Driver d) {
+        selectedDriver = d;
+        Intent intent = new Intent(this, MapsActivity.class);
+        intent.putExtra("FLAGE", true);
+        intent.putExtra("user_gps", tracker.getLatitude() + "," + tracker.getLongitude());
+        startActivityForResult(intent, GET_DROP_LOCATION);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GET_DROP_LOCATION && resultCode == RESULT_OK && selectedDriver != null) {
+            Intent intent = new Intent(this, RideRequestActivity.class);
+            intent.putExtras(data.getExtras());
+            intent.putExtra(RideRequestActivity.RIDE_REQUEST_DRIVER, new Gson().toJson(selectedDriver));
+            startActivity(intent);
+            // RideRequestActivity opens a new copy of this screen after a request is sent.
+            finish();
+        }
+    }
+}
