@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ public class LoginActivityTest {
     public void forgotPasswordShowsReply() {
         ((EditText) activity.findViewById(R.id.edtEmail)).setText("passenger@example.com");
         activity.findViewById(R.id.txtForgotPassword).performClick();
-        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A link to reset your password was sent to passenger@example.com",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -7,12 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,8 +27,8 @@ public class StartApp {
     @Test
     public void launcherShows() throws Exception {
         TestSupport.server();
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
-                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         View root = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(android.app.Activity.class), launch).setup().get().getWindow().getDecorView();
         assertTrue(root.isShown());

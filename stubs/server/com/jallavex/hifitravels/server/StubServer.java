@@ -53,9 +53,10 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
 
-    /** Starts the server once per JVM on a free loopback port and points the app at it. */
+    /** Starts the server once per JVM at the port of hifitravels.host (the build picks a free one), else any free port. */
     public static synchronized StubServer start() throws IOException {
-        return start(0);
+        String host = System.getProperty("hifitravels.host");
+        return start(host == null ? 0 : Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
     }
 
     public static synchronized StubServer start(int port) throws IOException {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -28,6 +29,16 @@ public final class GoogleMap {
     private CameraPosition cameraPosition;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
+    private OnMarkerClickListener markerClickListener;
+    private OnMapClickListener mapClickListener;
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
 
     GoogleMap(Context context) {
         this.context = context;
@@ -79,6 +90,24 @@ public final class GoogleMap {
 
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    /** Stand-in only: a tap on the marker, as the user would make it. */
+    public boolean performMarkerClick(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+    }
+
+    /** Stand-in only: a tap on the map at this point. */
+    public void performMapClick(LatLng point) {
+        if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 
     /** Stand-in only: the markers on the map, oldest first. */
