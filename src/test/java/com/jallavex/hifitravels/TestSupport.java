@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.content.Intent;
+import android.widget.EditText;
+
 import com.jallavex.hifitravels.server.StubServer;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +22,17 @@ public class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Logs in on the login screen as a user would; returns the screen it opens next (null if none). */
+    public static Intent login(String email, String password) {
+        server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds or 10 s pass. */

@@ -86,6 +86,8 @@ public class StubServer {
         CustomerApi.register(this);
         DriverApi.register(this);
         MeterApi.register(this);
+        BookingApi.register(this);
+        TariffApi.register(this);
         http.start();
     }
 
