@@ -88,6 +88,7 @@ public class StubServer {
         MeterApi.register(this);
         BookingApi.register(this);
         TariffApi.register(this);
+        ProfileApi.register(this);
         http.start();
     }
 
