@@ -61,6 +61,12 @@ public class RideApi {
         s.route("tarriff_list.php", new StubServer.Handler() {
             public Object handle(StubServer.Request r) {
                 List<JsonObject> rows = store.all("tariffs", "tarriff_id", r.p("tarriff_id"));
+                if (r.p("tarriff_id") == null && r.p("user_id") != null) {
+                    // the meter's tariff list: the driver's own tariffs, then the vehicle's
+                    rows = store.all("tariffs", "user_id", r.p("user_id"));
+                    rows.addAll(store.all("tariffs", "vehicle_id", r.p("vehical_id")));
+                    return StubServer.data(array(rows));
+                }
                 if (rows.isEmpty() && r.p("vehical_id") != null) {
                     rows = store.all("tariffs", "vehicle_id", r.p("vehical_id"));
                 }

@@ -16,9 +16,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.jallavex.hifitravels.ChangePasswordActivity;
+import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.customer.VehicleModel;
 import com.jallavex.hifitravels.driver.RequestedUserActivity;
 import com.jallavex.hifitravels.driver.UpdateDriverProfile;
 import com.jallavex.hifitravels.io.WebServices;
@@ -67,6 +71,9 @@ public class HomeActivity extends AppCompatActivity {
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
 
+        // InfoFragment.askForDiscount looks up the driver's vehicle in these.
+        getVehicleModels();
+
         // A driver who was online keeps reporting the position.
         if (getSharedPreferences("CRUZER_PREF", MODE_PRIVATE).getBoolean("isdonline", false)) {
             startService(new Intent(this, com.jallavex.hifitravels.driver.LocationUpdaterService.class));
@@ -87,6 +94,24 @@ public class HomeActivity extends AppCompatActivity {
     void startMeterServices() {
         startService(new Intent(this, TrackingLocationService.class));
         startService(new Intent(this, LocationUpdaterService.class));
+    }
+
+    void getVehicleModels() {
+        Ion.with(this)
+                .load(WebServices.getTaxiModels)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        if (result != null) {
+                            Configs.vehicle_models_arrayList.clear();
+                            JsonArray array = result.get("result").getAsJsonArray();
+                            for (int i = 0; i < array.size(); i++) {
+                                Configs.vehicle_models_arrayList.add(new VehicleModel(array.get(i).getAsJsonObject().toString()));
+                            }
+                        }
+                    }
+                });
     }
 
     @Override

@@ -180,8 +180,8 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
                                     }
 
                                 }
-                                if (currentRide.getWaiting_time() != null && !currentRide.getWaiting_time().equals("") && serverRide.getDistance() != null &&
-                                        !serverRide.getDistance().equals("")) {
+                                if (currentRide.getWaiting_time() != null && !currentRide.getWaiting_time().equals("") && serverRide.getWaiting_time() != null &&
+                                        !serverRide.getWaiting_time().equals("")) {
                                     Float currewaiting = Float.parseFloat(currentRide.getWaiting_time());
                                     Float serverwaiting = Float.parseFloat(serverRide.getWaiting_time());
                                     // Waiting time also only grows: the server's value replaces
@@ -252,8 +252,8 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
 
                                         }
 
-                                        if (currentRide.getWaiting_time() != null && !currentRide.getWaiting_time().equals("") && serverRide.getDistance() != null &&
-                                                !serverRide.getDistance().equals("")) {
+                                        if (currentRide.getWaiting_time() != null && !currentRide.getWaiting_time().equals("") && serverRide.getWaiting_time() != null &&
+                                                !serverRide.getWaiting_time().equals("")) {
                                             Float currewaiting = Float.parseFloat(currentRide.getWaiting_time());
                                             Float serverwaiting = Float.parseFloat(serverRide.getWaiting_time());
                                             if (serverwaiting > currewaiting) {

@@ -1,0 +1,282 @@
+package com.jallavex.hifitravels.taximeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jallavex.hifitravels.Configs;
+import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.TestSupport;
+import com.jallavex.hifitravels.server.StubServer;
+import com.jallavex.hifitravels.taximeter.models.RideDataModel;
+import com.jallavex.hifitravels.taximeter.services.LocationData;
+import com.jallavex.hifitravels.taximeter.services.LocationUpdaterService;
+import com.jallavex.hifitravels.taximeter.services.TrackingLocationService;
+import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Date;
+
+/** The taxi meter, from the driver's login: restore, start, waiting, live meter, stop, and a metered ride. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterRideTest {
+
+    Application app;
+    HomeActivity home;
+    ServiceController<TrackingLocationService> tracking;
+    ServiceController<LocationUpdaterService> updater;
+    double lat = 6.90;
+    long fixTime = System.currentTimeMillis();
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the seeded driver starts without an open ride
+        for (JsonObject ride : StubServer.store.all("rides", "user_id", "2")) ride.addProperty("status", 1);
+    }
+
+    @After
+    public void tearDown() {
+        if (updater != null) updater.destroy();
+        if (tracking != null) tracking.destroy();
+    }
+
+    /** Logs in, opens the meter and starts the services it asks for once the active-ride check is done. */
+    void open(String email) {
+        home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login(email, "secret2")).setup().get();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent().getClassName().equals(TrackingLocationService.class.getName())) {
+                tracking = Robolectric.buildService(TrackingLocationService.class, i).create().startCommand(0, 1);
+            } else {
+                updater = Robolectric.buildService(LocationUpdaterService.class, i).create().startCommand(0, 1);
+            }
+        }
+        final int vehicle = PrefUtils.getCurrentUser(home).getVehical_id();
+        TestSupport.idleUntil(() -> ride() != null && Configs.getVehicleModelById(vehicle) != null);
+    }
+
+    RideDataModel ride() {
+        return PrefUtils.getCurrentRideData(app);
+    }
+
+    String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        home.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the meter's loops for this many seconds. */
+    void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        TestSupport.idleUntil(() -> true);
+    }
+
+    /** A GPS fix this many degrees north of the last one, a second later. */
+    void moveNorth(double degrees) {
+        lat += degrees;
+        fixTime += 1000;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(79.85);
+        l.setAccuracy(5);
+        l.setTime(fixTime);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        tick(1);
+    }
+
+    /** The showing dialog that holds this text. */
+    Dialog dialogWith(final String text) {
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    void press(String dialogText, String button) {
+        find(dialogWith(dialogText).getWindow().getDecorView(), button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Start, Yes, and the discount dialog's button where the vehicle has a discount; waits for the ride id. */
+    void startRide() {
+        click(R.id.circularStart);
+        press("Do you want to START a New Ride?", "Yes");
+        TestSupport.idleUntil(() -> ride().getRide_id() != 0 || ShadowDialog.getLatestDialog().findViewById(R.id.btnStartRide) != null);
+        if (ride().getRide_id() == 0) ShadowDialog.getLatestDialog().findViewById(R.id.btnStartRide).performClick();
+        TestSupport.idleUntil(() -> ride().getRide_id() != 0);
+        tick(1);
+    }
+
+    void stopRide() {
+        click(R.id.circularStart);
+        press("Do you want to STOP the Current Ride?", "Yes");
+    }
+
+    JsonObject serverRide() {
+        return StubServer.store.find("rides", "ride_id", String.valueOf(ride().getRide_id()));
+    }
+
+    static JsonObject insert(String table, String idField, String json) {
+        return StubServer.store.insert(table, idField, JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    /** A new driver whose vehicle type is priced by a new tariff. */
+    static String driverWithTariff(String tariff, String vehicle) {
+        JsonObject t = insert("tariffs", "tarriff_id", tariff);
+        JsonObject v = insert("vehicle_models", "id", vehicle);
+        v.addProperty("tariff_id", t.get("tarriff_id").getAsInt());
+        return driverWithVehicle(v.get("id").getAsInt());
+    }
+
+    static String driverWithVehicle(int vehicleId) {
+        JsonObject driver = StubServer.store.find("users", "email", "driver@example.com").deepCopy();
+        String email = "meter" + System.nanoTime() + "@example.com";
+        driver.addProperty("email", email);
+        driver.addProperty("vehicle_id", vehicleId);
+        driver.addProperty("vehical_id", vehicleId);
+        StubServer.store.insert("users", "id", driver);
+        return email;
+    }
+
+    static JsonObject activeRide(String userId, String code, String distance, String waiting) {
+        return insert("rides", "ride_id", "{'user_id':'" + userId + "','ride_code':'" + code + "','tariff_id':1,'status':0,"
+                + "'distance':'" + distance + "','waiting_time':'" + waiting + "','start_time':'" + Configs.getCurrentDateAndTime()
+                + "','is_waiting':'false','lat_long':{'data':[]},'log':''}");
+    }
+
+    /** A ride this device kept from its last session. */
+    void keptRide(String waiting) {
+        RideDataModel kept = new RideDataModel();
+        kept.setDistance("0");
+        kept.setWaiting_time(waiting);
+        PrefUtils.setCurrentRideData(kept, app);
+    }
+
+    @Test
+    public void opensOnTheActiveRideWithTheServersLongerWaiting() {
+        // the server has no distance yet but a longer waiting time (slip 9.1: that used to be skipped)
+        JsonObject server = activeRide("2", "HF-RESTORE1", "", "600");
+        keptRide("120");
+        open("driver@example.com");
+        TestSupport.idleUntil(() -> PrefUtils.getCurrentTarriff(app) != null);
+        tick(1);
+        assertEquals(server.get("ride_id").getAsInt(), ride().getRide_id());
+        assertEquals("600", ride().getWaiting_time());
+        assertEquals("HF-RESTORE1", text(R.id.txtRideCode));
+        assertEquals("00:10:00", text(R.id.txtWaitingTimeMinutes));
+        assertEquals("Car standard", PrefUtils.getCurrentTarriff(app).getTariff_name());
+        assertEquals("Stop", text(R.id.circularStart));
+        assertEquals("Start waiting", text(R.id.circularWaiting));
+    }
+
+    @Test
+    public void severalActiveRidesAreChosenFromAList() {
+        activeRide("2", "HF-CHOOSE01", "1500", "60");
+        JsonObject second = activeRide("2", "HF-CHOOSE02", "", "300");
+        keptRide("0");
+        open("driver@example.com");
+        Dialog chooser = dialogWith("HF-CHOOSE02 (/m)");
+        ListView list = ((android.support.v7.app.AlertDialog) chooser).getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        TestSupport.idleUntil(() -> ride().getRide_id() == second.get("ride_id").getAsInt());
+        tick(1);
+        assertEquals("300", ride().getWaiting_time());
+        assertEquals("HF-CHOOSE02", text(R.id.txtRideCode));
+        assertEquals("Stop", text(R.id.circularStart));
+    }
+
+    @Test
+    public void startPicksTheVehiclesTariffAndStoresTheNewRide() {
+        open("driver@example.com");
+        moveNorth(0);
+        startRide();
+        assertEquals("Car standard", PrefUtils.getCurrentTarriff(app).getTariff_name());
+        JsonObject server = serverRide();
+        assertEquals(ride().getRide_code(), server.get("ride_code").getAsString());
+        assertEquals(11, ride().getRide_code().length());
+        assertEquals("2", server.get("user_id").getAsString());
+        assertEquals("1", server.get("tariff_id").getAsString());
+        assertEquals("0", server.get("discount_type").getAsString());
+        assertEquals("6.9,79.85", server.get("pick_location").getAsString());
+        assertEquals(ride().getRide_code(), text(R.id.txtRideCode));
+        assertEquals("Stop", text(R.id.circularStart));
+        assertEquals("Start waiting", text(R.id.circularWaiting));
+        assertEquals("Manual", text(R.id.txtWaitingMode));
+    }
+
+    @Test
+    public void onSitePickupWithoutTariffOpensTheTariffs() {
+        open("driver@example.com");
+        ((CheckBox) home.findViewById(R.id.chkOnsitePickUp)).setChecked(true);
+        click(R.id.circularStart);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AddOrEditTarriff.class.getName(), next.getComponent().getClassName());
+        assertTrue(PrefUtils.getOnSitePick(app));
+        assertEquals(0, ride().getRide_id());
+        assertEquals("Start", text(R.id.circularStart));
+    }
+
+    @Test
+    public void vehicleDiscountIsLockedInTheDiscountDialog() {
+        open(driverWithVehicle(2));
+        click(R.id.circularStart);
+        press("Do you want to START a New Ride?", "Yes");
+        Dialog discount = dialogWith("Start ride");
+        Spinner type = (Spinner) discount.findViewById(R.id.spinnerDiscountType);
+        EditText amount = (EditText) discount.findViewById(R.id.edtDiscount);
+        assertEquals(2, type.getSelectedItemPosition());
+        assertFalse(type.isEnabled());
+        assertEquals("10.0", amount.getText().toString());
+        discount.findViewById(R.id.btnStartRide).performClick();
+        TestSupport.idleUntil(() -> ride().getRide_id() != 0);
+        assertEquals("2", serverRide().get("discount_type").getAsString());
+        assertEquals("10.0", serverRide().get("discount_amount").getAsString());
+        assertEquals("Van standard", PrefUtils.getCurrentTarriff(app).getTariff_name());
+    }
+}
