@@ -91,7 +91,15 @@ public class AddOrEditTarriff extends AppCompatActivity {
 
                     @Override public void onItemLongClick(View view, int position) {
 
-
+                        // A long press opens the tariff in SelectOrAddTarriff's edit mode.
+                        if(rcAdapter!=null)
+                        {
+                            Intent intent = new Intent(AddOrEditTarriff.this,SelectOrAddTarriff.class);
+                            intent.putExtra("tarrifftoedit",rcAdapter.getItemPosition(position));
+                            startActivity(intent);
+                            finish();
+                            overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
+                        }
                     }
                 })
         );

@@ -206,8 +206,7 @@ public class SelectOrAddTarriff extends AppCompatActivity {
 
     /**
      * Fields are checked in order and only the first failing one gets an error. The waiting fields
-     * are not checked. The additional distance price is rejected only when its untrimmed text is
-     * exactly "0".
+     * are not checked.
      */
     boolean isValid() {
         boolean valied = false;
@@ -218,7 +217,7 @@ public class SelectOrAddTarriff extends AppCompatActivity {
             spnFirstBlockKm.setError("Please enter distance block");
         } else if (spnFirstBlockPrice.getText().toString().trim().equals("")) {
             spnFirstBlockPrice.setError("Please enter first distance block Price");
-        } else if (spnAdditionalDistance.getText().toString().equals("0")) {
+        } else if (spnAdditionalDistance.getText().toString().trim().equals("")) {
             spnAdditionalDistance.setError("Please enter additional distance block Price");
         } else {
             valied = true;

@@ -48,6 +48,7 @@ public class ViewRide extends AppCompatActivity {
     protected void onDestroy() {
 
         stopService(new Intent(this, LocationUpdaterService.class));
+        viewrideActivity = null;
         super.onDestroy();
     }
 
