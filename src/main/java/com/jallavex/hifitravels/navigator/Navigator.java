@@ -42,10 +42,11 @@ public class Navigator {
             protected String doInBackground(String... strings) {
                 HttpURLConnection connection = null;
                 try {
-                    URL url = new URL("https://maps.googleapis.com/maps/api/directions/json?origin="
+                    // built like RideRequestActivity.makeURL's distance matrix call
+                    URL url = new URL("http://maps.googleapis.com/maps/api/directions/json?origin="
                             + startPosition.latitude + "," + startPosition.longitude
                             + "&destination=" + endPosition.latitude + "," + endPosition.longitude
-                            + "&alternatives=" + alternatives);
+                            + "&sensor=false&mode=driving&alternatives=" + alternatives);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setUseCaches(false);
                     connection.setDoInput(true);
