@@ -63,6 +63,7 @@ public class MeterRideTest {
         TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the seeded driver starts without an open ride
         for (JsonObject ride : StubServer.store.all("rides", "user_id", "2")) ride.addProperty("status", 1);
     }
@@ -278,5 +279,136 @@ public class MeterRideTest {
         assertEquals("2", serverRide().get("discount_type").getAsString());
         assertEquals("10.0", serverRide().get("discount_amount").getAsString());
         assertEquals("Van standard", PrefUtils.getCurrentTarriff(app).getTariff_name());
+    }
+
+    @Test
+    public void manualWaitingParkAndOnSiteReachTheServer() {
+        open("driver@example.com");
+        moveNorth(0);
+        startRide();
+        click(R.id.circularWaiting);
+        assertEquals("Stop waiting", text(R.id.circularWaiting));
+        assertTrue(PrefUtils.getIsWainting(app));
+        ((CheckBox) home.findViewById(R.id.chkOnsitePickUp)).setChecked(true);
+        click(R.id.imgParkOnOff);
+        assertTrue(PrefUtils.getPark(app));
+        tick(15);
+        TestSupport.idleUntil(() -> "true".equals(serverRide().get("is_waiting").getAsString()));
+        assertEquals("1", serverRide().get("onsite_value").getAsString());
+        click(R.id.circularWaiting);
+        assertEquals("Start waiting", text(R.id.circularWaiting));
+        assertFalse(PrefUtils.getIsWainting(app));
+        assertTrue(MyJSON.getWaitingTimeData(app).contains("\"stop\":\"2"));
+    }
+
+    @Test
+    public void autoWaitingFollowsMovementAndPark() {
+        long gap = Configs.AUTO_WAITING_GAP;
+        Configs.AUTO_WAITING_GAP = 0;
+        try {
+            open(driverWithTariff("{'user_id':0,'tariff_name':'Auto wait','first_km_distance_block':'1','first_distance_block_price':'50',"
+                    + "'additional_distance_price':'40','free_waiting_min':'0','price_per_waiting_min':'60','remarks':'','vehicle_id':0,'waiting_mode':'A'}",
+                    "{'name':'Tuk','first_km_block_price':'50','add_km_price':'40','wait_min_price':'60','discount':0,'discount_type':0}"));
+            moveNorth(0);
+            startRide();
+            assertEquals("Auto", text(R.id.txtWaitingMode));
+            tick(2);
+            assertEquals("Stop waiting", text(R.id.circularWaiting));
+            moveNorth(0.002);
+            assertEquals("Start waiting", text(R.id.circularWaiting));
+            click(R.id.imgParkOnOff);
+            moveNorth(0.002);
+            assertEquals("Stop waiting", text(R.id.circularWaiting));
+        } finally {
+            Configs.AUTO_WAITING_GAP = gap;
+        }
+    }
+
+    @Test
+    public void liveMeterFoldsDistanceIntoTheRideAndSyncsEvery15Seconds() {
+        open("driver@example.com");
+        moveNorth(0);
+        startRide();
+        moveNorth(0.002);
+        float metres = LocationData.getInstance().getDistanceInMeter();
+        assertTrue(metres > 200 && metres < 240);
+        assertEquals(String.valueOf(metres), ride().getDistance());
+        assertEquals(String.format("%.3f", metres / 1000), text(R.id.txtDistance));
+        assertTrue(text(R.id.txtTotalRidePrice).endsWith(" 100.00"));
+        tick(14);
+        TestSupport.idleUntil(() -> serverRide().get("distance").getAsDouble() > 0);
+        assertEquals(metres, serverRide().get("distance").getAsDouble(), 0.01);
+        com.google.gson.JsonArray track = serverRide().getAsJsonObject("lat_long").getAsJsonArray("data");
+        assertEquals(ride().getCurrnt_location(), track.get(track.size() - 1).getAsJsonObject().get("lat_long").getAsString());
+        // a longer distance on the server (another device of the driver) is taken over
+        serverRide().addProperty("distance", "5000");
+        tick(15);
+        TestSupport.idleUntil(() -> LocationData.getInstance().getDistanceInMeter() == 5000);
+        tick(1);
+        assertEquals("5000.0", ride().getDistance());
+        assertTrue(text(R.id.txtTotalRidePrice).endsWith(" 280.00"));
+    }
+
+    @Test
+    public void stopTakesTheDiscountOffShowsTheSummaryAndOkResets() {
+        open(driverWithVehicle(2));
+        moveNorth(0);
+        startRide();
+        final String code = ride().getRide_code();
+        stopRide();
+        Dialog summary = dialogWith("Summary of the Ride");
+        JsonObject server = StubServer.store.find("rides", "ride_code", code);
+        assertEquals(1, server.get("status").getAsInt());
+        assertEquals("135.000", server.get("price").getAsString());
+        assertEquals("15.000", server.get("discount_amount_value").getAsString());
+        assertTrue(server.get("full_log").getAsString().contains("------------<" + code + ">----------"));
+        assertEquals("150.000", ((TextView) summary.findViewById(R.id.txtTotalRidePrice)).getText().toString());
+        assertEquals("15.000", ((TextView) summary.findViewById(R.id.txtDicount)).getText().toString());
+        assertEquals("135.000", ((TextView) summary.findViewById(R.id.txtNetCost)).getText().toString());
+        assertEquals("Discount(10.0%)", ((TextView) summary.findViewById(R.id.txtDiscountType)).getText().toString());
+        assertEquals("Start", text(R.id.circularStart));
+        press("Summary of the Ride", "Ok");
+        assertEquals(0, ride().getRide_id());
+        assertEquals("00:00:00", text(R.id.txtWaitingTimeMinutes));
+        assertEquals("0.000", text(R.id.txtDistance));
+    }
+
+    @Test
+    public void meteredRideChargesTheTariffForTheRouteAndTheWaiting() throws InterruptedException {
+        open(driverWithTariff("{'user_id':0,'tariff_name':'Metered','first_km_distance_block':'1','first_distance_block_price':'50',"
+                + "'additional_distance_price':'40','free_waiting_min':'0','price_per_waiting_min':'60','remarks':'','vehicle_id':0,'waiting_mode':'M'}",
+                "{'name':'Cab','first_km_block_price':'50','add_km_price':'40','wait_min_price':'60','discount':0,'discount_type':0}"));
+        moveNorth(0);
+        startRide();
+        float metres = 0;
+        float[] step = new float[1];
+        for (int i = 0; i < 10; i++) {
+            Location.distanceBetween(lat, 79.85, lat + 0.002, 79.85, step);
+            metres += step[0];
+            moveNorth(0.002);
+            if (i == 4) {
+                // waiting for three seconds of the device's clock, from the start of a second
+                Thread.sleep(1020 - new Date().getTime() % 1000);
+                click(R.id.circularWaiting);
+                Thread.sleep(3000);
+                tick(1);
+                click(R.id.circularWaiting);
+            }
+        }
+        tick(1);
+        assertEquals("3", ride().getWaiting_time());
+        // 50 for the first km, 40 a km after it, 60 a minute of waiting
+        double fare = 50 + ((double) metres / 1000 - 1) * 40 + 3 * 60 / 60.0;
+        assertEquals(String.format("%.3f", metres / 1000), text(R.id.txtDistance));
+        assertTrue(text(R.id.txtTotalRidePrice).endsWith(String.format(" %.2f", fare)));
+        final String code = ride().getRide_code();
+        stopRide();
+        Dialog summary = dialogWith("Summary of the Ride");
+        assertEquals(String.format("%.3f", fare), ((TextView) summary.findViewById(R.id.txtNetCost)).getText().toString());
+        assertEquals("00:00:03", ((TextView) summary.findViewById(R.id.txtTotalWaitingMin)).getText().toString());
+        JsonObject server = StubServer.store.find("rides", "ride_code", code);
+        assertEquals(String.format("%.3f", fare), server.get("price").getAsString());
+        assertEquals(metres, server.get("distance").getAsFloat(), 0.01);
+        assertEquals("3", server.get("waiting_time").getAsString());
     }
 }
