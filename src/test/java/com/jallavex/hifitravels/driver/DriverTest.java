@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,9 +21,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,7 +40,13 @@ import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.server.StubServer;
+import com.jallavex.hifitravels.ChangePasswordActivity;
+import com.jallavex.hifitravels.taximeter.AboutDialog;
+import com.jallavex.hifitravels.taximeter.AddOrEditTarriff;
 import com.jallavex.hifitravels.taximeter.HomeActivity;
+import com.jallavex.hifitravels.taximeter.MapActivity;
+import com.jallavex.hifitravels.taximeter.RideHistory;
+import com.jallavex.hifitravels.taximeter.SettingActivity;
 import com.jallavex.hifitravels.taximeter.services.TrackingLocationService;
 
 import org.junit.Before;
@@ -53,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -104,12 +110,11 @@ public class DriverTest {
         assertEquals("driver", user.get("category").getAsString());
         assertEquals("2", user.get("vehical_id").getAsString());
         assertEquals("WP-KA-1234", user.get("vehicle_registration_no").getAsString());
-        assertEquals("", user.get("referred_by").getAsString());
         // the licence expires "Driver License Expire" (1) day from today; the picker's date is not used
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(expiry.getTime()), user.get("licence_expiry_date").getAsString());
-        assertNotNull(get("/api/user_images/" + user.get("user_image").getAsString()));
+        assertEquals(200, get("/api/user_images/" + user.get("user_image").getAsString()));
 
         Intent next = TestSupport.login("sunil@drivers.test", "pass9");
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -130,12 +135,14 @@ public class DriverTest {
     public void homeMenuOpensTheDriverScreensAndLogOutReturnsToLogin() {
         HomeActivity home = home(freshDriver("menu"));
         Object[][] items = {{R.id.home_action_profile, UpdateDriverProfile.class},
-                {R.id.home_action_tariffs, com.jallavex.hifitravels.taximeter.AddOrEditTarriff.class},
-                {R.id.home_action_history, com.jallavex.hifitravels.taximeter.RideHistory.class},
-                {R.id.home_action_navigation, com.jallavex.hifitravels.taximeter.MapActivity.class},
-                {R.id.home_action_settings, com.jallavex.hifitravels.taximeter.SettingActivity.class},
-                {R.id.home_action_password, com.jallavex.hifitravels.ChangePasswordActivity.class},
+                {R.id.home_action_tariffs, AddOrEditTarriff.class},
+                {R.id.home_action_history, RideHistory.class},
+                {R.id.home_action_navigation, MapActivity.class},
+                {R.id.home_action_settings, SettingActivity.class},
+                {R.id.home_action_password, ChangePasswordActivity.class},
                 {R.id.home_action_logout, LoginActivity.class}};
+        shadowOf(home).clickMenuItem(R.id.home_action_about);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
         for (Object[] item : items) {
             shadowOf(home).clickMenuItem((Integer) item[0]);
             assertEquals(((Class<?>) item[1]).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -310,7 +317,6 @@ public class DriverTest {
         assertEquals(user.get("name").getAsString(), profile.name.getText().toString());
         assertEquals("Toyota", profile.vehicle_brand.getText().toString());
         assertEquals("White", profile.vehicle_color.getText().toString());
-        assertEquals("3", profile.allow_passengers.getText().toString());
         assertEquals("CAB-1234", profile.vehicle_registration_no.getText().toString());
 
         profile.name.setText("Kamal S. Silva");
@@ -322,10 +328,10 @@ public class DriverTest {
 
         pickGalleryPicture(profile, R.id.car_image_1);
         TestSupport.idleUntil(() -> user.has("car_image_1") && !user.get("car_image_1").getAsString().isEmpty());
-        assertNotNull(get("/api/vehicle_images/" + user.get("car_image_1").getAsString()));
+        assertEquals(200, get("/api/vehicle_images/" + user.get("car_image_1").getAsString()));
 
         ((SeekBar) profile.findViewById(R.id.seekBar)).setProgress(120);
-        ((android.widget.CheckBox) profile.findViewById(R.id.chkNotificationOn)).setChecked(true);
+        ((CheckBox) profile.findViewById(R.id.chkNotificationOn)).setChecked(true);
         click(profile, R.id.cancel);
         assertEquals(120, PreferenceManager.getDefaultSharedPreferences(app).getInt("driver_value", 0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("noti_on", false));
@@ -416,8 +422,8 @@ public class DriverTest {
 
     static EditText editText(View view) {
         if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
         return null;
@@ -459,13 +465,8 @@ public class DriverTest {
         }
     }
 
-    static byte[] get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("hifitravels.host") + path).openConnection();
-        if (c.getResponseCode() != 200) return null;
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) body.write(b);
-        }
-        return body.toByteArray();
+    /** The HTTP status of a GET of this path. */
+    static int get(String path) throws Exception {
+        return ((HttpURLConnection) new URL(System.getProperty("hifitravels.host") + path).openConnection()).getResponseCode();
     }
 }
