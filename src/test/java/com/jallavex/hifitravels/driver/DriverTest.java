@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,6 +101,8 @@ public class DriverTest {
         signUp.vehicle_model.setSelection(1);
         pickGalleryPicture(signUp, R.id.user_profile);
         TestSupport.idleUntil(() -> signUp.userProfilePath != null && signUp.userProfilePath.contains("image_"));
+        click(signUp, R.id.select_date);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         click(signUp, R.id.signup);
         TestSupport.idleUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
