@@ -77,7 +77,11 @@ public class MeterApi {
         s.route("ride_code_list.php", new StubServer.Handler() {
             public Object handle(StubServer.Request r) {
                 JsonObject ride = store.find("rides", "ride_code", r.p("ride_code"));
-                return ride == null ? StubServer.error("No ride with this code") : rideReply(ride);
+                if (ride != null) return rideReply(ride);
+                // the app shows the status itself as the error text
+                JsonObject reply = new JsonObject();
+                reply.addProperty("status", "No ride with this code");
+                return reply;
             }
         });
         s.route("ride_user_list.php", new StubServer.Handler() {

@@ -107,8 +107,8 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 					message = "";
 				}
 			} else {
-				// On failure the message, or else the status, holds the error text.
-				message = jobject.has("message") ? jobject.optString("message") : jobject.optString("status");
+				// On failure the status holds the error text.
+				message = jobject.optString("status");
 			}
 		} catch (Exception e) {
 			// No reply (responseStr null) or not JSON.
