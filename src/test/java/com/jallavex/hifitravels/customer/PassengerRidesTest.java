@@ -59,7 +59,7 @@ public class PassengerRidesTest {
     @Before
     public void location() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(6.93);
         here.setLongitude(79.85);
@@ -115,7 +115,7 @@ public class PassengerRidesTest {
         return home;
     }
 
-    /** A driver with pictures, at a reported position. */
+    /** A driver at a reported position, with a profile picture on the server (no company or car picture). */
     static JsonObject driver() {
         JsonObject d = new JsonObject();
         String email = unique("drv");
@@ -186,13 +186,17 @@ public class PassengerRidesTest {
 
         click(form, R.id.registerSubmitBtn);
         TestSupport.idleUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertEquals("SignUp Successfully.", ShadowToast.getTextOfLatestToast());
+        final LoginActivity login = open(LoginActivity.class, shadowOf(form).getNextStartedActivity());
         JsonObject user = StubServer.store.find("users", "email", email);
         assertEquals("passenger", user.get("category").getAsString());
         assertEquals("2", user.get("gender").getAsString());
         assertFalse(user.get("user_image").getAsString().isEmpty());
-        assertEquals(PassengerSplashActivity.class.getName(), TestSupport.login(email, "pass12").getComponent().getClassName());
+        // the login screen is filled in with the new account, which logs in
+        assertEquals(email, text(login, R.id.edtEmail));
+        click(login, R.id.btnLogin);
+        TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(PassengerSplashActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
