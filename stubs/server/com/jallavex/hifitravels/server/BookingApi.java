@@ -1,8 +1,54 @@
 // Stand-in for the app's PHP web API: ride booking: button images, alerts to the nearest drivers.
 package com.jallavex.hifitravels.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 public class BookingApi {
 
     static void register(StubServer s) {
+        final Store store = StubServer.store;
+        // The home screen's button icons: rows of table "buttons" ({"buttons":"passenger","name":..,"icon":..}),
+        // each icon a plain placeholder served under passanger_btn/.
+        for (JsonElement e : store.table("buttons")) {
+            store.saveFile("passanger_btn", e.getAsJsonObject().get("icon").getAsString(), placeholder(new Color(0x3F51B5)));
+        }
+        s.route("btn_appers.php", new StubServer.Handler() {
+            public Object handle(StubServer.Request r) {
+                JsonArray rows = new JsonArray();
+                for (JsonObject row : store.all("buttons", "buttons", r.p("buttons"))) {
+                    JsonObject button = new JsonObject();
+                    button.add("name", row.get("name"));
+                    button.add("icon", row.get("icon"));
+                    rows.add(button);
+                }
+                return StubServer.data(rows);
+            }
+        });
+    }
+
+    /** A small PNG of one colour. */
+    static byte[] placeholder(Color color) {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return out.toByteArray();
     }
 }

@@ -31,8 +31,11 @@ import com.jallavex.hifitravels.util.AppDialog;
 import com.jallavex.hifitravels.util.GPSTracker;
 import com.jallavex.hifitravels.util.Util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -110,7 +113,8 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
 
     /**
      * Drivers within the radius the passenger set (default prefs "seek_bar_value", 5) around the
-     * current position. Only available and online drivers can be booked.
+     * current position. Only available and online drivers whose licence date is still ahead can be
+     * booked, as in the passenger home's alert.
      */
     void getDrivers() {
         int radius = PreferenceManager.getDefaultSharedPreferences(this).getInt("seek_bar_value", 5);
@@ -136,7 +140,7 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
                                     LatLng position = new LatLng(obj.get("latitude").getAsDouble(), obj.get("longitude").getAsDouble());
                                     d.setDistance(Configs.getDistanceTwoPlaces(tracker.getLatitude(), tracker.getLongitude(),
                                             position.latitude, position.longitude));
-                                    if (d.getAvailable() == 1 && d.getOnline() == 1) {
+                                    if (d.getAvailable() == 1 && d.getOnline() == 1 && licenceAhead(d)) {
                                         drivers.add(d);
                                         positions.put(d, position);
                                     }
@@ -154,6 +158,14 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
                         showMarkers();
                     }
                 });
+    }
+
+    static boolean licenceAhead(Driver d) {
+        try {
+            return new Date().before(new SimpleDateFormat("yyyy/MM/dd").parse(d.getLicence_expiry_date()));
+        } catch (ParseException e) {
+            return false;
+        }
     }
 
     void showMarkers() {

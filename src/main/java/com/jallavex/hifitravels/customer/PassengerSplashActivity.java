@@ -1143,7 +1143,7 @@ public class PassengerSplashActivity extends BaseActivity
             List<Address> addresses = gcd.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses.size() > 0) {
                 if (addresses.size() > 0) {
-                    for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++)
+                    for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++)
                         strCompleteAddress += addresses.get(0).getAddressLine(i) + "\n";
                 }
             } else {

@@ -1,0 +1,289 @@
+package com.jallavex.hifitravels.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.jallavex.hifitravels.Configs;
+import com.jallavex.hifitravels.Driver;
+import com.jallavex.hifitravels.LoginActivity;
+import com.jallavex.hifitravels.R;
+import com.jallavex.hifitravels.TestSupport;
+import com.jallavex.hifitravels.UploadDocsActivity;
+import com.jallavex.hifitravels.driver.LocationUpdaterService;
+import com.jallavex.hifitravels.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/** Passenger home, book now, alert the nearest drivers (issue 3), with slips 9.3 and 9.4. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookingTest.ShadowPlaces.class)
+public class BookingTest {
+
+    /** Opens the passenger home after a login on the login screen, at this place with this address. */
+    static PassengerSplashActivity home(String email, String password, double lat, double lng, String address) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+        geocodes(address);
+        Intent next = TestSupport.login(email, password);
+        final PassengerSplashActivity home = Robolectric.buildActivity(PassengerSplashActivity.class, next).setup().get();
+        TestSupport.idleUntil(() -> Configs.vehicle_models_arrayList.size() > 0 && home.pickAddress != null);
+        return home;
+    }
+
+    /** Every Geocoder the app makes answers with this one-line address (ShadowGeocoder keeps one per instance). */
+    @Implements(Geocoder.class)
+    public static class ShadowPlaces {
+        static List<Address> addresses;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    static void geocodes(String line) {
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, line);
+        ShadowPlaces.addresses = Arrays.asList(address);
+    }
+
+    /** A driver who reported this position (as receievelocation.php stores it). */
+    static JsonObject driver(String email, double lat, double lng, String licence, int online) {
+        TestSupport.server();
+        JsonObject d = new JsonObject();
+        d.addProperty("category", "driver");
+        d.addProperty("name", email.substring(0, email.indexOf('@')));
+        d.addProperty("email", email);
+        d.addProperty("number", "0770000000");
+        d.addProperty("user_image", "");
+        d.addProperty("vehicle_id", 1);
+        d.addProperty("vehicle_registration_no", "CAB-" + email.length());
+        d.addProperty("cost", "100");
+        d.addProperty("cost1km", "60");
+        d.addProperty("licence_expiry_date", licence);
+        d.addProperty("available", 1);
+        d.addProperty("online", online);
+        d.addProperty("package_id", 0);
+        d.addProperty("dt_active", 0);
+        d.addProperty("latitude", String.valueOf(lat));
+        d.addProperty("longitude", String.valueOf(lng));
+        return StubServer.store.insert("users", "id", d);
+    }
+
+    static JsonObject requestTo(String driverEmail) {
+        return StubServer.store.find("requests", "driver_email", driverEmail);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the drop place on MapsActivity (started by the caller) and hands its result back. */
+    static void pickDrop(Activity caller, LatLng drop, String dropAddress) {
+        Intent picker = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(MapsActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(caller).clearNextStartedActivities();
+        final MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, picker).setup().get();
+        TestSupport.idleUntil(() -> maps.map != null);
+        geocodes(dropAddress);
+        maps.map.performMapClick(drop);
+        TestSupport.idleUntil(() -> ((TextView) maps.findViewById(R.id.edtDropLocation)).getText().length() > 0);
+        click(maps, R.id.btnDone);
+        shadowOf(caller).receiveResult(picker, Activity.RESULT_OK, shadowOf(maps).getResultIntent());
+    }
+
+    @Test
+    public void homeLoadsModelsIconsFooterAndDrawer() {
+        PassengerSplashActivity home = home("passenger@example.com", "secret1", 6.0, 80.0, "1 Beach Road, Galle");
+        // Picasso's dispatcher hands its decoded icons on after 200 ms of the (paused) clock
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return home.findViewById(R.id.txtPackages).getVisibility() == View.GONE;
+        });
+        assertEquals("Car", Configs.vehicle_models_arrayList.get(0).getName());
+        for (int label : new int[]{R.id.txtBookNow, R.id.txtSendAlertDriver, R.id.txtRecentRides, R.id.txtProfile, R.id.txtBookLater, R.id.txtPackages}) {
+            assertEquals(View.GONE, home.findViewById(label).getVisibility());
+        }
+        assertEquals("Hotline 0112 345 678", ((TextView) home.findViewById(R.id.txtBottomPassengerFooter)).getText().toString());
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        assertEquals("Nimal Perera", ((TextView) nav.getHeaderView(0).findViewById(R.id.username)).getText().toString());
+        assertEquals("passenger@example.com", ((TextView) nav.getHeaderView(0).findViewById(R.id.useremail)).getText().toString());
+
+        int[] items = {R.id.nav_fire, R.id.nav_recent_ride, R.id.nav_message, R.id.nav_finance, R.id.nav_favorite_location, R.id.nav_upload_doc, R.id.nav_settings, R.id.nav_logout};
+        List<Class<?>> screens = Arrays.<Class<?>>asList(DriverPositionActivityNew.class, UserRequestActivity.class, MessageActivity.class, FinanceActivity.class,
+                FavoriteLocationActivity.class, UploadDocsActivity.class, CustomerSettings.class, LoginActivity.class);
+        for (int i = 0; i < items.length; i++) {
+            home.onNavigationItemSelected(nav.getMenu().findItem(items[i]));
+            assertEquals(screens.get(i).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertNull(home.getSharedPreferences("CRUZER_PREF", 0).getString("loginemail", null));
+        assertTrue(home.isFinishing());
+    }
+
+    /** Book now, with the estimate worked from the straight-line distance in metres (slip 9.3). */
+    @Test
+    public void bookNowSendsTheRequestWithItsEstimateAndCancelsItUnanswered() {
+        double lat = 7.0, lng = 80.0;
+        driver("sunil@example.com", lat + 0.01, lng, "2031/01/01", 1);
+        driver("lapsed-booknow@example.com", lat + 0.005, lng, "2020/01/01", 1);
+        PassengerSplashActivity home = home("passenger@example.com", "secret1", lat, lng, "1 Main Street");
+        click(home, R.id.imgBookNow);
+        final DriverPositionActivityNew drivers = Robolectric.buildActivity(DriverPositionActivityNew.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TestSupport.idleUntil(() -> drivers.map != null && drivers.map.getMarkers().size() > 1);
+        assertEquals(2, drivers.map.getMarkers().size()); // the passenger and sunil; the lapsed licence is not shown
+        Marker sunil = drivers.map.getMarkers().get(1);
+        assertEquals("sunil - Car", sunil.getTitle());
+        assertTrue(drivers.map.performMarkerClick(sunil));
+
+        pickDrop(drivers, new LatLng(lat + 0.045, lng), "Airport Road");
+        final RideRequestActivity request = Robolectric.buildActivity(RideRequestActivity.class, shadowOf(drivers).getNextStartedActivity()).setup().get();
+        final TextView estimate = request.findViewById(R.id.estimateCost);
+        TestSupport.idleUntil(() -> estimate.getText().length() > 0);
+        // 0.045 degrees of latitude are 5.00 km: 100 for the tariff's first 2 km, 60 for each further km
+        double km = 0.045 * Math.PI / 180 * 6371;
+        double cost = Double.parseDouble(estimate.getText().toString().replace("Estimated Cost For Ride : ", ""));
+        assertEquals(100 + (km - 2) * 60, cost, 0.5);
+
+        click(request, R.id.confirm_ride);
+        TestSupport.idleUntil(() -> requestTo("sunil@example.com") != null && request.isFinishing());
+        JsonObject sent = requestTo("sunil@example.com");
+        assertEquals("1", sent.get("sender_id").getAsString());
+        assertEquals("Airport Road", sent.get("drop_location_text").getAsString());
+        assertEquals(km, sent.get("distance").getAsDouble(), 0.01);
+        assertEquals("0", sent.get("accept").getAsString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.AUTO_CANCEL_REQUEST));
+        TestSupport.idleUntil(() -> sent.get("accept").getAsString().equals("3"));
+        assertEquals("Automatically Cancelled", sent.get("cancelreason").getAsString());
+    }
+
+    @Test
+    public void autoCancelLeavesAnAcceptedRequestAlone() {
+        TestSupport.server();
+        JsonObject accepted = new JsonObject(), pending = new JsonObject();
+        accepted.addProperty("accept", "1");
+        pending.addProperty("accept", "0");
+        StubServer.store.insert("requests", "id", accepted);
+        StubServer.store.insert("requests", "id", pending);
+        LocationUpdaterService.checkCancelRideOrNot(RuntimeEnvironment.getApplication(), accepted.get("id").getAsString());
+        LocationUpdaterService.checkCancelRideOrNot(RuntimeEnvironment.getApplication(), pending.get("id").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.AUTO_CANCEL_REQUEST));
+        TestSupport.idleUntil(() -> pending.get("accept").getAsString().equals("3"));
+        assertEquals("3", pending.get("accept").getAsString());
+        assertEquals("1", accepted.get("accept").getAsString());
+    }
+
+    /**
+     * Alert: the nearest driver with a licence still valid, online and available is asked first; unanswered at the
+     * end of the countdown it is cancelled and the next is asked; an accepted request opens the rides list. The
+     * pickup address is the Geocoder's whole one-line address (slip 9.4).
+     */
+    @Test
+    public void alertAsksTheNearestValidDriversInTurn() {
+        double lat = 8.0, lng = 81.0;
+        driver("lapsed@example.com", lat + 0.001, lng, "2020/01/01", 1);
+        driver("offline@example.com", lat + 0.002, lng, "2031/01/01", 0);
+        driver("near@example.com", lat + 0.005, lng, "2031/01/01", 1);
+        driver("next@example.com", lat + 0.01, lng, "2031/01/01", 1);
+        PassengerSplashActivity home = home("passenger@example.com", "secret1", lat, lng, "12 Temple Street, Kandy");
+        Configs.getAppSettingByName("Alert Gap Seconds").setValue("1");
+
+        click(home, R.id.imgSendAlertDriver);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12 Temple Street, Kandy\n", shadowOf(home).peekNextStartedActivityForResult().intent.getStringExtra("user_gps_text"));
+        pickDrop(home, new LatLng(lat + 0.03, lng), "Lake Round");
+
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView list = filter.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtDriverName) != null);
+        JsonObject near = requestTo("near@example.com");
+        assertEquals("12 Temple Street, Kandy\n", near.get("location").getAsString());
+        assertEquals("near", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDriverName)).getText().toString());
+
+        TestSupport.idleUntil(() -> requestTo("next@example.com") != null);
+        assertEquals("3", near.get("accept").getAsString());
+        requestTo("next@example.com").addProperty("accept", "1");
+        TestSupport.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(UserRequestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(requestTo("lapsed@example.com"));
+        assertNull(requestTo("offline@example.com"));
+    }
+
+    @Test
+    public void blockedPassengerGetsTheBlockedDialogAndSendsNothing() {
+        TestSupport.server();
+        JsonObject user = new JsonObject();
+        user.addProperty("category", "passenger");
+        user.addProperty("name", "Blocked Passenger");
+        user.addProperty("email", "blocked@example.com");
+        user.addProperty("password", "secret9");
+        user.addProperty("comm_block", "1");
+        user.addProperty("number", "0771111111");
+        user.addProperty("corporate", "0");
+        user.addProperty("user_image", "");
+        StubServer.store.insert("users", "id", user);
+        JsonObject driver = driver("blocked-driver@example.com", 9.001, 79.0, "2031/01/01", 1);
+        PassengerSplashActivity home = home("blocked@example.com", "secret9", 9.0, 79.0, "Harbour Road");
+
+        click(home, R.id.imgSendAlertDriver);
+        assertEquals("Blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        Intent intent = new Intent(home, RideRequestActivity.class)
+                .putExtra(RideRequestActivity.RIDE_REQUEST_DRIVER, new Gson().toJson(new Driver(driver.toString())))
+                .putExtra(RideRequestActivity.PICK_LOCATION, "Harbour Road").putExtra("latitude", "9.0").putExtra("longitude", "79.0")
+                .putExtra(RideRequestActivity.DROP_LOCATION_LAT_LNG, "9.02,79.0").putExtra(RideRequestActivity.DROP_LOCATION_TEXT, "Fort");
+        RideRequestActivity request = Robolectric.buildActivity(RideRequestActivity.class, intent).setup().get();
+        ShadowAlertDialog.reset();
+        click(request, R.id.confirm_ride);
+        assertEquals("Blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(requestTo("blocked-driver@example.com"));
+        assertFalse(request.isFinishing());
+    }
+}
