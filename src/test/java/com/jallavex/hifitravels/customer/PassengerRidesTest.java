@@ -115,12 +115,12 @@ public class PassengerRidesTest {
         return home;
     }
 
-    /** A driver at a reported position, with a profile picture on the server (no company or car picture). */
+    /** A busy driver far from other tests' passengers, with a profile picture on the server (no company or car picture). */
     static JsonObject driver() {
         JsonObject d = new JsonObject();
         String email = unique("drv");
-        String[] fields = {"category", "driver", "name", "Ruwan", "email", email, "number", "0779998887", "vehicle_id", "1",
-                "latitude", "6.95", "longitude", "79.86", "user_image", "d.jpg", "company_image", "c.jpg", "car_image_1", "", "car_image_2", ""};
+        String[] fields = {"category", "driver", "available", "0", "name", "Ruwan", "email", email, "number", "0779998887", "vehicle_id", "1",
+                "latitude", "9.66", "longitude", "80.02", "user_image", "d.jpg", "company_image", "c.jpg", "car_image_1", "", "car_image_2", ""};
         for (int i = 0; i < fields.length; i += 2) d.addProperty(fields[i], fields[i + 1]);
         StubServer.store.saveFile("api/user_images", "d.jpg", new byte[]{1, 2, 3});
         return StubServer.store.insert("users", "id", d);
@@ -318,8 +318,8 @@ public class PassengerRidesTest {
         UserRequestDetailsActivity accepted = details(ride(driver, "1", ""));
         final DriverTrackActivity track = open(DriverTrackActivity.class, tap(accepted, R.id.driverTrackBtn));
         TestSupport.idleUntil(() -> text(track, R.id.txtDriverPosition).startsWith("Ruwan"));
-        assertEquals("Ruwan : 6.95,79.86", text(track, R.id.txtDriverPosition));
-        assertEquals(new LatLng(6.95, 79.86), track.map.getMarkers().get(0).getPosition());
+        assertEquals("Ruwan : 9.66,80.02", text(track, R.id.txtDriverPosition));
+        assertEquals(new LatLng(9.66, 80.02), track.map.getMarkers().get(0).getPosition());
     }
 
     static BookLaterActivity bookLater(Intent intent) {
