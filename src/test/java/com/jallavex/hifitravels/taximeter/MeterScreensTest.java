@@ -1,7 +1,7 @@
 package com.jallavex.hifitravels.taximeter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,21 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.server.StubServer;
-import com.jallavex.hifitravels.taximeter.models.TarriffModel;
+import com.jallavex.hifitravels.taximeter.services.LocationData;
+import com.jallavex.hifitravels.taximeter.services.LocationUpdaterService;
+import com.jallavex.hifitravels.taximeter.services.TrackingLocationService;
 import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
 
 import org.junit.Before;
@@ -32,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -87,6 +99,15 @@ public class MeterScreensTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title + "\n"));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title + "\n"));
         return ShadowDialog.getLatestDialog();
+    }
+
+    static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Every text shown under v, one a line. */
@@ -222,5 +243,175 @@ public class MeterScreensTest {
         click(edit.rippleAddnewTarrif);
         assertTrue(message(dialogTitled("Blocked Update")).contains("Admin Office"));
         assertEquals("100", mine.get("first_distance_block_price").getAsString());
+    }
+
+    /** A ride of the driver in the stand-in's rides: 2.5 km on tariff 1 ("Car standard"). */
+    JsonObject ride(int status) {
+        JsonObject ride = new JsonObject();
+        ride.addProperty("user_id", driver.get("id").getAsString());
+        ride.addProperty("tariff_id", "1");
+        ride.addProperty("distance", "2500");
+        ride.addProperty("waiting_time", "0");
+        ride.addProperty("start_time", "2024-05-01 08:00:00");
+        ride.addProperty("stop_time", status == 0 ? "" : "2024-05-01 08:20:00");
+        ride.addProperty("price", "130");
+        ride.addProperty("discount_amount_value", "0");
+        ride.addProperty("is_waiting", "false");
+        ride.addProperty("currency_symbole", "Rs");
+        ride.addProperty("status", status);
+        JsonObject track = new JsonObject();
+        track.add("data", new JsonArray());
+        ride.add("lat_long", track);
+        StubServer.store.insert("rides", "ride_id", ride);
+        ride.addProperty("ride_code", String.format("HF%09d", ride.get("ride_id").getAsInt()));
+        return ride;
+    }
+
+    /** One start of the meter's service (as HomeActivity and ViewRide start it): its one-second update runs. */
+    static void meterTick() {
+        Robolectric.buildService(LocationUpdaterService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void historyOpensRideWithItsTariff() {
+        HomeActivity home = home("Other");
+        String code = ride(1).get("ride_code").getAsString();
+        RideHistory history = fromMenu(home, R.id.home_action_history, RideHistory.class);
+        touchRow(history.ridelistRecyclerView, R.id.txtRideCode, code, false);
+        ViewRideInDetailActivity detail = opened(history, ViewRideInDetailActivity.class);
+        TestSupport.idleUntil(() -> "Car standard".equals(detail.txtTarriffName.getText().toString()));
+        assertEquals(code, detail.txtRideCode.getText().toString());
+        assertEquals("2.500", detail.txtDistamceKm.getText().toString());
+        assertEquals("130.00", detail.txtDistamcePrice.getText().toString());
+        assertEquals("Rs", detail.totalPrice.getText().toString());
+    }
+
+    @Test
+    public void rideByCodeOpensViewRideAndUnknownCodeIsRefused() {
+        home("Other"); // the meter's driver signed in on this phone before
+        String code = ride(0).get("ride_code").getAsString();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login.findViewById(R.id.btnTaxiMeter));
+        MeterLoginActivity meter = opened(login, MeterLoginActivity.class);
+        meter.edtRideCode.setText("HF999999999");
+        click(meter.btnViewRide);
+        dialogTitled("Ride Error");
+
+        meter.edtRideCode.setText(code);
+        click(meter.btnViewRide);
+        TestSupport.idleUntil(() -> meter.isFinishing());
+        ActivityController<ViewRide> view = Robolectric.buildActivity(ViewRide.class,
+                shadowOf(meter).getNextStartedActivity()).setup();
+        TestSupport.idleUntil(() -> "Car standard".equals(((TextView) view.get().findViewById(R.id.txtTarriffName)).getText().toString()));
+        assertEquals(code, ((TextView) view.get().findViewById(R.id.txtRideCode)).getText().toString());
+        assertEquals("2.500", ((TextView) view.get().findViewById(R.id.txtDistamceKm)).getText().toString());
+
+        // 9.2: once the ride view closes, the meter's one-second update runs again
+        view.pause().stop().destroy();
+        LocationData.getInstance().setDistance(4000f);
+        meterTick();
+        assertEquals("4000.0", PrefUtils.getCurrentRideData(meter).getDistance());
+    }
+
+    @Test
+    public void navigationOpensMapsWithTheAcceptedRequest() {
+        HomeActivity home = home("Other");
+        for (String accept : new String[]{"0", "1"}) {
+            JsonObject request = new JsonObject();
+            request.addProperty("driver_id", driver.get("id").getAsString());
+            request.addProperty("sender_id", "1");
+            request.addProperty("package_id", "0");
+            request.addProperty("accept", accept);
+            request.addProperty("droplocation", accept.equals("1") ? "Galle Face, Colombo" : "Kandy");
+            request.addProperty("latitude", "6.9147");
+            request.addProperty("longitude", "79.8730");
+            StubServer.store.insert("requests", "id", request);
+        }
+        Robolectric.buildService(TrackingLocationService.class).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(6.9);
+        fix.setLongitude(79.85);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MapActivity map = fromMenu(home, R.id.home_action_navigation, MapActivity.class);
+        click(map.imgVoiceNavigation);
+        TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent maps = shadowOf(map).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertEquals("http://maps.google.com/maps?saddr=6.9,79.85&daddr=Galle Face, Colombo", maps.getDataString());
+
+        click(map.imgPickVoiceNavigation);
+        TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().endsWith("&daddr=6.9147,79.8730"));
+    }
+
+    @Test
+    public void mapTypeFromTheMenu() {
+        MapActivity map = fromMenu(home("Other"), R.id.home_action_navigation, MapActivity.class);
+        shadowOf(map).clickMenuItem(R.id.map_action_satellite);
+        final GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapContainer)
+                .getChildFragmentManager().findFragmentById(R.id.customMapHolder)).getMapAsync(m -> shown[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, shown[0].getMapType());
+    }
+
+    @Test
+    public void settingsWaitingMethodShowsOnTheMeter() {
+        HomeActivity home = home("Other");
+        SettingActivity settings = fromMenu(home, R.id.home_action_settings, SettingActivity.class);
+        // the default allows manual waiting only
+        assertTrue(settings.radioManualWaiting.isChecked());
+        assertFalse(settings.radioAuto.isEnabled());
+
+        PrefUtils.setSettingWaitingMethod("2", home); // both methods allowed
+        settings = fromMenu(home, R.id.home_action_settings, SettingActivity.class);
+        click(settings.radioAuto);
+        assertEquals("A", PrefUtils.getSelectedWaitingMethod(home));
+        meterTick();
+        assertEquals("Auto", ((TextView) home.findViewById(R.id.txtWaitingMode)).getText().toString());
+    }
+
+    /** Picks a row of the settings' currency list. */
+    static void pickCurrency(ListView prefs, int row) {
+        prefs.performItemClick(null, 0, 0);
+        Dialog list = ShadowDialog.getLatestDialog();
+        shadowOf((android.app.AlertDialog) list).clickOnItem(row);
+        list.dismiss(); // the list closes itself through a post to its window, which Robolectric doesn't run
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void customCurrencyShowsOnTheMeter() {
+        driver = newDriver("Other");
+        ride(0);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                TestSupport.login(driver.get("email").getAsString(), "secret2")).setup().get();
+        TextView fare = home.findViewById(R.id.txtTotalRidePrice);
+        TestSupport.idleUntil(() -> fare.getText().toString().endsWith(".00"));
+
+        SettingActivity settings = fromMenu(home, R.id.home_action_settings, SettingActivity.class);
+        ListView prefs = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settingContainer))
+                .getView().findViewById(android.R.id.list);
+        pickCurrency(prefs, 1);
+        assertEquals("\u20ac", PrefUtils.getCurrencySymbol(home));
+        pickCurrency(prefs, 4);
+        Dialog custom = dialogTitled("Add Custom currency");
+        edit(custom.getWindow().getDecorView()).setText("AED");
+        click(((android.support.v7.app.AlertDialog) custom).getButton(Dialog.BUTTON_POSITIVE));
+        meterTick();
+        assertTrue(fare.getText().toString(), fare.getText().toString().startsWith("AED "));
+    }
+
+    @Test
+    public void aboutShowsTheCompanyName() {
+        HomeActivity home = home("Other");
+        shadowOf(home).clickMenuItem(R.id.home_action_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about instanceof AboutDialog);
+        assertEquals("HiFi Travels (Pvt) Ltd", ((TextView) about.findViewById(R.id.txtCompanyName)).getText().toString());
     }
 }
