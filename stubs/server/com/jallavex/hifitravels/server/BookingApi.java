@@ -37,7 +37,7 @@ public class BookingApi {
     }
 
     /** A small PNG of one colour. */
-    static byte[] placeholder(Color color) {
+    public static byte[] placeholder(Color color) {
         BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(color);

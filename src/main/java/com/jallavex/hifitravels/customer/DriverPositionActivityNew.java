@@ -183,8 +183,32 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(me, 13));
     }
 
-    void pickDriver(Driver d) {
+    /**
+     * A driver who works to a package (package_id) is booked at that package's prices:
+     * RideRequestActivity estimates from getSelectedPackage().
+     */
+    void pickDriver(final Driver d) {
         selectedDriver = d;
+        if (d.getSelectedPackage() != null || d.getPackage_id().equals("") || d.getPackage_id().equals("0")) {
+            askDropLocation();
+            return;
+        }
+        Ion.with(this)
+                .load(WebServices.list_packages)
+                .setBodyParameter("package_id", d.getPackage_id())
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        if (result != null && result.get("status").getAsBoolean() && result.get("data").getAsJsonArray().size() > 0) {
+                            d.setSelectedPackage(new PackageModel(result.get("data").getAsJsonArray().get(0).toString()));
+                        }
+                        askDropLocation();
+                    }
+                });
+    }
+
+    void askDropLocation() {
         Intent intent = new Intent(this, MapsActivity.class);
         intent.putExtra("FLAGE", true);
         intent.putExtra("user_gps", tracker.getLatitude() + "," + tracker.getLongitude());

@@ -2,6 +2,7 @@ package com.jallavex.hifitravels.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,21 +19,21 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jallavex.hifitravels.Configs;
-import com.jallavex.hifitravels.Driver;
 import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.UploadDocsActivity;
 import com.jallavex.hifitravels.driver.LocationUpdaterService;
+import com.jallavex.hifitravels.server.BookingApi;
 import com.jallavex.hifitravels.server.StubServer;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -124,7 +126,8 @@ public class BookingTest {
     }
 
     /** Picks the drop place on MapsActivity (started by the caller) and hands its result back. */
-    static void pickDrop(Activity caller, LatLng drop, String dropAddress) {
+    static void pickDrop(final Activity caller, LatLng drop, String dropAddress) {
+        TestSupport.idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(MapsActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(caller).clearNextStartedActivities();
@@ -137,22 +140,64 @@ public class BookingTest {
         shadowOf(caller).receiveResult(picker, Activity.RESULT_OK, shadowOf(maps).getResultIntent());
     }
 
+    /** A passenger account as sign-up stores it. */
+    static void passenger(String email, String password, String commBlock, String image) {
+        TestSupport.server();
+        JsonObject user = new JsonObject();
+        user.addProperty("category", "passenger");
+        user.addProperty("name", "Ruwan Fernando");
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        user.addProperty("number", "0771111111");
+        user.addProperty("corporate", "0");
+        user.addProperty("comm_block", commBlock);
+        user.addProperty("user_image", image);
+        StubServer.store.insert("users", "id", user);
+    }
+
+    /** Book now on the home: the drivers' screen once its map shows them. */
+    static DriverPositionActivityNew bookNow(PassengerSplashActivity home) {
+        click(home, R.id.imgBookNow);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).clearNextStartedActivities();
+        final DriverPositionActivityNew drivers = Robolectric.buildActivity(DriverPositionActivityNew.class, next).setup().get();
+        TestSupport.idleUntil(() -> drivers.map != null && drivers.map.getMarkers().size() > 1);
+        return drivers;
+    }
+
+    /** Taps a driver's marker, picks the drop place: the ride request screen once its estimate shows. */
+    static RideRequestActivity rideRequest(DriverPositionActivityNew drivers, Marker driver, LatLng drop, String dropAddress) {
+        assertTrue(drivers.map.performMarkerClick(driver));
+        pickDrop(drivers, drop, dropAddress);
+        final RideRequestActivity request = Robolectric.buildActivity(RideRequestActivity.class, shadowOf(drivers).getNextStartedActivity()).setup().get();
+        TestSupport.idleUntil(() -> text(request, R.id.estimateCost).length() > 0);
+        return request;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void homeLoadsModelsIconsFooterAndDrawer() {
-        PassengerSplashActivity home = home("passenger@example.com", "secret1", 6.0, 80.0, "1 Beach Road, Galle");
-        // Picasso's dispatcher hands its decoded icons on after 200 ms of the (paused) clock
+        passenger("ruwan@example.com", "secret3", "0", "ruwan.jpg");
+        StubServer.store.saveFile("user_images", "ruwan.jpg", BookingApi.placeholder(Color.ORANGE));
+        PassengerSplashActivity home = home("ruwan@example.com", "secret3", 6.0, 80.0, "1 Beach Road, Galle");
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        final ImageView picture = nav.getHeaderView(0).findViewById(R.id.ivProfile);
+        // Picasso's dispatcher hands its pictures on after 200 ms of the (paused) clock; until then the header has none
         TestSupport.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return home.findViewById(R.id.txtPackages).getVisibility() == View.GONE;
+            return home.findViewById(R.id.txtPackages).getVisibility() == View.GONE && picture.getDrawable() != null;
         });
         assertEquals("Car", Configs.vehicle_models_arrayList.get(0).getName());
         for (int label : new int[]{R.id.txtBookNow, R.id.txtSendAlertDriver, R.id.txtRecentRides, R.id.txtProfile, R.id.txtBookLater, R.id.txtPackages}) {
             assertEquals(View.GONE, home.findViewById(label).getVisibility());
         }
         assertEquals("Hotline 0112 345 678", ((TextView) home.findViewById(R.id.txtBottomPassengerFooter)).getText().toString());
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        assertEquals("Nimal Perera", ((TextView) nav.getHeaderView(0).findViewById(R.id.username)).getText().toString());
-        assertEquals("passenger@example.com", ((TextView) nav.getHeaderView(0).findViewById(R.id.useremail)).getText().toString());
+        assertNotNull(picture.getDrawable());
+        assertEquals("Ruwan Fernando", ((TextView) nav.getHeaderView(0).findViewById(R.id.username)).getText().toString());
+        assertEquals("ruwan@example.com", ((TextView) nav.getHeaderView(0).findViewById(R.id.useremail)).getText().toString());
 
         int[] items = {R.id.nav_fire, R.id.nav_recent_ride, R.id.nav_message, R.id.nav_finance, R.id.nav_favorite_location, R.id.nav_upload_doc, R.id.nav_settings, R.id.nav_logout};
         List<Class<?>> screens = Arrays.<Class<?>>asList(DriverPositionActivityNew.class, UserRequestActivity.class, MessageActivity.class, FinanceActivity.class,
@@ -171,22 +216,13 @@ public class BookingTest {
         double lat = 7.0, lng = 80.0;
         driver("sunil@example.com", lat + 0.01, lng, "2031/01/01", 1);
         driver("lapsed-booknow@example.com", lat + 0.005, lng, "2020/01/01", 1);
-        PassengerSplashActivity home = home("passenger@example.com", "secret1", lat, lng, "1 Main Street");
-        click(home, R.id.imgBookNow);
-        final DriverPositionActivityNew drivers = Robolectric.buildActivity(DriverPositionActivityNew.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        TestSupport.idleUntil(() -> drivers.map != null && drivers.map.getMarkers().size() > 1);
+        DriverPositionActivityNew drivers = bookNow(home("passenger@example.com", "secret1", lat, lng, "1 Main Street"));
         assertEquals(2, drivers.map.getMarkers().size()); // the passenger and sunil; the lapsed licence is not shown
-        Marker sunil = drivers.map.getMarkers().get(1);
-        assertEquals("sunil - Car", sunil.getTitle());
-        assertTrue(drivers.map.performMarkerClick(sunil));
-
-        pickDrop(drivers, new LatLng(lat + 0.045, lng), "Airport Road");
-        final RideRequestActivity request = Robolectric.buildActivity(RideRequestActivity.class, shadowOf(drivers).getNextStartedActivity()).setup().get();
-        final TextView estimate = request.findViewById(R.id.estimateCost);
-        TestSupport.idleUntil(() -> estimate.getText().length() > 0);
+        assertEquals("sunil - Car", drivers.map.getMarkers().get(1).getTitle());
+        final RideRequestActivity request = rideRequest(drivers, drivers.map.getMarkers().get(1), new LatLng(lat + 0.045, lng), "Airport Road");
         // 0.045 degrees of latitude are 5.00 km: 100 for the tariff's first 2 km, 60 for each further km
         double km = 0.045 * Math.PI / 180 * 6371;
-        double cost = Double.parseDouble(estimate.getText().toString().replace("Estimated Cost For Ride : ", ""));
+        double cost = Double.parseDouble(text(request, R.id.estimateCost).replace("Estimated Cost For Ride : ", ""));
         assertEquals(100 + (km - 2) * 60, cost, 0.5);
 
         click(request, R.id.confirm_ride);
@@ -200,6 +236,16 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.AUTO_CANCEL_REQUEST));
         TestSupport.idleUntil(() -> sent.get("accept").getAsString().equals("3"));
         assertEquals("Automatically Cancelled", sent.get("cancelreason").getAsString());
+    }
+
+    @Test
+    public void aDriverOnAPackageIsEstimatedAtThePackagePrice() {
+        double lat = 7.5, lng = 80.0;
+        driver("pack@example.com", lat + 0.01, lng, "2031/01/01", 1).addProperty("package_id", 1);
+        DriverPositionActivityNew drivers = bookNow(home("passenger@example.com", "secret1", lat, lng, "1 Main Street"));
+        RideRequestActivity request = rideRequest(drivers, drivers.map.getMarkers().get(1), new LatLng(lat + 0.045, lng), "Airport");
+        assertEquals("Selected Package : Airport drop", text(request, R.id.selectedPackage));
+        assertEquals("Estimated Cost For Ride : 3500.00", text(request, R.id.estimateCost)); // 3500 up to 35 km
     }
 
     @Test
@@ -258,28 +304,14 @@ public class BookingTest {
 
     @Test
     public void blockedPassengerGetsTheBlockedDialogAndSendsNothing() {
-        TestSupport.server();
-        JsonObject user = new JsonObject();
-        user.addProperty("category", "passenger");
-        user.addProperty("name", "Blocked Passenger");
-        user.addProperty("email", "blocked@example.com");
-        user.addProperty("password", "secret9");
-        user.addProperty("comm_block", "1");
-        user.addProperty("number", "0771111111");
-        user.addProperty("corporate", "0");
-        user.addProperty("user_image", "");
-        StubServer.store.insert("users", "id", user);
-        JsonObject driver = driver("blocked-driver@example.com", 9.001, 79.0, "2031/01/01", 1);
+        passenger("blocked@example.com", "secret9", "1", "");
+        driver("blocked-driver@example.com", 9.001, 79.0, "2031/01/01", 1);
         PassengerSplashActivity home = home("blocked@example.com", "secret9", 9.0, 79.0, "Harbour Road");
-
         click(home, R.id.imgSendAlertDriver);
         assertEquals("Blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        Intent intent = new Intent(home, RideRequestActivity.class)
-                .putExtra(RideRequestActivity.RIDE_REQUEST_DRIVER, new Gson().toJson(new Driver(driver.toString())))
-                .putExtra(RideRequestActivity.PICK_LOCATION, "Harbour Road").putExtra("latitude", "9.0").putExtra("longitude", "79.0")
-                .putExtra(RideRequestActivity.DROP_LOCATION_LAT_LNG, "9.02,79.0").putExtra(RideRequestActivity.DROP_LOCATION_TEXT, "Fort");
-        RideRequestActivity request = Robolectric.buildActivity(RideRequestActivity.class, intent).setup().get();
+        DriverPositionActivityNew drivers = bookNow(home);
+        RideRequestActivity request = rideRequest(drivers, drivers.map.getMarkers().get(1), new LatLng(9.02, 79.0), "Fort");
         ShadowAlertDialog.reset();
         click(request, R.id.confirm_ride);
         assertEquals("Blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
