@@ -296,7 +296,7 @@ public class MeterScreensTest {
         MeterLoginActivity meter = opened(login, MeterLoginActivity.class);
         meter.edtRideCode.setText("HF999999999");
         click(meter.btnViewRide);
-        dialogTitled("Ride Error");
+        assertEquals("No ride with this code", message(dialogTitled("Ride Error")));
 
         meter.edtRideCode.setText(code);
         click(meter.btnViewRide);
