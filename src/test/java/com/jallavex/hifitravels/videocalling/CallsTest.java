@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -56,7 +55,6 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CallsTest.PendingResultActivity.class, CallsTest.PendingResultIntent.class})
 public class CallsTest {
 
     /** Activities and request codes of the PendingIntents made by createPendingResult. */
