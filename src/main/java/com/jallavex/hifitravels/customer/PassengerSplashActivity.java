@@ -561,6 +561,9 @@ public class PassengerSplashActivity extends BaseActivity
             edit.putString("loginpass", null);
             edit.putBoolean("type", false);
             edit.commit();
+            // The call service logs out and forgets the call user, as the ride screens' logOut does.
+            CallService.logout(this);
+            UsersUtils.removeUserData(getApplicationContext());
             Intent i = new Intent(PassengerSplashActivity.this, LoginActivity.class);
             startActivity(i);
             finish();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -22,12 +23,12 @@ import com.google.gson.JsonObject;
 import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
+import com.jallavex.hifitravels.customer.PassengerSplashActivity;
 import com.jallavex.hifitravels.customer.UserRequestDetailsActivity;
 import com.jallavex.hifitravels.server.StubServer;
 import com.jallavex.hifitravels.videocalling.activities.CallActivity;
 import com.jallavex.hifitravels.videocalling.db.QbUsersDbManager;
 import com.jallavex.hifitravels.videocalling.services.CallService;
-import com.jallavex.hifitravels.videocalling.utils.UsersUtils;
 import com.jallavex.hifitravels.videocalling.utils.WebRtcSessionManager;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.sample.core.utils.SharedPrefsHelper;
@@ -126,10 +127,11 @@ public class CallsTest {
     }
 
     /** The passenger logs in; the home signs the passenger up to calls and CallService logs in. */
-    void passengerLoggedInToCalls() throws Exception {
-        logIn("passenger@example.com", "secret1");
+    Activity passengerLoggedInToCalls() throws Exception {
+        Activity home = logIn("passenger@example.com", "secret1");
         TestSupport.idleUntil(() -> runCallService());
         TestSupport.idleUntil(() -> SharedPrefsHelper.getInstance().hasQbUser());
+        return home;
     }
 
     String text(Activity activity, int id) {
@@ -213,13 +215,12 @@ public class CallsTest {
 
     @Test
     public void logOutEndsCallsUntilAUserIsStoredAgain() throws Exception {
-        passengerLoggedInToCalls();
+        PassengerSplashActivity home = (PassengerSplashActivity) passengerLoggedInToCalls();
         restart();
         assertTrue(runCallService());
 
-        // What the ride screens' logOut does.
-        CallService.logout(app);
-        UsersUtils.removeUserData(app);
+        // the drawer's log out
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
         runCallService();
         TestSupport.idleUntil(() -> !QBChatService.getInstance().isLoggedIn());
         assertFalse(QBChatService.getInstance().isLoggedIn());
