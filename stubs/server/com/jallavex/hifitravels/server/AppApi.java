@@ -15,6 +15,7 @@ public class AppApi {
                 }
                 JsonObject info = user.deepCopy();
                 info.remove("password");
+                info.addProperty("user_image", userImagePath(user));
                 JsonArray array = new JsonArray();
                 array.add(info);
                 JsonObject reply = StubServer.ok("Login successful");
@@ -33,6 +34,12 @@ public class AppApi {
         s.route("setting_list.php", table("settings"));
         s.route("cancel_reason_list.php", table("cancel_reasons"));
         s.route("admin_list.php", table("admin_info"));
+    }
+
+    /** The user's picture as the app loads it, relative to /api/ (the store keeps the file name). */
+    static String userImagePath(JsonObject user) {
+        String file = user.has("user_image") ? user.get("user_image").getAsString() : "";
+        return file.isEmpty() ? "" : "user_images/" + file;
     }
 
     /** {"status":true,"data":[every row of the table]} */

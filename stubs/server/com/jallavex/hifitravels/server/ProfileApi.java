@@ -25,7 +25,7 @@ public class ProfileApi {
                     store.saveFile("api/user_images", user.get("user_image").getAsString(), r.file("image"));
                 }
                 JsonObject reply = RideApi.success(1, "Profile updated");
-                reply.addProperty("user_image", user.has("user_image") ? user.get("user_image").getAsString() : "");
+                reply.addProperty("user_image", AppApi.userImagePath(user));
                 return reply;
             }
         });

@@ -50,7 +50,7 @@ public class CustomerSettings extends AppCompatActivity implements View.OnClickL
         edtName.setText(UserInfo.getName());
         edtPhone.setText(UserInfo.getPhonenumber());
         if (UserInfo.getUser_image() != null && !UserInfo.getUser_image().equals("")) {
-            Picasso.with(this).load(WebServices.user_images + UserInfo.getUser_image()).transform(new RoundedTransformation()).into(ivProfile);
+            Picasso.with(this).load(WebServices.BASE_URL + UserInfo.getUser_image()).transform(new RoundedTransformation()).into(ivProfile);
         }
         ivProfile.setOnClickListener(this);
         findViewById(R.id.btnSaveProfile).setOnClickListener(this);

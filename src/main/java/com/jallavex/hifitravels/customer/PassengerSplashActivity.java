@@ -196,7 +196,7 @@ public class PassengerSplashActivity extends BaseActivity
         // Without an image, the header keeps its layout picture.
         if (UserInfo.getUser_image() != null && !UserInfo.getUser_image().equals("")) {
             navigation_image_view = (ImageView) view.findViewById(R.id.ivProfile);
-            Picasso.with(PassengerSplashActivity.this).load(WebServices.user_images + UserInfo.getUser_image()).transform(new RoundedTransformation()).into(navigation_image_view);
+            Picasso.with(PassengerSplashActivity.this).load(WebServices.BASE_URL + UserInfo.getUser_image()).transform(new RoundedTransformation()).into(navigation_image_view);
         }
     }
 
