@@ -23,7 +23,10 @@ public class TariffApi {
                     if (row.get("vehicle_id").getAsInt() == 0) own++;
                 }
                 if (own >= TARIFF_LIMIT) {
-                    return StubServer.error("Tariff limit exceeded: a driver may keep " + TARIFF_LIMIT + " tariffs");
+                    // the app shows the status itself as the refusal's text
+                    JsonObject refusal = new JsonObject();
+                    refusal.addProperty("status", "A driver may keep " + TARIFF_LIMIT + " tariffs");
+                    return refusal;
                 }
                 JsonObject tariff = new JsonObject();
                 tariff.addProperty("user_id", Integer.parseInt(r.p("user_id")));

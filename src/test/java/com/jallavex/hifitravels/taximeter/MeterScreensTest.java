@@ -196,7 +196,7 @@ public class MeterScreensTest {
         add = addScreen(home);
         fill(add, "Fourth", "2", "150", "70");
         click(add.rippleAddnewTarrif);
-        dialogTitled("Tariff Limit Exceeded");
+        assertTrue(texts(dialogTitled("Tariff Limit Exceeded").getWindow().getDecorView()).contains("A driver may keep 3 tariffs"));
         assertNull(StubServer.store.find("tariffs", "tariff_name", "Fourth"));
     }
 
