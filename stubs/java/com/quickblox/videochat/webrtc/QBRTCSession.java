@@ -6,7 +6,6 @@ import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class QBRTCSession {
     public enum QBRTCSessionState {
@@ -17,7 +16,6 @@ public class QBRTCSession {
     }
 
     private final QBRTCClient client;
-    private final String sessionId = UUID.randomUUID().toString();
     private final Integer callerId;
     private final List<Integer> opponents;
     private final QBRTCTypes.QBConferenceType conferenceType;
@@ -28,10 +26,6 @@ public class QBRTCSession {
         this.callerId = callerId;
         this.opponents = new ArrayList<>(opponents);
         this.conferenceType = conferenceType;
-    }
-
-    public String getSessionID() {
-        return sessionId;
     }
 
     public Integer getCallerID() {

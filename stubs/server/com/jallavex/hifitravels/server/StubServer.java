@@ -30,13 +30,8 @@ public class StubServer {
 
     /** The form (urlencoded or multipart) and query fields, and the uploaded files, of a request. */
     public static class Request {
-        public final String path;
         final Map<String, String> fields = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
-
-        Request(String path) {
-            this.path = path;
-        }
 
         public String p(String name) {
             return fields.get(name);
@@ -92,10 +87,6 @@ public class StubServer {
         http.start();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** path: what follows "/api/", or a full path starting with "/". */
     public void route(String path, Handler handler) {
         routes.put(path.startsWith("/") ? path : "/api/" + path, handler);
@@ -105,7 +96,7 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         Object reply;
         try {
-            Request request = new Request(path);
+            Request request = new Request();
             parseForm(exchange.getRequestURI().getRawQuery(), request);
             readBody(exchange, request);
             Handler handler = routes.get(path);

@@ -28,7 +28,6 @@ public final class GoogleMap {
     private final ArrayList<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
 
@@ -85,11 +84,6 @@ public final class GoogleMap {
                 && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

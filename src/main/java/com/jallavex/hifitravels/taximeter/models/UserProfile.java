@@ -7,7 +7,7 @@ package com.jallavex.hifitravels.taximeter.models;
 public class UserProfile {
 
     private int id, vehical_id;
-    private String name, email, number, referred_by;
+    private String email, referred_by;
 
     public int getId() {
         return id;
@@ -15,14 +15,6 @@ public class UserProfile {
 
     public int getVehical_id() {
         return vehical_id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getEmail() {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK, which needs Play services: the points and look of a new line.
+// Stand-in for the Google Maps SDK, which needs Play services: the points of a new line (its look is not drawn here).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final ArrayList<LatLng> points = new ArrayList<>();
-    private float width = 10;
-    private int color = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -15,24 +13,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
