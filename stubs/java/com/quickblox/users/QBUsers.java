@@ -105,7 +105,6 @@ public class QBUsers {
         copy.setId(user.getId());
         copy.setLogin(user.getLogin());
         copy.setFullName(user.getFullName());
-        copy.setEmail(user.getEmail());
         if (user.getTags() != null) {
             StringifyArrayList<String> tags = new StringifyArrayList<>();
             tags.addAll(user.getTags());

@@ -10,7 +10,6 @@ public class QBUser implements Serializable {
     private String login;
     private String password;
     private String fullName;
-    private String email;
     private StringifyArrayList<String> tags;
 
     public Integer getId() {
@@ -43,14 +42,6 @@ public class QBUser implements Serializable {
 
     public void setFullName(String fullName) {
         this.fullName = fullName;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     public StringifyArrayList<String> getTags() {
