@@ -63,11 +63,6 @@ public class StubServer {
         return instance;
     }
 
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Stand-in server at " + System.getProperty("hifitravels.host"));
-    }
-
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", new HttpHandler() {
