@@ -17,10 +17,11 @@ public class BookingApi {
 
     static void register(StubServer s) {
         final Store store = StubServer.store;
-        // The home screen's button icons: rows of table "buttons" ({"buttons":"passenger","name":..,"icon":..}),
-        // each icon a plain placeholder served under passanger_btn/.
+        // The home screen's button icons: rows of table "buttons" ({"buttons":"passenger","name":..,"icon":..,"color":..}),
+        // each icon a plain placeholder of the row's colour, served under passanger_btn/.
         for (JsonElement e : store.table("buttons")) {
-            store.saveFile("passanger_btn", e.getAsJsonObject().get("icon").getAsString(), placeholder(new Color(0x3F51B5)));
+            JsonObject row = e.getAsJsonObject();
+            store.saveFile("passanger_btn", row.get("icon").getAsString(), placeholder(new Color(Integer.parseInt(row.get("color").getAsString(), 16))));
         }
         s.route("btn_appers.php", new StubServer.Handler() {
             public Object handle(StubServer.Request r) {
