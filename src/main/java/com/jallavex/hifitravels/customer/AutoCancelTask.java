@@ -5,17 +5,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
-import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.JSONParser;
 import com.jallavex.hifitravels.util.UserInfo;
+import com.jallavex.hifitravels.util.PostRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,47 +31,16 @@ public class AutoCancelTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... st) {
-        HttpURLConnection connection = null;
         String responseStr = null;
         try {
-            // The state is read here directly: JSONParser hands back its previous reply when a
-            // request fails, which must not pass for "pending".
-            URL url = new URL(WebServices.BASE_URL + "get_taxi_request.php");
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setUseCaches(false);
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-
+            // Read with PostRequest, not JSONParser: JSONParser hands back its previous reply when
+            // a request fails, which must not pass for "pending".
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
             params_request.add(new Pair<>("request_id", request_id));
-            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(Configs.getQuery(params_request));
-            wr.flush();
-            wr.close();
-
-            BufferedInputStream in;
-            if (connection.getResponseCode() >= 400) {
-                in = new BufferedInputStream(connection.getErrorStream());
-            } else {
-                in = new BufferedInputStream(connection.getInputStream());
-            }
-            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-            StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
-                response.append('\r');
-            }
-            rd.close();
-            responseStr = response.toString();
+            responseStr = PostRequest.send("get_taxi_request.php", params_request);
             Log.d("Request state::::", responseStr);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
 
         try {

@@ -6,16 +6,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
-import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.R;
-import com.jallavex.hifitravels.io.WebServices;
+import com.jallavex.hifitravels.util.PostRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,45 +40,13 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 
 	@Override
 	protected String doInBackground(String... params) {
-		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL(WebServices.BASE_URL + "ride_code_list.php");
-			urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setRequestMethod("POST");
-			urlConnection.setUseCaches(false);
-			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
-
 			List<Pair<String, String>> requestParams = new ArrayList<>();
 			requestParams.add(new Pair<>("ride_code", params[0]));
-			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-			wr.writeBytes(Configs.getQuery(requestParams));
-			wr.flush();
-			wr.close();
-
-			BufferedInputStream in;
-			if (urlConnection.getResponseCode() >= 400) {
-				in = new BufferedInputStream(urlConnection.getErrorStream());
-			} else {
-				in = new BufferedInputStream(urlConnection.getInputStream());
-			}
-			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-			String line;
-			StringBuffer response = new StringBuffer();
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-				response.append('\r');
-			}
-			rd.close();
-
-			responseStr = response.toString();
+			responseStr = PostRequest.send("ride_code_list.php", requestParams);
 			Log.d("Ride data::::", responseStr);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
 		}
 		return null;
 	}

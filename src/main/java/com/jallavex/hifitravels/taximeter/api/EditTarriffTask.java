@@ -7,18 +7,12 @@ import android.util.Pair;
 
 import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.R;
-import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.taximeter.SelectOrAddTarriff;
 import com.jallavex.hifitravels.taximeter.models.TarriffModel;
 import com.jallavex.hifitravels.taximeter.models.UserProfile;
 import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+import com.jallavex.hifitravels.util.PostRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,18 +43,7 @@ public class EditTarriffTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        HttpURLConnection connection = null;
-
         try {
-
-            URL url = new URL(WebServices.BASE_URL + "tarriff_edit.php");
-            connection = (HttpURLConnection) url.openConnection();
-
-            connection.setRequestMethod("POST");
-            connection.setUseCaches(false);
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
 
             UserProfile userProf = PrefUtils.getCurrentUser(mContext);
@@ -76,49 +59,14 @@ public class EditTarriffTask extends AsyncTask<String, String, String> {
             params_request.add(new Pair<String, String>("free_waiting_min", tarriffModel.getFree_waiting_min()));
             params_request.add(new Pair<String, String>("price_per_waiting_min", tarriffModel.getPrice_per_waiting_min()));
 
-
-            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(Configs.getQuery(params_request));
-
-
-            System.out.println(url + "?" + Configs.getQuery(params_request));
-
-            wr.flush();
-            wr.close();
-
-            BufferedInputStream in;
-            if (connection.getResponseCode() >= 400) {
-
-                in = new BufferedInputStream(connection.getErrorStream());
-            } else {
-                in = new BufferedInputStream(connection.getInputStream());
-            }
-
-            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-            StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
-                response.append('\r');
-            }
-            rd.close();
-
-            responseStr = response.toString();
+            responseStr = PostRequest.send("tarriff_edit.php", params_request);
             Log.d("Edit Tariff::::", responseStr);
-
-
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
-
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
-
 
         return null;
     }

@@ -4,20 +4,13 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
-import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.MyApplication;
-import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.taximeter.fragments.InfoFragment;
 import com.jallavex.hifitravels.taximeter.models.TarriffModel;
 import com.jallavex.hifitravels.taximeter.models.UserProfile;
 import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+import com.jallavex.hifitravels.util.PostRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,19 +37,7 @@ public class GetAutoTariffTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... param) {
 
-        HttpURLConnection connection = null;
-
         try {
-
-            URL url = new URL(WebServices.BASE_URL + "tarriff_list.php");
-
-            connection = (HttpURLConnection) url.openConnection();
-
-            connection.setRequestMethod("POST");
-            connection.setUseCaches(false);
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
             UserProfile userProfile = PrefUtils.getCurrentUser(MyApplication.getInstance().getApplicationContext());
 
@@ -64,44 +45,11 @@ public class GetAutoTariffTask extends AsyncTask<String, String, String> {
             params_request.add(new Pair<String, String>("tarriff_id", param[0]));
             params_request.add(new Pair<String, String>("vehical_id", String.valueOf(userProfile.getVehical_id())));
 
-            System.out.println(url + Configs.getQuery(params_request));
-
-            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(Configs.getQuery(params_request));
-
-            wr.flush();
-            wr.close();
-
-            BufferedInputStream in;
-            if (connection.getResponseCode() >= 400) {
-
-                in = new BufferedInputStream(connection.getErrorStream());
-            } else {
-                in = new BufferedInputStream(connection.getInputStream());
-            }
-
-            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-            StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
-                response.append('\r');
-            }
-            rd.close();
-
-            responseStr = response.toString();
+            responseStr = PostRequest.send("tarriff_list.php", params_request);
             Log.d("Auto Tariff::::", responseStr);
-
-
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
-
 
         return null;
     }

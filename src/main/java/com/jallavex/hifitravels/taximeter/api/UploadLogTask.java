@@ -6,21 +6,14 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.Pair;
 
-import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.R;
-import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.taximeter.HomeActivity;
 import com.jallavex.hifitravels.taximeter.MyJSON;
 import com.jallavex.hifitravels.taximeter.fragments.InfoFragment;
 import com.jallavex.hifitravels.taximeter.models.RideDataModel;
 import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+import com.jallavex.hifitravels.util.PostRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,18 +35,7 @@ public class UploadLogTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        HttpURLConnection connection = null;
-
         try {
-
-            URL url = new URL(WebServices.BASE_URL + "upload_log.php");
-            connection = (HttpURLConnection) url.openConnection();
-
-            connection.setRequestMethod("POST");
-            connection.setUseCaches(false);
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-
             List<Pair<String, String>> params_request = new ArrayList<Pair<String, String>>();
 
             // The closed ride was saved as the last ride before this task started.
@@ -68,43 +50,11 @@ public class UploadLogTask extends AsyncTask<String, String, String> {
             } else
                 params_request.add(new Pair<String, String>("log", ""));
 
-
-            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(Configs.getQuery(params_request));
-
-            wr.flush();
-            wr.close();
-
-            BufferedInputStream in;
-            if (connection.getResponseCode() >= 400) {
-
-                in = new BufferedInputStream(connection.getErrorStream());
-            } else {
-                in = new BufferedInputStream(connection.getInputStream());
-            }
-
-            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-            StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
-                response.append('\r');
-            }
-            rd.close();
-
-            responseStr = response.toString();
+            responseStr = PostRequest.send("upload_log.php", params_request);
             Log.d("Upload Log::::", responseStr);
-
-
         } catch (final Exception e) {
             e.printStackTrace();
-        } finally {
-
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
-
 
         return null;
     }
