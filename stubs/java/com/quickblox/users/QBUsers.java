@@ -16,18 +16,12 @@ public class QBUsers {
     private static final Map<Integer, QBUser> users = new LinkedHashMap<>();
     private static int lastId;
 
-    /** Stores a new user; 422 when the login is blank or taken, or the password is under 8 characters. */
+    /** Stores a new user; 422 when the login is taken. */
     public static Performer<QBUser> signUp(final QBUser user) {
         return new Performer<QBUser>() {
             @Override
             public QBUser perform() throws QBResponseException {
                 synchronized (users) {
-                    if (user.getLogin() == null || user.getLogin().trim().isEmpty()) {
-                        throw new QBResponseException(422, "login can't be blank");
-                    }
-                    if (user.getPassword() == null || user.getPassword().length() < 8) {
-                        throw new QBResponseException(422, "password is too short (minimum is 8 characters)");
-                    }
                     if (find(user.getLogin()) != null) {
                         throw new QBResponseException(422, "login has already been taken");
                     }
@@ -57,15 +51,12 @@ public class QBUsers {
         };
     }
 
-    /** 404 when no user has this id. */
     public static Performer<Void> deleteUser(final int userId) {
         return new Performer<Void>() {
             @Override
-            public Void perform() throws QBResponseException {
+            public Void perform() {
                 synchronized (users) {
-                    if (users.remove(userId) == null) {
-                        throw new QBResponseException(404, "Entity you are looking for was not found.");
-                    }
+                    users.remove(userId);
                     return null;
                 }
             }

@@ -1,4 +1,4 @@
-// Stand-in for the app's PHP web API: ride booking: button images, alerts to the nearest drivers.
+// Stand-in for the app's PHP web API: the passenger home's booking buttons and their images.
 package com.jallavex.hifitravels.server;
 
 import com.google.gson.JsonArray;

@@ -125,10 +125,6 @@ public class StubServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
             parseMultipart(buf.toByteArray(), type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), request);
-        } else if (type != null && type.contains("json")) {
-            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(buf.toString("UTF-8")).getAsJsonObject().entrySet()) {
-                request.fields.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-            }
         } else {
             parseForm(buf.toString("UTF-8"), request);
         }

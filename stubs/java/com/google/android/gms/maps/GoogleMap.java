@@ -1,11 +1,6 @@
 // Stand-in for the Google Maps SDK, which needs Play services: a map that keeps its markers, lines, camera and type.
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Process;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -23,7 +18,6 @@ public final class GoogleMap {
     public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
-    private final Context context;
     private final ArrayList<Marker> markers = new ArrayList<>();
     private final ArrayList<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition;
@@ -39,8 +33,7 @@ public final class GoogleMap {
         void onMapClick(LatLng point);
     }
 
-    GoogleMap(Context context) {
-        this.context = context;
+    GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -78,12 +71,7 @@ public final class GoogleMap {
         return mapType;
     }
 
-    /** Like the SDK, throws SecurityException without a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled && !granted(Manifest.permission.ACCESS_FINE_LOCATION)
-                && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        }
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -112,9 +100,5 @@ public final class GoogleMap {
     /** Stand-in only: the lines on the map, oldest first. */
     public List<Polyline> getPolylines() {
         return polylines;
-    }
-
-    private boolean granted(String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 }

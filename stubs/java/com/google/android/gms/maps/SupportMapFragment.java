@@ -26,7 +26,7 @@ public class SupportMapFragment extends Fragment {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xDC));
         if (map == null) {
-            map = new GoogleMap(inflater.getContext().getApplicationContext());
+            map = new GoogleMap();
         }
         for (OnMapReadyCallback callback : waiting) {
             deliver(callback);
