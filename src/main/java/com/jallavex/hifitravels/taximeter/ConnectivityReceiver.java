@@ -1,11 +1,8 @@
 package com.jallavex.hifitravels.taximeter;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Log;
 
 import com.jallavex.hifitravels.MyApplication;
 
@@ -13,12 +10,7 @@ import com.jallavex.hifitravels.MyApplication;
  * Tells the meter screens whether the device has a network. The static check reads the
  * application's ConnectivityManager, so it works from any thread and without a Context.
  */
-public class ConnectivityReceiver extends BroadcastReceiver {
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        Log.d("ConnectivityReceiver", "Connected: " + isConnected());
-    }
+public class ConnectivityReceiver {
 
     /**
      * True when there is an active network that is connected or connecting.
