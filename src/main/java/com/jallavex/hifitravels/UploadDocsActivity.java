@@ -34,7 +34,6 @@ public class UploadDocsActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_docs);
         imgDocument = (ImageView) findViewById(R.id.imgDocument);
-        imgDocument.setOnClickListener(this);
         findViewById(R.id.btnChooseDocument).setOnClickListener(this);
         findViewById(R.id.btnUploadDocument).setOnClickListener(this);
     }
@@ -42,7 +41,6 @@ public class UploadDocsActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.imgDocument:
             case R.id.btnChooseDocument:
                 Intent in = new Intent();
                 in.setType("image/*");

@@ -5,9 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +20,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.Driver;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
@@ -34,13 +30,12 @@ import com.jallavex.hifitravels.util.Util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Book now: the drivers near the passenger on a map and in a list, nearest first. Picking one
- * (marker or row) asks MapsActivity for the drop location, then opens RideRequestActivity.
+ * Book now: the drivers near the passenger on a map. Picking one (its marker) asks MapsActivity
+ * for the drop location, then opens RideRequestActivity.
  */
 public class DriverPositionActivityNew extends AppCompatActivity implements OnMapReadyCallback {
 
@@ -51,7 +46,6 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
     HashMap<Marker, Driver> markerDrivers = new HashMap<>();
     // Where getlocations.php placed each driver.
     HashMap<Driver, LatLng> positions = new HashMap<>();
-    ArrayAdapter<Driver> adapter;
     Driver selectedDriver;
     TextView txtNoDriver;
 
@@ -61,25 +55,6 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
         setContentView(R.layout.activity_driver_position);
         tracker = new GPSTracker(this);
         txtNoDriver = (TextView) findViewById(R.id.txtNoDriver);
-
-        ListView driverList = (ListView) findViewById(R.id.driverList);
-        adapter = new ArrayAdapter<Driver>(this, android.R.layout.simple_list_item_2, android.R.id.text1, drivers) {
-            @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                Driver d = getItem(position);
-                ((TextView) view.findViewById(android.R.id.text1)).setText(d.getName() + " - " + d.getCar_model());
-                ((TextView) view.findViewById(android.R.id.text2)).setText(String.format("%.2f km", d.getDistance() / 1000));
-                return view;
-            }
-        };
-        driverList.setAdapter(adapter);
-        driverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                pickDriver(drivers.get(position));
-            }
-        });
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
@@ -138,14 +113,11 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
                                     JsonObject obj = location.get(i).getAsJsonObject();
                                     Driver d = new Driver(obj.toString());
                                     LatLng position = new LatLng(obj.get("latitude").getAsDouble(), obj.get("longitude").getAsDouble());
-                                    d.setDistance(Configs.getDistanceTwoPlaces(tracker.getLatitude(), tracker.getLongitude(),
-                                            position.latitude, position.longitude));
                                     if (d.getAvailable() == 1 && d.getOnline() == 1 && licenceAhead(d)) {
                                         drivers.add(d);
                                         positions.put(d, position);
                                     }
                                 }
-                                Collections.sort(drivers, new NearDistanceCamparator());
                             } else if (result == null) {
                                 Toast.makeText(DriverPositionActivityNew.this, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
                             }
@@ -153,7 +125,6 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
                             ex.printStackTrace();
                             Toast.makeText(DriverPositionActivityNew.this, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
                         }
-                        adapter.notifyDataSetChanged();
                         txtNoDriver.setVisibility(drivers.isEmpty() ? View.VISIBLE : View.GONE);
                         showMarkers();
                     }

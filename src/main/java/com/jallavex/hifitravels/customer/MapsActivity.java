@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -27,10 +26,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Picks a pickup and a drop place: a map click sets the one chosen by the radio buttons, "Find"
- * looks a typed address up with the Geocoder. The pickup starts at extra "user_gps" ("lat,lng",
- * else the GPS position) named "user_gps_text" (else its address). "Done" returns RESULT_OK with
- * the extras RideRequestActivity reads, plus "distance_meter" between the two places.
+ * Picks a pickup and a drop place: a map click sets the one chosen by the radio buttons. The
+ * pickup starts at extra "user_gps" ("lat,lng", else the GPS position) named "user_gps_text"
+ * (else its address). "Done" returns RESULT_OK with the extras RideRequestActivity reads, plus
+ * "distance_meter" between the two places.
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, View.OnClickListener {
 
@@ -39,7 +38,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     String userGpsText;
     EditText edtPickLocation, edtDropLocation;
     RadioButton radioPick;
-    TextView txtDistance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +46,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         edtPickLocation = (EditText) findViewById(R.id.edtPickLocation);
         edtDropLocation = (EditText) findViewById(R.id.edtDropLocation);
         radioPick = (RadioButton) findViewById(R.id.radioPick);
-        txtDistance = (TextView) findViewById(R.id.txtDistance);
-        ((Button) findViewById(R.id.btnFindPick)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnFindDrop)).setOnClickListener(this);
         ((Button) findViewById(R.id.btnDone)).setOnClickListener(this);
 
         String userGps = getIntent().getStringExtra("user_gps");
@@ -89,17 +84,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.btnFindPick:
-                new FindTask(true).execute(edtPickLocation.getText().toString().trim());
-                break;
-            case R.id.btnFindDrop:
-                new FindTask(false).execute(edtDropLocation.getText().toString().trim());
-                break;
-            case R.id.btnDone:
-                done();
-                break;
-        }
+        done();
     }
 
     void setPlace(boolean pick, LatLng latLng) {
@@ -112,9 +97,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     void showPlaces() {
-        if (dropLatLng != null) {
-            txtDistance.setText(String.format(Locale.US, "%.2f km", distanceMeter() / 1000));
-        }
         if (map == null) {
             return;
         }
@@ -193,45 +175,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             } else {
                 edtDropLocation.setText(address);
-            }
-        }
-    }
-
-    /**
-     * Looks a typed address up and sets the pickup or drop place to the first match.
-     */
-    class FindTask extends AsyncTask<String, Void, LatLng> {
-        boolean pick;
-
-        FindTask(boolean pick) {
-            this.pick = pick;
-        }
-
-        @Override
-        protected LatLng doInBackground(String... texts) {
-            if (texts[0].equals("")) {
-                return null;
-            }
-            try {
-                List<Address> addresses = new Geocoder(MapsActivity.this, Locale.getDefault()).getFromLocationName(texts[0], 1);
-                if (addresses != null && addresses.size() > 0) {
-                    return new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(LatLng latLng) {
-            if (latLng == null) {
-                Toast.makeText(MapsActivity.this, R.string.map_address_not_found, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            setPlace(pick, latLng);
-            if (map != null) {
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
             }
         }
     }

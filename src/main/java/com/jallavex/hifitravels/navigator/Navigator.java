@@ -33,8 +33,8 @@ public class Navigator {
     }
 
     /**
-     * Asks for the route in the background and draws each route of the answer (one, or several
-     * with alternatives). With no answer, or no route in it, nothing is drawn.
+     * Asks for the route in the background and draws it (the caller passes false: no alternatives).
+     * With no answer, or no route in it, nothing is drawn.
      */
     public void findDirections(final boolean alternatives) {
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
@@ -46,7 +46,7 @@ public class Navigator {
                     URL url = new URL("http://maps.googleapis.com/maps/api/directions/json?origin="
                             + startPosition.latitude + "," + startPosition.longitude
                             + "&destination=" + endPosition.latitude + "," + endPosition.longitude
-                            + "&sensor=false&mode=driving&alternatives=" + alternatives);
+                            + "&sensor=false&mode=driving");
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setUseCaches(false);
                     connection.setDoInput(true);
@@ -84,14 +84,14 @@ public class Navigator {
                 try {
                     // A refusal (e.g. REQUEST_DENIED) comes with an empty routes list.
                     JSONArray routes = new JSONObject(s).optJSONArray("routes");
-                    for (int i = 0; routes != null && i < routes.length(); i++) {
-                        String points = routes.getJSONObject(i).getJSONObject("overview_polyline").getString("points");
+                    if (routes != null && routes.length() > 0) {
+                        String points = routes.getJSONObject(0).getJSONObject("overview_polyline").getString("points");
                         PolylineOptions lineOptions = new PolylineOptions();
                         for (LatLng point : decodePolyline(points)) {
                             lineOptions.add(point);
                         }
                         lineOptions.width(10);
-                        lineOptions.color(i == 0 ? Color.BLUE : Color.GRAY);
+                        lineOptions.color(Color.BLUE);
                         map.addPolyline(lineOptions);
                     }
                 } catch (Exception e) {

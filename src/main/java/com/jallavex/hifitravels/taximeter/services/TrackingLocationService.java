@@ -10,36 +10,22 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 
 /**
  * The meter's distance and speed source: a started service that listens to the GPS and network
  * providers and gives every fix to LocationData, which broadcasts "LOCATION_SERVICE_UPDATE".
- * While GPS fixes come in, the coarser network fixes are skipped so they do not add false
- * distance.
  */
 public class TrackingLocationService extends Service {
 
-    /**
-     * A network fix is skipped when a GPS fix came within this many milliseconds.
-     */
-    static final long GPS_PRIORITY_MS = 10000;
-
     LocationManager mLocationManager;
     boolean isListening = false;
-    long lastGpsFix = 0;
 
     LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             if (location == null) {
-                return;
-            }
-            if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
-                lastGpsFix = SystemClock.elapsedRealtime();
-            } else if (lastGpsFix != 0 && SystemClock.elapsedRealtime() - lastGpsFix < GPS_PRIORITY_MS) {
                 return;
             }
             LocationData.getInstance().setCurrLocation(location, getApplicationContext());

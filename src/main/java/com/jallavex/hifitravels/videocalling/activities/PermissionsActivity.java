@@ -35,10 +35,6 @@ public class PermissionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
-        if (savedInstanceState != null) {
-            // The request made before the screen was re-created still answers.
-            return;
-        }
         boolean checkOnlyAudio = getIntent().getBooleanExtra(EXTRA_CHECK_ONLY_AUDIO, false);
         PermissionsChecker checker = new PermissionsChecker(getApplicationContext());
         ArrayList<String> missing = new ArrayList<>();

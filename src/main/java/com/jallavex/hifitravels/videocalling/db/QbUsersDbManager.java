@@ -19,21 +19,15 @@ public class QbUsersDbManager {
 
     private static QbUsersDbManager instance;
 
-    private final Context context;
     private final DbHelper dbHelper;
 
     private QbUsersDbManager(Context context) {
-        this.context = context;
         dbHelper = new DbHelper(context);
     }
 
-    /**
-     * One manager per application; a new application (a new process) opens its own.
-     */
     public static synchronized QbUsersDbManager getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext) {
-            instance = new QbUsersDbManager(appContext);
+        if (instance == null) {
+            instance = new QbUsersDbManager(context.getApplicationContext());
         }
         return instance;
     }
