@@ -3,7 +3,6 @@ package com.jallavex.hifitravels;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -23,7 +22,7 @@ import java.io.File;
 /**
  * Sends a picture of a document, chosen from the gallery, to the office.
  */
-public class UploadDocsActivity extends AppCompatActivity implements View.OnClickListener {
+public class UploadDocsActivity extends BaseActivity implements View.OnClickListener {
 
     static final int CHOOSE_DOCUMENT = 1212;
     String documentPath;
@@ -33,10 +32,16 @@ public class UploadDocsActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_docs);
+        showBackNevigation();
         imgDocument = (ImageView) findViewById(R.id.imgDocument);
         imgDocument.setOnClickListener(this);
         findViewById(R.id.btnChooseDocument).setOnClickListener(this);
         findViewById(R.id.btnUploadDocument).setOnClickListener(this);
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.jallavex.hifitravels.customer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +14,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 import com.squareup.picasso.Picasso;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.AboutActivity;
 import com.jallavex.hifitravels.ChangePasswordActivity;
 import com.jallavex.hifitravels.R;
@@ -32,7 +32,7 @@ import java.io.File;
  * The passenger's profile: name, phone and picture, saved through updateCustomerProfile; also
  * the way to change the password and to read About and Terms.
  */
-public class CustomerSettings extends AppCompatActivity implements View.OnClickListener {
+public class CustomerSettings extends BaseActivity implements View.OnClickListener {
 
     static final int CHOOSE_PICTURE = 1212;
     EditText edtName, edtPhone;
@@ -43,6 +43,7 @@ public class CustomerSettings extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_settings);
+        showBackNevigation();
         edtName = (EditText) findViewById(R.id.edtName);
         edtPhone = (EditText) findViewById(R.id.edtPhone);
         ivProfile = (ImageView) findViewById(R.id.ivProfile);
@@ -57,6 +58,11 @@ public class CustomerSettings extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.btnChangePassword).setOnClickListener(this);
         findViewById(R.id.btnAbout).setOnClickListener(this);
         findViewById(R.id.btnTerms).setOnClickListener(this);
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override

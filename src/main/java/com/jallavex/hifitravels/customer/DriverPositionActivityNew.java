@@ -3,7 +3,6 @@ package com.jallavex.hifitravels.customer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -23,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.Driver;
 import com.jallavex.hifitravels.R;
@@ -42,7 +42,7 @@ import java.util.HashMap;
  * Book now: the drivers near the passenger on a map and in a list, nearest first. Picking one
  * (marker or row) asks MapsActivity for the drop location, then opens RideRequestActivity.
  */
-public class DriverPositionActivityNew extends AppCompatActivity implements OnMapReadyCallback {
+public class DriverPositionActivityNew extends BaseActivity implements OnMapReadyCallback {
 
     static final int GET_DROP_LOCATION = 142;
     GPSTracker tracker;
@@ -59,6 +59,7 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_position);
+        showBackNevigation();
         tracker = new GPSTracker(this);
         txtNoDriver = (TextView) findViewById(R.id.txtNoDriver);
 
@@ -92,6 +93,11 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
         } else {
             Util.showNoInternetDialog(this);
         }
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override

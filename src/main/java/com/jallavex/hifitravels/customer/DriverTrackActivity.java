@@ -2,7 +2,7 @@ package com.jallavex.hifitravels.customer;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
 
@@ -22,7 +23,7 @@ import com.jallavex.hifitravels.io.WebServices;
  * The accepted driver's last reported position (extra "driver_email"), asked from the server
  * again every INTERVAL_SECOND seconds while the screen is open.
  */
-public class DriverTrackActivity extends AppCompatActivity implements OnMapReadyCallback {
+public class DriverTrackActivity extends BaseActivity implements OnMapReadyCallback {
 
     static final int INTERVAL_SECOND = 15;
     GoogleMap map;
@@ -43,6 +44,7 @@ public class DriverTrackActivity extends AppCompatActivity implements OnMapReady
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_track);
+        showBackNevigation();
         txtDriverPosition = (TextView) findViewById(R.id.txtDriverPosition);
         driverEmail = getIntent().getStringExtra("driver_email");
 
@@ -50,6 +52,11 @@ public class DriverTrackActivity extends AppCompatActivity implements OnMapReady
         getSupportFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
         mapFragment.getMapAsync(this);
         mHandlerTask.run();
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.jallavex.hifitravels.customer;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * The places the passenger saved from a ride's details; a tap offers to remove one.
  */
-public class FavoriteLocationActivity extends AppCompatActivity {
+public class FavoriteLocationActivity extends BaseActivity {
 
     ArrayList<JsonObject> locations = new ArrayList<>();
     ArrayAdapter<JsonObject> adapter;
@@ -37,6 +37,7 @@ public class FavoriteLocationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_location);
+        showBackNevigation();
         txtNoFavoriteLocation = (TextView) findViewById(R.id.txtNoFavoriteLocation);
         adapter = new ArrayAdapter<JsonObject>(this, android.R.layout.simple_list_item_2, android.R.id.text1, locations) {
             @Override
@@ -61,6 +62,11 @@ public class FavoriteLocationActivity extends AppCompatActivity {
         } else {
             Util.showNoInternetDialog(this);
         }
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     void getFavoriteLocations() {

@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels.customer;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * The passenger's account entries: what each was for, the amount, its date and whether it is
  * paid.
  */
-public class FinanceActivity extends AppCompatActivity {
+public class FinanceActivity extends BaseActivity {
 
     ArrayList<JsonObject> entries = new ArrayList<>();
     ArrayAdapter<JsonObject> adapter;
@@ -35,6 +35,7 @@ public class FinanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finance);
+        showBackNevigation();
         txtNoFinance = (TextView) findViewById(R.id.txtNoFinance);
         adapter = new ArrayAdapter<JsonObject>(this, android.R.layout.simple_list_item_2, android.R.id.text1, entries) {
             @Override
@@ -52,6 +53,11 @@ public class FinanceActivity extends AppCompatActivity {
         } else {
             Util.showNoInternetDialog(this);
         }
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     void getFinance() {

@@ -5,7 +5,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.util.GPSTracker;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * else the GPS position) named "user_gps_text" (else its address). "Done" returns RESULT_OK with
  * the extras RideRequestActivity reads, plus "distance_meter" between the two places.
  */
-public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, View.OnClickListener {
+public class MapsActivity extends BaseActivity implements OnMapReadyCallback, View.OnClickListener {
 
     GoogleMap map;
     LatLng pickLatLng, dropLatLng;
@@ -45,6 +45,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
+        showBackNevigation();
         edtPickLocation = (EditText) findViewById(R.id.edtPickLocation);
         edtDropLocation = (EditText) findViewById(R.id.edtDropLocation);
         radioPick = (RadioButton) findViewById(R.id.radioPick);
@@ -70,6 +71,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
         mapFragment.getMapAsync(this);
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels.customer;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * The messages the office sent to the passenger (each with its date).
  */
-public class MessageActivity extends AppCompatActivity {
+public class MessageActivity extends BaseActivity {
 
     ArrayList<JsonObject> messages = new ArrayList<>();
     ArrayAdapter<JsonObject> adapter;
@@ -34,6 +34,7 @@ public class MessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
+        showBackNevigation();
         txtNoMessage = (TextView) findViewById(R.id.txtNoMessage);
         adapter = new ArrayAdapter<JsonObject>(this, android.R.layout.simple_list_item_2, android.R.id.text1, messages) {
             @Override
@@ -51,6 +52,11 @@ public class MessageActivity extends AppCompatActivity {
         } else {
             Util.showNoInternetDialog(this);
         }
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     void getMessages() {

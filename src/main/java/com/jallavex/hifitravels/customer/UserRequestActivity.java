@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels.customer;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -30,7 +30,7 @@ import java.util.Map;
  * The passenger's ride requests, newest as the server orders them. A tap fills
  * UserRequestDetailsActivity.request and opens it; the list reloads on every return.
  */
-public class UserRequestActivity extends AppCompatActivity {
+public class UserRequestActivity extends BaseActivity {
 
     ArrayList<HashMap<String, String>> rides = new ArrayList<>();
     ArrayAdapter<HashMap<String, String>> adapter;
@@ -40,6 +40,7 @@ public class UserRequestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_request);
+        showBackNevigation();
         txtNoRides = (TextView) findViewById(R.id.txtNoRides);
         ListView rideList = (ListView) findViewById(R.id.rideList);
         adapter = new ArrayAdapter<HashMap<String, String>>(this, android.R.layout.simple_list_item_2, android.R.id.text1, rides) {
@@ -60,6 +61,11 @@ public class UserRequestActivity extends AppCompatActivity {
                 startActivity(new Intent(UserRequestActivity.this, UserRequestDetailsActivity.class));
             }
         });
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override
