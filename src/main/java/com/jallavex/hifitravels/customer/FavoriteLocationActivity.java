@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -29,8 +30,8 @@ import java.util.ArrayList;
  */
 public class FavoriteLocationActivity extends BaseActivity {
 
-    ArrayList<JsonObject> locations = new ArrayList<>();
-    ArrayAdapter<JsonObject> adapter;
+    ArrayList<FavoriteLocationModel> locations = new ArrayList<>();
+    ArrayAdapter<FavoriteLocationModel> adapter;
     TextView txtNoFavoriteLocation;
 
     @Override
@@ -39,13 +40,13 @@ public class FavoriteLocationActivity extends BaseActivity {
         setContentView(R.layout.activity_favorite_location);
         showBackNevigation();
         txtNoFavoriteLocation = (TextView) findViewById(R.id.txtNoFavoriteLocation);
-        adapter = new ArrayAdapter<JsonObject>(this, android.R.layout.simple_list_item_2, android.R.id.text1, locations) {
+        adapter = new ArrayAdapter<FavoriteLocationModel>(this, android.R.layout.simple_list_item_2, android.R.id.text1, locations) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                JsonObject location = getItem(position);
-                ((TextView) view.findViewById(android.R.id.text1)).setText(location.get("description").getAsString());
-                ((TextView) view.findViewById(android.R.id.text2)).setText(location.get("gps_text").getAsString());
+                FavoriteLocationModel location = getItem(position);
+                ((TextView) view.findViewById(android.R.id.text1)).setText(location.getDescription());
+                ((TextView) view.findViewById(android.R.id.text2)).setText(location.getGps_text());
                 return view;
             }
         };
@@ -87,7 +88,7 @@ public class FavoriteLocationActivity extends BaseActivity {
                         if (result.get("status").getAsBoolean()) {
                             JsonArray data = result.get("data").getAsJsonArray();
                             for (int i = 0; i < data.size(); i++) {
-                                locations.add(data.get(i).getAsJsonObject());
+                                locations.add(new Gson().fromJson(data.get(i), FavoriteLocationModel.class));
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -96,14 +97,14 @@ public class FavoriteLocationActivity extends BaseActivity {
                 });
     }
 
-    void askToRemove(final JsonObject location) {
+    void askToRemove(final FavoriteLocationModel location) {
         new AlertDialog.Builder(this)
-                .setTitle(location.get("description").getAsString())
+                .setTitle(location.getDescription())
                 .setMessage(R.string.favorite_location_remove_msg)
                 .setPositiveButton(R.string.favorite_location_remove, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeFavoriteLocation(location.get("id").getAsString());
+                        removeFavoriteLocation(String.valueOf(location.getId()));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

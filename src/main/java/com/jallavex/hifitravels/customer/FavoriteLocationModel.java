@@ -1,15 +1,19 @@
 package com.jallavex.hifitravels.customer;
 
 /**
- * A place the user saves as a favourite: who saves it, its "lat,lng", its address and a title.
+ * A place the user saves as a favourite: its id, who saves it, its "lat,lng", its address and a title.
  */
 public class FavoriteLocationModel {
 
-    private int user_id;
+    private int id, user_id;
     private String gps, gps_text, description;
 
     public FavoriteLocationModel() {
 
+    }
+
+    public int getId() {
+        return id;
     }
 
     public int getUser_id() {
