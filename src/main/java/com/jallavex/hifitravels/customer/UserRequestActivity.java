@@ -18,6 +18,7 @@ import com.koushikdutta.ion.Ion;
 import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
+import com.jallavex.hifitravels.taximeter.HomeActivity;
 import com.jallavex.hifitravels.util.AppDialog;
 import com.jallavex.hifitravels.util.UserInfo;
 import com.jallavex.hifitravels.util.Util;
@@ -48,7 +49,7 @@ public class UserRequestActivity extends BaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 HashMap<String, String> ride = getItem(position);
-                ((TextView) view.findViewById(android.R.id.text1)).setText(ride.get("driver_name") + " - " + statusText(ride.get("accept")));
+                ((TextView) view.findViewById(android.R.id.text1)).setText(ride.get("driver_name") + " - " + HomeActivity.requestState(ride.get("accept")));
                 ((TextView) view.findViewById(android.R.id.text2)).setText(ride.get("location") + " -> " + ride.get("drop_location_text"));
                 return view;
             }
@@ -76,17 +77,6 @@ public class UserRequestActivity extends BaseActivity {
         } else {
             Util.showNoInternetDialog(this);
         }
-    }
-
-    String statusText(String accept) {
-        if ("1".equals(accept)) {
-            return getString(R.string.ride_status_accepted);
-        } else if ("2".equals(accept)) {
-            return getString(R.string.ride_status_completed);
-        } else if ("3".equals(accept)) {
-            return getString(R.string.ride_status_cancelled);
-        }
-        return getString(R.string.ride_status_pending);
     }
 
     void getRides() {

@@ -262,7 +262,7 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * The request's accept code as RequestedUserActivity treats it.
      */
-    String requestState(String accept) {
+    public static String requestState(String accept) {
         if ("1".equals(accept)) {
             return "Accepted";
         } else if ("2".equals(accept)) {
@@ -270,7 +270,7 @@ public class HomeActivity extends AppCompatActivity {
         } else if ("3".equals(accept)) {
             return "Cancelled";
         }
-        return "New";
+        return "Pending";
     }
 
     /**
