@@ -3,7 +3,6 @@ package com.jallavex.hifitravels.customer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Driver;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Book now: the drivers near the passenger on a map. Picking one (its marker) asks MapsActivity
  * for the drop location, then opens RideRequestActivity.
  */
-public class DriverPositionActivityNew extends AppCompatActivity implements OnMapReadyCallback {
+public class DriverPositionActivityNew extends BaseActivity implements OnMapReadyCallback {
 
     static final int GET_DROP_LOCATION = 142;
     GPSTracker tracker;
@@ -53,6 +53,7 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_position);
+        showBackNevigation();
         tracker = new GPSTracker(this);
         txtNoDriver = (TextView) findViewById(R.id.txtNoDriver);
 
@@ -67,6 +68,11 @@ public class DriverPositionActivityNew extends AppCompatActivity implements OnMa
         } else {
             Util.showNoInternetDialog(this);
         }
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     @Override

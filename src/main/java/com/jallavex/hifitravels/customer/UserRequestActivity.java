@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels.customer;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.io.WebServices;
+import com.jallavex.hifitravels.taximeter.HomeActivity;
 import com.jallavex.hifitravels.util.AppDialog;
 import com.jallavex.hifitravels.util.UserInfo;
 import com.jallavex.hifitravels.util.Util;
@@ -30,7 +31,7 @@ import java.util.Map;
  * The passenger's ride requests, newest as the server orders them. A tap fills
  * UserRequestDetailsActivity.request and opens it; the list reloads on every return.
  */
-public class UserRequestActivity extends AppCompatActivity {
+public class UserRequestActivity extends BaseActivity {
 
     ArrayList<HashMap<String, String>> rides = new ArrayList<>();
     ArrayAdapter<HashMap<String, String>> adapter;
@@ -40,6 +41,7 @@ public class UserRequestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_request);
+        showBackNevigation();
         txtNoRides = (TextView) findViewById(R.id.txtNoRides);
         ListView rideList = (ListView) findViewById(R.id.rideList);
         adapter = new ArrayAdapter<HashMap<String, String>>(this, android.R.layout.simple_list_item_2, android.R.id.text1, rides) {
@@ -47,7 +49,7 @@ public class UserRequestActivity extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 HashMap<String, String> ride = getItem(position);
-                ((TextView) view.findViewById(android.R.id.text1)).setText(ride.get("driver_name") + " - " + statusText(ride.get("accept")));
+                ((TextView) view.findViewById(android.R.id.text1)).setText(ride.get("driver_name") + " - " + HomeActivity.requestState(ride.get("accept")));
                 ((TextView) view.findViewById(android.R.id.text2)).setText(ride.get("location") + " -> " + ride.get("drop_location_text"));
                 return view;
             }
@@ -63,6 +65,11 @@ public class UserRequestActivity extends AppCompatActivity {
     }
 
     @Override
+    protected View getSnackbarAnchorView() {
+        return null;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (Util.isConnectingToInternet(this)) {
@@ -70,17 +77,6 @@ public class UserRequestActivity extends AppCompatActivity {
         } else {
             Util.showNoInternetDialog(this);
         }
-    }
-
-    String statusText(String accept) {
-        if ("1".equals(accept)) {
-            return getString(R.string.ride_status_accepted);
-        } else if ("2".equals(accept)) {
-            return getString(R.string.ride_status_completed);
-        } else if ("3".equals(accept)) {
-            return getString(R.string.ride_status_cancelled);
-        }
-        return getString(R.string.ride_status_pending);
     }
 
     void getRides() {
