@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,11 +18,11 @@ public class BookingApi {
 
     static void register(StubServer s) {
         final Store store = StubServer.store;
-        // The home screen's button icons: rows of table "buttons" ({"buttons":"passenger","name":..,"icon":..,"color":..}),
-        // each icon a plain placeholder of the row's colour, served under passanger_btn/.
+        // The home screen's button icons: rows of table "buttons" ({"buttons":"passenger","name":..,"icon":..,"color":..,
+        // "word":..}), each icon a plain placeholder of the row's colour showing the button's word, served under passanger_btn/.
         for (JsonElement e : store.table("buttons")) {
             JsonObject row = e.getAsJsonObject();
-            store.saveFile("passanger_btn", row.get("icon").getAsString(), placeholder(new Color(Integer.parseInt(row.get("color").getAsString(), 16))));
+            store.saveFile("passanger_btn", row.get("icon").getAsString(), placeholder(new Color(Integer.parseInt(row.get("color").getAsString(), 16)), row.get("word").getAsString()));
         }
         s.route("btn_appers.php", new StubServer.Handler() {
             public Object handle(StubServer.Request r) {
@@ -37,12 +38,17 @@ public class BookingApi {
         });
     }
 
-    /** A small PNG of one colour. */
-    public static byte[] placeholder(Color color) {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+    /** A small PNG of one colour, with a word across its middle when one is given. */
+    public static byte[] placeholder(Color color, String word) {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(color);
-        g.fillRect(0, 0, 48, 48);
+        g.fillRect(0, 0, 96, 96);
+        if (word != null) {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+            g.setColor(color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114 > 150000 ? Color.BLACK : Color.WHITE);
+            g.drawString(word, (96 - g.getFontMetrics().stringWidth(word)) / 2, 52);
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
