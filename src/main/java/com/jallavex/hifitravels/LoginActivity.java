@@ -16,10 +16,10 @@ import com.google.gson.JsonObject;
 import com.jallavex.hifitravels.customer.AppSettingItem;
 import com.jallavex.hifitravels.customer.CreateAccountCustomer;
 import com.jallavex.hifitravels.customer.PassengerSplashActivity;
+import com.jallavex.hifitravels.customer.VehicleModel;
 import com.jallavex.hifitravels.driver.RegisterDriverActivity;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.taximeter.HomeActivity;
-import com.jallavex.hifitravels.taximeter.MeterLoginActivity;
 import com.jallavex.hifitravels.taximeter.models.UserProfile;
 import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -30,7 +30,8 @@ import com.koushikdutta.ion.Ion;
 
 /**
  * The start screen: a passenger goes on to the passenger home, a driver to the meter's home.
- * The app settings, cancel reasons and company info are loaded before either opens.
+ * The app settings and vehicle models load when it opens, as sign-up reads them too; cancel
+ * reasons and company info load after a log-in, before either home opens.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -48,11 +49,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.txtForgotPassword).setOnClickListener(this);
         findViewById(R.id.btnRegisterPassenger).setOnClickListener(this);
         findViewById(R.id.btnRegisterDriver).setOnClickListener(this);
-        findViewById(R.id.btnTaxiMeter).setOnClickListener(this);
 
         sh = getSharedPreferences("CRUZER_PREF", MODE_PRIVATE);
         edtEmail.setText(sh.getString("loginemail", ""));
         edtPassword.setText(sh.getString("loginpass", ""));
+        loadSettings();
     }
 
     @Override
@@ -66,8 +67,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             startActivity(new Intent(this, CreateAccountCustomer.class));
         } else if (id == R.id.btnRegisterDriver) {
             startActivity(new Intent(this, RegisterDriverActivity.class));
-        } else if (id == R.id.btnTaxiMeter) {
-            startActivity(new Intent(this, MeterLoginActivity.class));
         }
     }
 
@@ -113,8 +112,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    /** Settings, then cancel reasons, then the company info; then the user's home opens. */
-    void loadAppData(final boolean driver) {
+    void loadSettings() {
         Ion.with(this).load(WebServices.setting_data).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
@@ -124,30 +122,45 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         Configs.app_settings.add(new AppSettingItem(item.toString()));
                     }
                 }
-                Ion.with(LoginActivity.this).load(WebServices.cancel_reason_list).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            }
+        });
+        Ion.with(this).load(WebServices.getTaxiModels).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            @Override
+            public void onCompleted(Exception e, JsonObject result) {
+                if (result != null) {
+                    Configs.vehicle_models_arrayList.clear();
+                    for (JsonElement item : result.getAsJsonArray("result")) {
+                        Configs.vehicle_models_arrayList.add(new VehicleModel(item.toString()));
+                    }
+                }
+            }
+        });
+    }
+
+    /** Cancel reasons, then the company info; then the user's home opens. */
+    void loadAppData(final boolean driver) {
+        Ion.with(this).load(WebServices.cancel_reason_list).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            @Override
+            public void onCompleted(Exception e, JsonObject result) {
+                if (result != null && result.getAsJsonArray("data").size() > 0) {
+                    JsonArray reasons = result.getAsJsonArray("data");
+                    Configs.cancel_reason = new String[reasons.size()];
+                    for (int i = 0; i < reasons.size(); i++) {
+                        Configs.cancel_reason[i] = reasons.get(i).getAsJsonObject().get("reason").getAsString();
+                    }
+                }
+                Ion.with(LoginActivity.this).load(WebServices.admin_url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (result != null && result.getAsJsonArray("data").size() > 0) {
-                            JsonArray reasons = result.getAsJsonArray("data");
-                            Configs.cancel_reason = new String[reasons.size()];
-                            for (int i = 0; i < reasons.size(); i++) {
-                                Configs.cancel_reason[i] = reasons.get(i).getAsJsonObject().get("reason").getAsString();
+                        AppDialog.getInstance().dismissDialog();
+                        if (result != null) {
+                            Configs.OTHERINFO.clear();
+                            for (JsonElement item : result.getAsJsonArray("data")) {
+                                Configs.OTHERINFO.add(new Gson().fromJson(item, Configs.OtherInfo.class));
                             }
                         }
-                        Ion.with(LoginActivity.this).load(WebServices.admin_url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
-                            @Override
-                            public void onCompleted(Exception e, JsonObject result) {
-                                AppDialog.getInstance().dismissDialog();
-                                if (result != null) {
-                                    Configs.OTHERINFO.clear();
-                                    for (JsonElement item : result.getAsJsonArray("data")) {
-                                        Configs.OTHERINFO.add(new Gson().fromJson(item, Configs.OtherInfo.class));
-                                    }
-                                }
-                                startActivity(new Intent(LoginActivity.this, driver ? HomeActivity.class : PassengerSplashActivity.class));
-                                finish();
-                            }
-                        });
+                        startActivity(new Intent(LoginActivity.this, driver ? HomeActivity.class : PassengerSplashActivity.class));
+                        finish();
                     }
                 });
             }

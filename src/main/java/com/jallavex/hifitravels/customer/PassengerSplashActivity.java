@@ -848,10 +848,7 @@ public class PassengerSplashActivity extends BaseActivity
 
         //set values
         estimateCostTxt.setText("Estimated Cost For Ride : " + String.format("%.2f", estimateCost));
-        // distanceCal now holds only the kilometres beyond the first block when the trip is longer
-        // than that block. The full distance is in totaldistanceCal, which is what the request
-        // sends.
-        estimateDistance.setText("Estimated Distance : " + String.format("%.2f", distanceCal));
+        estimateDistance.setText("Estimated Distance : " + String.format("%.2f", totaldistanceCal));
         ratingBarIndicator.setRating(driver.getDriverAverageRating());
         txtDriverName.setText(driver.getName());
         txtDriverVehicleNumber.setText(driver.getVehicle_registration_no());

@@ -33,8 +33,6 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.OnClick;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.Picasso;
@@ -43,7 +41,6 @@ import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.customer.AppSettingItem;
-import com.jallavex.hifitravels.customer.VehicleModel;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.taximeter.utils.FilePathPref;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -237,34 +234,7 @@ public class RegisterDriverActivity extends BaseActivity {
                 this, android.R.layout.simple_spinner_item, vehicle_models);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         vehicle_model.setAdapter(spinnerArrayAdapter);
-        // Opened from the login screen, before anything has loaded the models.
-        if (Configs.vehicle_models_arrayList.isEmpty()) {
-            getvehiclemodels();
-        }
 
-    }
-
-    /**
-     * Fills Configs.vehicle_models_arrayList and the spinner from getTaxiModels, in the same order.
-     */
-    public void getvehiclemodels() {
-        Ion.with(this)
-                .load(WebServices.getTaxiModels)
-                .asJsonObject()
-                .setCallback(new FutureCallback<JsonObject>() {
-                    @Override
-                    public void onCompleted(Exception e, JsonObject result) {
-                        if (result != null) {
-                            JsonArray array = result.get("result").getAsJsonArray();
-                            for (int i = 0; i < array.size(); i++) {
-                                VehicleModel vehicleModel = new VehicleModel(array.get(i).getAsJsonObject().toString());
-                                Configs.vehicle_models_arrayList.add(vehicleModel);
-                                vehicle_models.add(vehicleModel.getName());
-                            }
-                            spinnerArrayAdapter.notifyDataSetChanged();
-                        }
-                    }
-                });
     }
 
     @Override

@@ -44,7 +44,6 @@ import com.squareup.picasso.Picasso;
 import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.R;
-import com.jallavex.hifitravels.customer.VehicleModel;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.taximeter.utils.FilePathPref;
 import com.jallavex.hifitravels.util.AppDialog;
@@ -293,12 +292,9 @@ public class UpdateDriverProfile extends BaseActivity {
                         if(result!=null){
                             Log.v("model",result.toString());
                             JsonArray array=result.get("result").getAsJsonArray();
-                            // updateProfiledata reads vehicle_id from Configs at the spinner's position
-                            Configs.vehicle_models_arrayList.clear();
                             for(int i=0;i<array.size();i++){
                                 JsonObject json=array.get(i).getAsJsonObject();
                                 vehicle_models.add(json.get("name").getAsString());
-                                Configs.vehicle_models_arrayList.add(new VehicleModel(json.toString()));
                                 if(json.get("id").getAsString().equals(car_model)){
                                     model_position=i;
                                 }

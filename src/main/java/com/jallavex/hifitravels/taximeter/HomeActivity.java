@@ -16,13 +16,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.jallavex.hifitravels.ChangePasswordActivity;
-import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
-import com.jallavex.hifitravels.customer.VehicleModel;
 import com.jallavex.hifitravels.driver.RequestedUserActivity;
 import com.jallavex.hifitravels.driver.UpdateDriverProfile;
 import com.jallavex.hifitravels.io.WebServices;
@@ -71,9 +67,6 @@ public class HomeActivity extends AppCompatActivity {
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
 
-        // InfoFragment.askForDiscount looks up the driver's vehicle in these.
-        getVehicleModels();
-
         // A driver who was online keeps reporting the position.
         if (getSharedPreferences("CRUZER_PREF", MODE_PRIVATE).getBoolean("isdonline", false)) {
             startService(new Intent(this, com.jallavex.hifitravels.driver.LocationUpdaterService.class));
@@ -94,24 +87,6 @@ public class HomeActivity extends AppCompatActivity {
     void startMeterServices() {
         startService(new Intent(this, TrackingLocationService.class));
         startService(new Intent(this, LocationUpdaterService.class));
-    }
-
-    void getVehicleModels() {
-        Ion.with(this)
-                .load(WebServices.getTaxiModels)
-                .asJsonObject()
-                .setCallback(new FutureCallback<JsonObject>() {
-                    @Override
-                    public void onCompleted(Exception e, JsonObject result) {
-                        if (result != null) {
-                            Configs.vehicle_models_arrayList.clear();
-                            JsonArray array = result.get("result").getAsJsonArray();
-                            for (int i = 0; i < array.size(); i++) {
-                                Configs.vehicle_models_arrayList.add(new VehicleModel(array.get(i).getAsJsonObject().toString()));
-                            }
-                        }
-                    }
-                });
     }
 
     @Override
@@ -155,11 +130,13 @@ public class HomeActivity extends AppCompatActivity {
         } else if (id == R.id.home_action_profile) {
             openScreen(UpdateDriverProfile.class);
         } else if (id == R.id.home_action_online) {
-            setDriverMode(!isDriverOnline());
+            setDriverMode(!isDriverOnline(), false);
         } else if (id == R.id.home_action_tariffs) {
             openScreen(AddOrEditTarriff.class);
         } else if (id == R.id.home_action_history) {
             openScreen(RideHistory.class);
+        } else if (id == R.id.home_action_ride_code) {
+            openScreen(MeterLoginActivity.class);
         } else if (id == R.id.home_action_navigation) {
             openScreen(MapActivity.class);
         } else if (id == R.id.home_action_settings) {
@@ -278,7 +255,7 @@ public class HomeActivity extends AppCompatActivity {
      * position reporting starts. driver.LocationUpdaterService restarts itself when stopped, so
      * going offline only clears isdonline, which it checks before every report.
      */
-    void setDriverMode(final boolean online) {
+    void setDriverMode(final boolean online, final boolean thenLogOut) {
         if (!ConnectivityReceiver.isConnected()) {
             Toast.makeText(this, "Sorry! Not connected to internet", Toast.LENGTH_SHORT).show();
             return;
@@ -299,6 +276,9 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         Toast.makeText(HomeActivity.this, online ? R.string.meter_now_online : R.string.meter_now_offline, Toast.LENGTH_SHORT).show();
                         invalidateOptionsMenu();
+                        if (thenLogOut) {
+                            logOut();
+                        }
                         return;
                     }
                 } catch (Exception ex) {
@@ -309,7 +289,12 @@ public class HomeActivity extends AppCompatActivity {
         });
     }
 
+    /** An online driver goes offline first, as through the menu's "Go offline". */
     void logOut() {
+        if (isDriverOnline()) {
+            setDriverMode(false, true);
+            return;
+        }
         getSharedPreferences("CRUZER_PREF", MODE_PRIVATE).edit()
                 .remove("loginemail").remove("loginpass").putBoolean("type", false).commit();
         startActivity(new Intent(this, LoginActivity.class));

@@ -32,7 +32,6 @@ import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.UploadDocsActivity;
-import com.jallavex.hifitravels.driver.LocationUpdaterService;
 import com.jallavex.hifitravels.server.BookingApi;
 import com.jallavex.hifitravels.server.StubServer;
 
@@ -210,7 +209,10 @@ public class BookingTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Book now, with the estimate worked from the straight-line distance in metres (slip 9.3). */
+    /**
+     * Book now, with the estimate worked from the straight-line distance in metres (slip 9.3); a request the driver
+     * accepts stays, one left unanswered is cancelled.
+     */
     @Test
     public void bookNowSendsTheRequestWithItsEstimateAndCancelsItUnanswered() {
         double lat = 7.0, lng = 80.0;
@@ -232,10 +234,16 @@ public class BookingTest {
         assertEquals("Airport Road", sent.get("drop_location_text").getAsString());
         assertEquals(km, sent.get("distance").getAsDouble(), 0.01);
         assertEquals("0", sent.get("accept").getAsString());
+        sent.addProperty("accept", "1"); // the driver accepts it; a second request goes unanswered
 
+        final RideRequestActivity again = rideRequest(drivers, drivers.map.getMarkers().get(1), new LatLng(lat + 0.045, lng), "Airport Road");
+        click(again, R.id.confirm_ride);
+        TestSupport.idleUntil(again::isFinishing);
+        JsonObject unanswered = StubServer.store.all("requests", "driver_email", "sunil@example.com").get(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.AUTO_CANCEL_REQUEST));
-        TestSupport.idleUntil(() -> sent.get("accept").getAsString().equals("3"));
-        assertEquals("Automatically Cancelled", sent.get("cancelreason").getAsString());
+        TestSupport.idleUntil(() -> unanswered.get("accept").getAsString().equals("3"));
+        assertEquals("Automatically Cancelled", unanswered.get("cancelreason").getAsString());
+        assertEquals("1", sent.get("accept").getAsString());
     }
 
     @Test
@@ -246,22 +254,6 @@ public class BookingTest {
         RideRequestActivity request = rideRequest(drivers, drivers.map.getMarkers().get(1), new LatLng(lat + 0.045, lng), "Airport");
         assertEquals("Selected Package : Airport drop", text(request, R.id.selectedPackage));
         assertEquals("Estimated Cost For Ride : 3500.00", text(request, R.id.estimateCost)); // 3500 up to 35 km
-    }
-
-    @Test
-    public void autoCancelLeavesAnAcceptedRequestAlone() {
-        TestSupport.server();
-        JsonObject accepted = new JsonObject(), pending = new JsonObject();
-        accepted.addProperty("accept", "1");
-        pending.addProperty("accept", "0");
-        StubServer.store.insert("requests", "id", accepted);
-        StubServer.store.insert("requests", "id", pending);
-        LocationUpdaterService.checkCancelRideOrNot(RuntimeEnvironment.getApplication(), accepted.get("id").getAsString());
-        LocationUpdaterService.checkCancelRideOrNot(RuntimeEnvironment.getApplication(), pending.get("id").getAsString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.AUTO_CANCEL_REQUEST));
-        TestSupport.idleUntil(() -> pending.get("accept").getAsString().equals("3"));
-        assertEquals("3", pending.get("accept").getAsString());
-        assertEquals("1", accepted.get("accept").getAsString());
     }
 
     /**
@@ -292,6 +284,8 @@ public class BookingTest {
         JsonObject near = requestTo("near@example.com");
         assertEquals("12 Temple Street, Kandy\n", near.get("location").getAsString());
         assertEquals("near", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDriverName)).getText().toString());
+        // 0.03 degrees of latitude are 3.34 km, not the 1.34 beyond the tariff's first 2 km
+        assertEquals("Estimated Distance : 3.34", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.estimateDistance)).getText().toString());
 
         TestSupport.idleUntil(() -> requestTo("next@example.com") != null);
         assertEquals("3", near.get("accept").getAsString());

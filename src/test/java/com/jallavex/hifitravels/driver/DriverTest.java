@@ -37,11 +37,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.server.StubServer;
 import com.jallavex.hifitravels.ChangePasswordActivity;
+import com.jallavex.hifitravels.customer.DriverPositionActivityNew;
 import com.jallavex.hifitravels.taximeter.AboutDialog;
 import com.jallavex.hifitravels.taximeter.AddOrEditTarriff;
 import com.jallavex.hifitravels.taximeter.HomeActivity;
@@ -91,10 +93,11 @@ public class DriverTest {
 
     @Test
     public void signUpFromLoginThenLogInReachesDriverHome() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btnRegisterDriver).performClick();
-        final RegisterDriverActivity signUp = Robolectric.buildActivity(RegisterDriverActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        TestSupport.idleUntil(() -> signUp.vehicle_model.getCount() > 1);
+        // a freshly started app, where nobody has logged in; the office gives licences 30 days
+        Configs.app_settings.clear();
+        Configs.vehicle_models_arrayList.clear();
+        StubServer.store.find("settings", "name", "Driver License Expire").addProperty("value", "30");
+        final RegisterDriverActivity signUp = signUpScreen();
         fill(signUp, R.id.name, "Sunil Fernando", R.id.email, "sunil@drivers.test", R.id.password, "pass9", R.id.confirm_password, "pass9",
                 R.id.contact_no, "0712345678", R.id.vehicle_brand, "Nissan", R.id.vehicle_color, "Blue", R.id.rate_first, "120",
                 R.id.rate_km, "70", R.id.allow_passengers, "6", R.id.licence_no, "B7654321", R.id.vehicle_registration_no, "WP-KA-1234");
@@ -113,9 +116,9 @@ public class DriverTest {
         assertEquals("driver", user.get("category").getAsString());
         assertEquals("2", user.get("vehical_id").getAsString());
         assertEquals("WP-KA-1234", user.get("vehicle_registration_no").getAsString());
-        // the licence expires "Driver License Expire" (1) day from today; the picker's date is not used
+        // the licence expires "Driver License Expire" (30) days from today; the picker's date is not used
         Calendar expiry = Calendar.getInstance();
-        expiry.add(Calendar.DATE, 1);
+        expiry.add(Calendar.DATE, 30);
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(expiry.getTime()), user.get("licence_expiry_date").getAsString());
         assertEquals(200, get("/api/user_images/" + user.get("user_image").getAsString()));
 
@@ -125,8 +128,7 @@ public class DriverTest {
 
     @Test
     public void signUpWithATakenEmailShowsTheServersMessage() {
-        RegisterDriverActivity signUp = Robolectric.buildActivity(RegisterDriverActivity.class).setup().get();
-        TestSupport.idleUntil(() -> signUp.vehicle_model.getCount() > 0);
+        RegisterDriverActivity signUp = signUpScreen();
         fill(signUp, R.id.name, "Someone", R.id.email, "driver@example.com", R.id.password, "pass9", R.id.confirm_password, "pass9",
                 R.id.contact_no, "0712345678");
         click(signUp, R.id.signup);
@@ -155,7 +157,7 @@ public class DriverTest {
     }
 
     @Test
-    public void onlineDriverReportsPositionThatPassengersFindAndOfflineSendsNothing() throws Exception {
+    public void onlineDriverReportsPositionThatPassengersFindAndLoggingOutTakesItOffline() throws Exception {
         final String email = freshDriver("online");
         final JsonObject user = StubServer.store.find("users", "email", email);
         HomeActivity home = home(email);
@@ -174,12 +176,17 @@ public class DriverTest {
         long now = System.currentTimeMillis();
         shadowOf(manager).simulateLocation(location(7.2906, 80.6337, now));
         TestSupport.idleUntil(() -> user.has("latitude") && user.get("latitude").getAsString().equals("7.2906"));
-        String found = post("getlocations.php", "latitude=7.29&longitude=80.63&radius=5");
-        assertTrue(found.contains(email));
+        // a passenger standing there finds the driver on the book-now map
+        DriverPositionActivityNew bookNow = Robolectric.buildActivity(DriverPositionActivityNew.class).setup().get();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) bookNow.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        TestSupport.idleUntil(() -> map[0] != null && map[0].getMarkers().size() > 1);
+        assertEquals(user.get("name").getAsString() + " - Car", map[0].getMarkers().get(1).getTitle());
 
-        shadowOf(home).clickMenuItem(R.id.home_action_online);
-        TestSupport.idleUntil(() -> !prefs.getBoolean("isdonline", true));
+        shadowOf(home).clickMenuItem(R.id.home_action_logout);
+        TestSupport.idleUntil(home::isFinishing);
         assertEquals(0, user.get("online").getAsInt());
+        assertFalse(prefs.getBoolean("isdonline", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         shadowOf(manager).simulateLocation(location(7.5, 80.8, now + 61000));
         TestSupport.idleUntil(() -> service.mLastLocation.getLatitude() == 7.5);
@@ -357,6 +364,14 @@ public class DriverTest {
     }
 
     // ---- helpers ----
+
+    /** Driver sign-up, opened from the login screen once that has loaded the settings and vehicle models. */
+    static RegisterDriverActivity signUpScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.idleUntil(() -> Configs.getAppSettingByName("Driver License Expire") != null && Configs.vehicle_models_arrayList.size() > 1);
+        login.findViewById(R.id.btnRegisterDriver).performClick();
+        return Robolectric.buildActivity(RegisterDriverActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
 
     /** A driver like the seeded one under a new email (password secret2). */
     static String freshDriver(String tag) {

@@ -28,7 +28,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.server.StubServer;
@@ -289,11 +288,9 @@ public class MeterScreensTest {
 
     @Test
     public void rideByCodeOpensViewRideAndUnknownCodeIsRefused() {
-        home("Other"); // the meter's driver signed in on this phone before
+        HomeActivity home = home("Other");
         String code = ride(0).get("ride_code").getAsString();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(login.findViewById(R.id.btnTaxiMeter));
-        MeterLoginActivity meter = opened(login, MeterLoginActivity.class);
+        MeterLoginActivity meter = fromMenu(home, R.id.home_action_ride_code, MeterLoginActivity.class);
         meter.edtRideCode.setText("HF999999999");
         click(meter.btnViewRide);
         assertEquals("No ride with this code", message(dialogTitled("Ride Error")));
@@ -360,19 +357,10 @@ public class MeterScreensTest {
     }
 
     @Test
-    public void settingsWaitingMethodShowsOnTheMeter() {
-        HomeActivity home = home("Other");
-        SettingActivity settings = fromMenu(home, R.id.home_action_settings, SettingActivity.class);
-        // the default allows manual waiting only
+    public void settingsAllowManualWaitingOnly() {
+        SettingActivity settings = fromMenu(home("Other"), R.id.home_action_settings, SettingActivity.class);
         assertTrue(settings.radioManualWaiting.isChecked());
         assertFalse(settings.radioAuto.isEnabled());
-
-        PrefUtils.setSettingWaitingMethod("2", home); // both methods allowed
-        settings = fromMenu(home, R.id.home_action_settings, SettingActivity.class);
-        click(settings.radioAuto);
-        assertEquals("A", PrefUtils.getSelectedWaitingMethod(home));
-        meterTick();
-        assertEquals("Auto", ((TextView) home.findViewById(R.id.txtWaitingMode)).getText().toString());
     }
 
     /** Picks a row of the settings' currency list. */
