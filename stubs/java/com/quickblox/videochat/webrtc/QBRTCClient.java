@@ -1,4 +1,6 @@
-// Stand-in for the QuickBlox SDK (service not available here): makes call sessions; no calls come in.
+// Stand-in for the QuickBlox SDK (service not available here): makes call sessions. Each session listener is kept for
+// the user whose chat is logged in when it is added; a session's events reach the listeners of its users, so two
+// phones in one process each hear their own side.
 package com.quickblox.videochat.webrtc;
 
 import android.content.Context;
@@ -7,12 +9,17 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.Set;
 
 public class QBRTCClient {
     private static QBRTCClient instance;
-    final CopyOnWriteArrayList<QBRTCClientSessionCallbacks> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Integer, Set<QBRTCClientSessionCallbacks>> listeners = new HashMap<>();
 
     public static synchronized QBRTCClient getInstance(Context context) {
         if (instance == null) {
@@ -30,11 +37,29 @@ public class QBRTCClient {
         return new QBRTCSession(this, caller.getId(), opponents, type);
     }
 
-    public void addSessionCallbacksListener(QBRTCClientSessionCallbacks listener) {
-        listeners.addIfAbsent(listener);
+    public synchronized void addSessionCallbacksListener(QBRTCClientSessionCallbacks listener) {
+        QBUser user = QBChatService.getInstance().getUser();
+        Integer userId = user == null ? null : user.getId();
+        if (!listeners.containsKey(userId)) {
+            listeners.put(userId, new LinkedHashSet<QBRTCClientSessionCallbacks>());
+        }
+        listeners.get(userId).add(listener);
     }
 
-    public void removeSessionsCallbacksListener(QBRTCClientSessionCallbacks listener) {
-        listeners.remove(listener);
+    public synchronized void removeSessionsCallbacksListener(QBRTCClientSessionCallbacks listener) {
+        for (Set<QBRTCClientSessionCallbacks> userListeners : listeners.values()) {
+            userListeners.remove(listener);
+        }
+    }
+
+    /** The listeners kept for these users, each once. */
+    synchronized List<QBRTCClientSessionCallbacks> listenersOf(Collection<Integer> userIds) {
+        Set<QBRTCClientSessionCallbacks> found = new LinkedHashSet<>();
+        for (Integer userId : userIds) {
+            if (listeners.containsKey(userId)) {
+                found.addAll(listeners.get(userId));
+            }
+        }
+        return new ArrayList<>(found);
     }
 }

@@ -1,6 +1,13 @@
-// Stand-in for the QuickBlox SDK (service not available here): a call session and its state; no media flows.
+// Stand-in for the QuickBlox SDK (service not available here): a call session and its state; no media flows. startCall
+// rings the opponents' listeners later on the main looper, as a message from the network; accepting, rejecting and
+// hanging up reach the listeners of the caller and the opponents.
 package com.quickblox.videochat.webrtc;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.quickblox.chat.QBChatService;
+import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 
 import java.util.ArrayList;
@@ -47,12 +54,30 @@ public class QBRTCSession {
     public synchronized void startCall(Map<String, String> userInfo) {
         if (state == QBRTCSessionState.QB_RTC_SESSION_NEW) {
             state = QBRTCSessionState.QB_RTC_SESSION_PENDING;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    for (QBRTCClientSessionCallbacks listener : client.listenersOf(opponents)) {
+                        if (getState() != QBRTCSessionState.QB_RTC_SESSION_CLOSED) {
+                            listener.onReceiveNewSession(QBRTCSession.this);
+                        }
+                    }
+                }
+            });
         }
     }
 
-    public synchronized void acceptCall(Map<String, String> userInfo) {
-        if (state != QBRTCSessionState.QB_RTC_SESSION_CLOSED) {
+    /** Accepted by the chat user. */
+    public void acceptCall(Map<String, String> userInfo) {
+        synchronized (this) {
+            if (state == QBRTCSessionState.QB_RTC_SESSION_CLOSED) {
+                return;
+            }
             state = QBRTCSessionState.QB_RTC_SESSION_CONNECTING;
+        }
+        QBUser user = QBChatService.getInstance().getUser();
+        for (QBRTCClientSessionCallbacks listener : client.listenersOf(users())) {
+            listener.onCallAcceptByUser(this, user == null ? null : user.getId(), userInfo);
         }
     }
 
@@ -71,8 +96,15 @@ public class QBRTCSession {
             }
             state = QBRTCSessionState.QB_RTC_SESSION_CLOSED;
         }
-        for (QBRTCClientSessionCallbacks listener : client.listeners) {
+        for (QBRTCClientSessionCallbacks listener : client.listenersOf(users())) {
             listener.onSessionClosed(this);
         }
+    }
+
+    /** The caller and the opponents. */
+    private List<Integer> users() {
+        List<Integer> users = new ArrayList<>(opponents);
+        users.add(callerId);
+        return users;
     }
 }

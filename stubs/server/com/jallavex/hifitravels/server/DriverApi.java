@@ -1,5 +1,5 @@
 // Stand-in for the app's PHP web API: the endpoints of the driver screens (sign-up, profile, mode, requests' extras,
-// reviews of both sides, ride counts, favourite places).
+// call pushes, reviews of both sides, ride counts, favourite places).
 package com.jallavex.hifitravels.server;
 
 import com.google.gson.JsonArray;
@@ -101,6 +101,19 @@ public class DriverApi {
                 notification.addProperty("message", "Your driver is at the pickup location");
                 store.insert("notifications", "id", notification);
                 return RideApi.success(1, "Notification sent to passenger");
+            }
+        });
+        // The push that a call is coming, sent by both ride screens to the other side.
+        s.route("send_push.php", new StubServer.Handler() {
+            public Object handle(StubServer.Request r) {
+                if (store.find("users", "id", r.p("user_id")) == null) {
+                    return RideApi.success(0, "Unknown user");
+                }
+                JsonObject push = new JsonObject();
+                push.addProperty("user_id", r.p("user_id"));
+                push.addProperty("message", "Incoming call");
+                store.insert("notifications", "id", push);
+                return RideApi.success(1, "Push sent");
             }
         });
         // The passenger's review of the driver (category customer) goes to table reviews, which the drivers' average

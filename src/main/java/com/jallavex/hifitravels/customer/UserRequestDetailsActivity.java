@@ -668,7 +668,7 @@ public class UserRequestDetailsActivity extends BaseActivity implements View.OnC
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-
+        getMenuInflater().inflate(R.menu.call_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -679,6 +679,12 @@ public class UserRequestDetailsActivity extends BaseActivity implements View.OnC
         switch (id) {
             case android.R.id.home:
                 finish();
+                return true;
+            case R.id.call_action_audio:
+                startCall(false);
+                return true;
+            case R.id.call_action_video:
+                startCall(true);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -837,7 +837,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-
+        getMenuInflater().inflate(R.menu.call_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -851,6 +851,16 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
             // The Up arrow just closes the screen; it does not navigate to a parent.
             case android.R.id.home:
                 finish();
+                b = true;
+                break;
+
+            case R.id.call_action_audio:
+                startCall(false);
+                b = true;
+                break;
+
+            case R.id.call_action_video:
+                startCall(true);
                 b = true;
                 break;
 

@@ -11,13 +11,14 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.ChangePasswordActivity;
 import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.LoginActivity;
@@ -31,6 +32,8 @@ import com.jallavex.hifitravels.taximeter.models.UserProfile;
 import com.jallavex.hifitravels.taximeter.services.LocationUpdaterService;
 import com.jallavex.hifitravels.taximeter.services.TrackingLocationService;
 import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
+import com.jallavex.hifitravels.videocalling.services.CallService;
+import com.jallavex.hifitravels.videocalling.utils.UsersUtils;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -46,7 +49,7 @@ import java.util.Iterator;
  * driver's other screens. It starts the meter's services once the location permission has been
  * answered, and the meter service refreshes it every second through updateWaitingTimeInfo.
  */
-public class HomeActivity extends AppCompatActivity {
+public class HomeActivity extends BaseActivity {
 
     public static HomeActivity homeActivity;
 
@@ -77,6 +80,11 @@ public class HomeActivity extends AppCompatActivity {
         // A driver who was online keeps reporting the position.
         if (getSharedPreferences("CRUZER_PREF", MODE_PRIVATE).getBoolean("isdonline", false)) {
             startService(new Intent(this, com.jallavex.hifitravels.driver.LocationUpdaterService.class));
+        }
+
+        // The driver signs up or in to the call service as the passenger's home does.
+        if (Configs.isVoipEnable) {
+            signinQuickblocks();
         }
     }
 
@@ -120,6 +128,11 @@ public class HomeActivity extends AppCompatActivity {
             homeActivity = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
     }
 
     /**
@@ -312,6 +325,9 @@ public class HomeActivity extends AppCompatActivity {
     void logOut() {
         getSharedPreferences("CRUZER_PREF", MODE_PRIVATE).edit()
                 .remove("loginemail").remove("loginpass").putBoolean("type", false).commit();
+        // The call service logs out and forgets the call user, as the passenger's log out does.
+        CallService.logout(this);
+        UsersUtils.removeUserData(getApplicationContext());
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }

@@ -74,13 +74,13 @@ public class MeterRideTest {
         if (tracking != null) tracking.destroy();
     }
 
-    /** Logs in, opens the meter and starts the services it asks for once the active-ride check is done. */
+    /** Logs in, opens the meter and starts the meter services it asks for once the active-ride check is done. */
     void open(String email) {
         home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login(email, "secret2")).setup().get();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             if (i.getComponent().getClassName().equals(TrackingLocationService.class.getName())) {
                 tracking = Robolectric.buildService(TrackingLocationService.class, i).create().startCommand(0, 1);
-            } else {
+            } else if (i.getComponent().getClassName().equals(LocationUpdaterService.class.getName())) {
                 updater = Robolectric.buildService(LocationUpdaterService.class, i).create().startCommand(0, 1);
             }
         }

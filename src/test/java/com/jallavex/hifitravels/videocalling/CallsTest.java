@@ -15,8 +15,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -25,10 +28,13 @@ import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.customer.PassengerSplashActivity;
 import com.jallavex.hifitravels.customer.UserRequestDetailsActivity;
+import com.jallavex.hifitravels.driver.RequestedUserActivity;
 import com.jallavex.hifitravels.server.StubServer;
 import com.jallavex.hifitravels.videocalling.activities.CallActivity;
 import com.jallavex.hifitravels.videocalling.db.QbUsersDbManager;
 import com.jallavex.hifitravels.videocalling.services.CallService;
+import com.jallavex.hifitravels.videocalling.utils.Consts;
+import com.jallavex.hifitravels.videocalling.utils.QBEntityCallbackImpl;
 import com.jallavex.hifitravels.videocalling.utils.WebRtcSessionManager;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.sample.core.utils.SharedPrefsHelper;
@@ -148,9 +154,8 @@ public class CallsTest {
         assertEquals(stored.getId(), QBChatService.getInstance().getUser().getId());
     }
 
-    @Test
-    public void driverRideScreenLoadsPassengersCallUsers() throws Exception {
-        passengerLoggedInToCalls();
+    /** The passenger (user 1) has asked driver 2 for a ride. */
+    void rideRequested() {
         JsonObject ride = new JsonObject();
         for (String field : new String[]{"driver_email", "driver_name", "phone", "driver_phone", "vehicle_id", "droplocation",
                 "latitude", "longitude", "user_gps", "user_gps_text", "package_id", "distance", "price", "timedate", "cancelreason"}) {
@@ -165,17 +170,59 @@ public class CallsTest {
         ride.addProperty("cost1km", "50");
         ride.addProperty("accept", "0");
         StubServer.store.insert("requests", "id", ride);
+    }
 
-        Activity home = logIn("driver@example.com", "secret2");
+    /** Opens the newest of the ride requests that the driver's home lists. */
+    RequestedUserActivity openNewestRide(Activity home) {
         shadowOf(home).clickMenuItem(R.id.home_action_requests);
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Intent rideScreen = shadowOf(home).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(rideScreen.getComponent().getClassName()).asSubclass(Activity.class), rideScreen).setup();
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView rides = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        rides.performItemClick(null, rides.getCount() - 1, 0);
+        return Robolectric.buildActivity(RequestedUserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void driverCallsPassengerFromTheRide() throws Exception {
+        shadowOf(app).grantPermissions(Consts.PERMISSIONS);
+        passengerLoggedInToCalls();
+        QBUser passenger = SharedPrefsHelper.getInstance().getQbUser();
+        rideRequested();
+        Activity home = logIn("driver@example.com", "secret2");
+        TestSupport.idleUntil(() -> {
+            runCallService();
+            return "ID2".equals(SharedPrefsHelper.getInstance().get("current_room_name"));
+        });
+        assertEquals("2", QBChatService.getInstance().getUser().getLogin());
+        RequestedUserActivity ride = openNewestRide(home);
+        ride.findViewById(R.id.requestDetailsAccBtn).performClick();
+        TestSupport.idleUntil(ride::isFinishing);
+
+        RequestedUserActivity accepted = openNewestRide(home);
         TestSupport.idleUntil(() -> !QbUsersDbManager.getInstance(app).getAllUsers().isEmpty());
-        QBUser opponent = QbUsersDbManager.getInstance(app).getAllUsers().get(0);
-        assertEquals(SharedPrefsHelper.getInstance().getQbUser().getId(), opponent.getId());
-        assertEquals("Nimal Perera", opponent.getFullName());
+        Menu menu = new PopupMenu(accepted, null).getMenu();
+        accepted.onCreateOptionsMenu(menu);
+        assertEquals("Audio call", menu.getItem(0).getTitle().toString());
+        accepted.onOptionsItemSelected(menu.getItem(0));
+        // create() only: setup() would run the main looper, and the passenger's phone must first be stood in for
+        CallActivity driverCall = Robolectric.buildActivity(CallActivity.class, shadowOf(accepted).getNextStartedActivity()).create().get();
+        assertEquals("Calling…", text(driverCall, R.id.txtCallState));
+        assertEquals("Nimal Perera", text(driverCall, R.id.txtCallOpponents));
+
+        // the passenger's phone: no call of its own, the passenger logged in to chat
+        WebRtcSessionManager.getInstance(app).setCurrentSession(null);
+        QBChatService.getInstance().login(passenger, new QBEntityCallbackImpl<Void>());
+        TestSupport.idleUntil(() -> passenger.getId().equals(QBChatService.getInstance().getUser().getId()));
+        Intent incoming = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), incoming.getComponent().getClassName());
+        CallActivity passengerCall = Robolectric.buildActivity(CallActivity.class, incoming).setup().get();
+        assertEquals("Incoming call…", text(passengerCall, R.id.txtCallState));
+
+        passengerCall.findViewById(R.id.btnAcceptCall).performClick();
+        assertEquals("Connected", text(passengerCall, R.id.txtCallState));
+        assertEquals("Connected", text(driverCall, R.id.txtCallState));
+        driverCall.findViewById(R.id.btnHangUpCall).performClick();
+        assertTrue(driverCall.isFinishing());
+        assertTrue(passengerCall.isFinishing());
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.quickblox.videochat.webrtc.callbacks;
 
 import com.quickblox.videochat.webrtc.QBRTCSession;
 
+import java.util.Map;
+
 public interface QBRTCClientSessionCallbacks {
-    /** An incoming call; none arrive here, as no call service can be reached. */
+    /** An incoming call: a session that another user started with this listener's user among the opponents. */
     void onReceiveNewSession(QBRTCSession session);
+
+    void onCallAcceptByUser(QBRTCSession session, Integer userId, Map<String, String> userInfo);
 
     void onSessionClosed(QBRTCSession session);
 }

@@ -24,6 +24,7 @@ import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The screen of the current call session: who is on the other side, then accept or reject for an
@@ -154,6 +155,16 @@ public class CallActivity extends BaseActivity implements IncomeCallFragmentCall
 
     @Override
     public void onReceiveNewSession(QBRTCSession session) {
+    }
+
+    /**
+     * The other side took the call.
+     */
+    @Override
+    public void onCallAcceptByUser(QBRTCSession session, Integer userId, Map<String, String> userInfo) {
+        if (session == currentSession) {
+            showCallGoingOn(R.string.call_state_connected);
+        }
     }
 
     /**

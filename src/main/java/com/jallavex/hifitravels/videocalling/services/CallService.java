@@ -19,6 +19,8 @@ import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 
+import java.util.Map;
+
 /**
  * Keeps the call user logged in to the chat and listens for call sessions: an incoming session
  * becomes the current one and opens CallActivity. start() logs in (and answers a PendingIntent
@@ -157,6 +159,10 @@ public class CallService extends Service implements QBRTCClientSessionCallbacks 
         }
         sessionManager.setCurrentSession(session);
         CallActivity.start(this, true);
+    }
+
+    @Override
+    public void onCallAcceptByUser(QBRTCSession session, Integer userId, Map<String, String> userInfo) {
     }
 
     @Override
