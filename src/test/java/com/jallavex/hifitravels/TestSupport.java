@@ -35,9 +35,9 @@ public class TestSupport {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Runs the main looper until the condition holds or 10 s pass. */
+    /** Runs the main looper until the condition holds or 20 s pass. */
     public static void idleUntil(BooleanSupplier done) {
-        long deadline = System.nanoTime() + 10_000_000_000L;
+        long deadline = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

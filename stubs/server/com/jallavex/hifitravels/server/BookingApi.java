@@ -38,17 +38,15 @@ public class BookingApi {
         });
     }
 
-    /** A small PNG of one colour, with a word across its middle when one is given. */
+    /** A small PNG of one colour, with a word across its middle. */
     public static byte[] placeholder(Color color, String word) {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(color);
         g.fillRect(0, 0, 96, 96);
-        if (word != null) {
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
-            g.setColor(color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114 > 150000 ? Color.BLACK : Color.WHITE);
-            g.drawString(word, (96 - g.getFontMetrics().stringWidth(word)) / 2, 52);
-        }
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+        g.setColor(color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114 > 150000 ? Color.BLACK : Color.WHITE);
+        g.drawString(word, (96 - g.getFontMetrics().stringWidth(word)) / 2, 52);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

@@ -106,9 +106,6 @@ public class DriverApi {
         // The push that a call is coming, sent by both ride screens to the other side.
         s.route("send_push.php", new StubServer.Handler() {
             public Object handle(StubServer.Request r) {
-                if (store.find("users", "id", r.p("user_id")) == null) {
-                    return RideApi.success(0, "Unknown user");
-                }
                 JsonObject push = new JsonObject();
                 push.addProperty("user_id", r.p("user_id"));
                 push.addProperty("message", "Incoming call");

@@ -180,7 +180,7 @@ public class BookingTest {
     @Test
     public void homeLoadsModelsIconsFooterAndDrawer() {
         passenger("ruwan@example.com", "secret3", "0", "ruwan.jpg");
-        StubServer.store.saveFile("user_images", "ruwan.jpg", BookingApi.placeholder(Color.ORANGE, null));
+        StubServer.store.saveFile("user_images", "ruwan.jpg", BookingApi.placeholder(Color.ORANGE, ""));
         PassengerSplashActivity home = home("ruwan@example.com", "secret3", 6.0, 80.0, "1 Beach Road, Galle");
         NavigationView nav = home.findViewById(R.id.nav_view);
         final ImageView picture = nav.getHeaderView(0).findViewById(R.id.ivProfile);
