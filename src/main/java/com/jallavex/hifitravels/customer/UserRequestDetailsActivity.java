@@ -1,5 +1,6 @@
 package com.jallavex.hifitravels.customer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -681,10 +682,13 @@ public class UserRequestDetailsActivity extends BaseActivity implements View.OnC
                 finish();
                 return true;
             case R.id.call_action_audio:
-                startCall(false);
-                return true;
             case R.id.call_action_video:
-                startCall(true);
+                boolean isVideoCall = id == R.id.call_action_video;
+                if (checker.lacksPermissions(isVideoCall ? Consts.PERMISSIONS : new String[]{Manifest.permission.RECORD_AUDIO})) {
+                    startPermissionsActivity(!isVideoCall);
+                } else if (isLoggedInChat()) {
+                    startCall(isVideoCall);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,5 +1,6 @@
 package com.jallavex.hifitravels.driver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -855,12 +856,13 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.call_action_audio:
-                startCall(false);
-                b = true;
-                break;
-
             case R.id.call_action_video:
-                startCall(true);
+                boolean isVideoCall = id == R.id.call_action_video;
+                if (checker.lacksPermissions(isVideoCall ? Consts.PERMISSIONS : new String[]{Manifest.permission.RECORD_AUDIO})) {
+                    startPermissionsActivity(!isVideoCall);
+                } else if (isLoggedInChat()) {
+                    startCall(isVideoCall);
+                }
                 b = true;
                 break;
 

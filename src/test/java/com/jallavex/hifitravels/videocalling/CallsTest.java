@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -31,9 +32,9 @@ import com.jallavex.hifitravels.customer.UserRequestDetailsActivity;
 import com.jallavex.hifitravels.driver.RequestedUserActivity;
 import com.jallavex.hifitravels.server.StubServer;
 import com.jallavex.hifitravels.videocalling.activities.CallActivity;
+import com.jallavex.hifitravels.videocalling.activities.PermissionsActivity;
 import com.jallavex.hifitravels.videocalling.db.QbUsersDbManager;
 import com.jallavex.hifitravels.videocalling.services.CallService;
-import com.jallavex.hifitravels.videocalling.utils.Consts;
 import com.jallavex.hifitravels.videocalling.utils.QBEntityCallbackImpl;
 import com.jallavex.hifitravels.videocalling.utils.WebRtcSessionManager;
 import com.quickblox.chat.QBChatService;
@@ -183,7 +184,6 @@ public class CallsTest {
 
     @Test
     public void driverCallsPassengerFromTheRide() throws Exception {
-        shadowOf(app).grantPermissions(Consts.PERMISSIONS);
         passengerLoggedInToCalls();
         QBUser passenger = SharedPrefsHelper.getInstance().getQbUser();
         rideRequested();
@@ -202,6 +202,12 @@ public class CallsTest {
         Menu menu = new PopupMenu(accepted, null).getMenu();
         accepted.onCreateOptionsMenu(menu);
         assertEquals("Audio call", menu.getItem(0).getTitle().toString());
+        // the microphone refused: the permission screen opens and nothing rings
+        accepted.onOptionsItemSelected(menu.getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(WebRtcSessionManager.getInstance(app).getCurrentSession());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         accepted.onOptionsItemSelected(menu.getItem(0));
         // create() only: setup() would run the main looper, and the passenger's phone must first be stood in for
         CallActivity driverCall = Robolectric.buildActivity(CallActivity.class, shadowOf(accepted).getNextStartedActivity()).create().get();

@@ -89,13 +89,12 @@ public class CallActivity extends BaseActivity implements IncomeCallFragmentCall
         if (isIncomingCall) {
             txtCallState.setText(R.string.call_state_incoming);
             btnHangUpCall.setVisibility(View.GONE);
+            if (new PermissionsChecker(getApplicationContext()).lacksPermissions(Consts.PERMISSIONS)) {
+                PermissionsActivity.startActivity(this, !isVideoCall, Consts.PERMISSIONS);
+            }
         } else {
             currentSession.startCall(new HashMap<String, String>());
             showCallGoingOn(R.string.call_state_calling);
-        }
-
-        if (new PermissionsChecker(getApplicationContext()).lacksPermissions(Consts.PERMISSIONS)) {
-            PermissionsActivity.startActivity(this, !isVideoCall, Consts.PERMISSIONS);
         }
     }
 
