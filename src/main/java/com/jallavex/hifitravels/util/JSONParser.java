@@ -3,7 +3,6 @@ package com.jallavex.hifitravels.util;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.gson.Gson;
 import com.jallavex.hifitravels.Configs;
 
 import java.io.BufferedInputStream;
@@ -25,13 +24,7 @@ import org.json.JSONObject;
  */
 public class JSONParser {
 
-    /**
-     * These fields are static, so every instance shares the last response and parsed object, and
-     * they carry over between calls.
-     */
     static InputStream is = null;
-    static JSONObject jObj = null;
-    static String responseStr;
 
     /**
      * Only "POST" sends params, written as the request body. Any other method makes a GET, and
@@ -39,9 +32,11 @@ public class JSONParser {
      */
     public JSONObject makeHttpRequest(String url, String method, List<Pair<String, String>> params) {
         HttpURLConnection httpConn = null;
+        // each call keeps its own reply, so a failed call never hands back an earlier one
+        JSONObject jObj = null;
+        String responseStr = null;
         try {
             Log.v("Request", url);
-            Log.v("params", new Gson().toJson(params));
             URL obj = new URL(url);
             httpConn = (HttpURLConnection) obj.openConnection();
             httpConn.setUseCaches(false);
@@ -58,7 +53,6 @@ public class JSONParser {
             } else {
                 httpConn.setRequestMethod("GET");
             }
-            System.out.println(url + Configs.getQuery(params));
             StringBuffer response = new StringBuffer();
 
             InputStream input;
@@ -80,8 +74,6 @@ public class JSONParser {
             }
             in.close();
             responseStr = response.toString();
-            Log.d("Login data::::", responseStr);
-            System.out.println("Login data::::" + responseStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -93,10 +85,10 @@ public class JSONParser {
                 httpConn.disconnect();
             }
 
-            // Parsing runs in finally, so it happens even after a request exception. On a
-            // JSONException the previous jObj is returned unchanged.
+            // Parsing runs in finally, so it happens even after a request exception. With no
+            // body, or on a JSONException, null is returned.
             try {
-                jObj = new JSONObject(responseStr);
+                if (responseStr != null) jObj = new JSONObject(responseStr);
             } catch (JSONException e) {
                 Log.e("JSON Parser", "Error parsing data " + e.toString());
             }
