@@ -28,6 +28,7 @@ import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.server.StubServer;
+import com.jallavex.hifitravels.taximeter.api.EditAllLocationUpdateTask;
 import com.jallavex.hifitravels.taximeter.models.RideDataModel;
 import com.jallavex.hifitravels.taximeter.services.LocationData;
 import com.jallavex.hifitravels.taximeter.services.LocationUpdaterService;
@@ -44,8 +45,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /** The taxi meter, from the driver's login: restore, start, waiting, live meter, stop, and a metered ride. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +244,58 @@ public class MeterRideTest {
     }
 
     @Test
+    public void theChosenRideIsKeptWhenNoneWasStored() {
+        activeRide("2", "HF-PICK0001", "1500", "60");
+        JsonObject second = activeRide("2", "HF-PICK0002", "700", "300");
+        home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login("driver@example.com", "secret2")).setup().get();
+        ListView list = ((android.support.v7.app.AlertDialog) dialogWith("HF-PICK0002 (700/m)")).getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        TestSupport.idleUntil(() -> ride() != null && ride().getRide_id() != 0);
+        assertEquals(second.get("ride_id").getAsInt(), ride().getRide_id());
+        assertEquals("HF-PICK0002", ride().getRide_code());
+        assertEquals(1, ride().getTariff_id());
+    }
+
+    @Test
+    public void aFailedActiveRideCheckKeepsTheStoredRide() throws IOException {
+        keptRide("120");
+        RideDataModel kept = ride();
+        kept.setRide_id(77);
+        kept.setDistance("3200");
+        PrefUtils.setCurrentRideData(kept, app);
+        Intent next = TestSupport.login("driver@example.com", "secret2");
+        // the network drops every connection: requests go through a proxy that closes them unanswered
+        ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) dropping.accept().close();
+            } catch (IOException closed) {
+            }
+        }).start();
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, dropping.getLocalSocketAddress()));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            long settled = System.currentTimeMillis() + 1000;
+            TestSupport.idleUntil(() -> !wait.isShowing() && System.currentTimeMillis() > settled);
+        } finally {
+            ProxySelector.setDefault(network);
+            dropping.close();
+        }
+        assertEquals(77, ride().getRide_id());
+        assertEquals("3200", ride().getDistance());
+        assertEquals("Stop", text(R.id.circularStart));
+    }
+
+    @Test
     public void startPicksTheVehiclesTariffAndStoresTheNewRide() {
         open("driver@example.com");
         moveNorth(0);
@@ -371,6 +434,27 @@ public class MeterRideTest {
         assertEquals(0, ride().getRide_id());
         assertEquals("00:00:00", text(R.id.txtWaitingTimeMinutes));
         assertEquals("0.000", text(R.id.txtDistance));
+    }
+
+    @Test
+    public void percentDiscountReachesTheServerWithADecimalPoint() {
+        open(driverWithVehicle(2));
+        moveNorth(0);
+        startRide();
+        JsonObject server = serverRide();
+        RideDataModel closed = ride();
+        closed.setStatus(1);
+        closed.setTempGrandToatal("150.000");
+        PrefUtils.setCurrentRideData(closed, app);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new EditAllLocationUpdateTask(app).execute();
+            TestSupport.idleUntil(() -> server.get("status").getAsInt() == 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("15.000", server.get("discount_amount_value").getAsString());
     }
 
     @Test

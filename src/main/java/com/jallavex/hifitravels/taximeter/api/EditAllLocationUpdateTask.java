@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,13 +114,13 @@ public class EditAllLocationUpdateTask extends AsyncTask<String, String, String>
             params_request.add(new Pair<String, String>("discount_type", String.valueOf(rideDataModel.getDiscount_type())));
 
             // Type 2 treats the amount as a percentage of the grand total, for example 10 on 250
-            // gives "25.000". The format uses the device's default locale, so the decimal
-            // separator follows it. A non-numeric amount or total throws, and no request is sent.
+            // gives "25.000", always with a decimal point whatever the device's locale. A
+            // non-numeric amount or total throws, and no request is sent.
             // Other types send the amount unchanged.
             if (rideDataModel.getDiscount_type() == 2) {
                 Double dis = Double.parseDouble(rideDataModel.getDiscount_amount());
                 Double granPrice = Double.parseDouble(rideDataModel.getTempGrandToatal());
-                params_request.add(new Pair<String, String>("discount_amount_value", String.format("%.3f", granPrice * dis / 100)));
+                params_request.add(new Pair<String, String>("discount_amount_value", String.format(Locale.US, "%.3f", granPrice * dis / 100)));
             } else {
                 params_request.add(new Pair<String, String>("discount_amount_value", rideDataModel.getDiscount_amount()));
             }

@@ -117,8 +117,10 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
         super.onPostExecute(result);
         try {
 
-            // If the request failed, responseStr is null and this throws. The catch branches below
-            // then store an empty ride.
+            // If the request failed, responseStr is null: the stored ride is kept as it is.
+            if (responseStr == null) {
+                return;
+            }
             JSONObject jobject = new JSONObject(responseStr);
             System.out.println("REsponse on post" + responseStr);
             boolean status = jobject.optBoolean("status");
@@ -227,9 +229,11 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
 
                                 RideDataModel currentRide = PrefUtils.getCurrentRideData(mContext);
                                 try {
-                                    // Unlike the single-ride branch, when there is no local ride
-                                    // the chosen ride is not copied in; an empty ride is stored
-                                    // instead.
+                                    // As in the single-ride branch, with no local ride the chosen
+                                    // ride is copied into a new one.
+                                    if (currentRide == null) {
+                                        currentRide = new RideDataModel();
+                                    }
                                     if ( currentRide != null) {
 
                                         currentRide.setRide_code(serverRide.getRide_code());
