@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -309,6 +310,29 @@ public class MeterScreensTest {
         LocationData.getInstance().setDistance(4000f);
         meterTick();
         assertEquals("4000.0", PrefUtils.getCurrentRideData(meter).getDistance());
+    }
+
+    @Test
+    public void rideByCodeWithoutATrackOpensAndFollowsTheServer() {
+        HomeActivity home = home("Other");
+        JsonObject ride = ride(0);
+        ride.remove("lat_long");
+        MeterLoginActivity meter = fromMenu(home, R.id.home_action_ride_code, MeterLoginActivity.class);
+        meter.edtRideCode.setText(ride.get("ride_code").getAsString());
+        click(meter.btnViewRide);
+        TestSupport.idleUntil(() -> meter.isFinishing());
+        assertTrue(meter.isFinishing());
+        ActivityController<ViewRide> view = Robolectric.buildActivity(ViewRide.class,
+                shadowOf(meter).getNextStartedActivity()).setup();
+        TextView km = (TextView) view.get().findViewById(R.id.txtDistamceKm);
+        TestSupport.idleUntil(() -> "2.500".equals(km.getText().toString()));
+        // the ride screen's service asks the server for the ride again
+        ride.addProperty("distance", "4200");
+        ServiceController<LocationUpdaterService> service = Robolectric.buildService(LocationUpdaterService.class).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> "4.200".equals(km.getText().toString()));
+        service.destroy();
+        view.pause().stop().destroy();
+        assertEquals("4.200", km.getText().toString());
     }
 
     @Test

@@ -122,9 +122,8 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 					// parseBoolean is true only for "true", ignoring case. Null or any other value
 					// stores false.
 					PrefUtils.setIsWaiting(Boolean.parseBoolean(rideDataModel.getIsWainting()),mContext);
-					// If lat_long is absent, this throws after the ride is already stored. The
-					// catch then skips the tariff fetch and the navigation.
-					MyJSON.saveData(mContext,lat_long.toString());
+					// Without lat_long the ride has no track yet, so the stored track is emptied.
+					MyJSON.saveData(mContext,lat_long != null ? lat_long.toString() : "");
 					new GetTarriffTask().execute();
 					Intent inten = new Intent(mContext,ViewRide.class);
 					mContext.startActivity(inten);

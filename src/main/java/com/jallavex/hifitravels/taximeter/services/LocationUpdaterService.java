@@ -426,8 +426,9 @@ public class LocationUpdaterService extends Service {
                         RideDataModel rideDataModel=new RideDataModel(data.toString());
                         PrefUtils.setCurrencySymbol(rideDataModel.getCurrency_symbole(),getApplicationContext());
                         PrefUtils.setCurrentRideData(rideDataModel,MyApplication.getInstance().getApplicationContext());
-                        // Replaces the locally stored track with the server's lat_long object.
-                        MyJSON.saveData(MyApplication.getInstance().getApplicationContext(),lat_long.toString());
+                        // Replaces the locally stored track with the server's lat_long object,
+                        // or empties it when the ride has none.
+                        MyJSON.saveData(MyApplication.getInstance().getApplicationContext(),lat_long!=null?lat_long.toString():"");
                     }
                 } else {
                     jobject.optString("status");
