@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     UserInfo.setComm_block(info.get("comm_block").getAsString());
                     UserInfo.setUser_image(info.get("user_image").getAsString());
                     boolean driver = info.get("category").getAsString().equalsIgnoreCase("driver");
-                    sh.edit().putString("loginemail", email).putString("loginpass", password)
+                    sh.edit().putString("loginemail", email).remove("loginpass")
                             .putBoolean("type", driver).commit();
                     if (driver) {
                         PrefUtils.setCurrentUser(new Gson().fromJson(info, UserProfile.class), LoginActivity.this);

@@ -411,17 +411,18 @@ public class BookLaterActivity extends BaseActivity {
     }
 
     public void submitBookLaterDate() {
-        // package_id is sent empty when the placeholder at position 0 is selected, and otherwise
-        // reads index position - 1. trip_type is "1" only for radioOneWay and "2" for any other
-        // checked id. The return date and time go out as "" until picked, which includes every
-        // one-way trip. user_gps is read from the tracker at submit time, not when the screen
-        // opened.
+        // package_id is sent empty when the placeholder at position 0 is selected, or nothing is
+        // (the package list never loaded), and otherwise reads index position - 1. trip_type is
+        // "1" only for radioOneWay and "2" for any other checked id. The return date and time go
+        // out as "" until picked, which includes every one-way trip. user_gps is read from the
+        // tracker at submit time, not when the screen opened.
         AppDialog.getInstance().showDialog(this);
-        ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) Ion.with((Context) this).load(WebServices.book_later)).setBodyParameter("package_id", this.spnPackage.getSelectedItemPosition() == 0 ? "" : String.valueOf(((PackageModel) this.packageModelsArrayList.get(this.spnPackage.getSelectedItemPosition() - 1)).getPackage_id()))).setBodyParameter("passenger_id", UserInfo.getId())).setBodyParameter("vehicle_type", ((VehicleModel) Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition())).getName())).setBodyParameter("vehicle_id", String.valueOf(((VehicleModel) Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition())).getId()))).setBodyParameter("pickup_loc_type", this.pickupLocation)).setBodyParameter("drop_loc_type", this.dropoffLocation)).setBodyParameter("trip_type", this.radioGroupTripType.getCheckedRadioButtonId() == R.id.radioOneWay ? "1" : "2")).setBodyParameter("departure_date", this.selectedDate)).setBodyParameter("departure_time", this.selectedTime)).setBodyParameter("retern_date", this.selectedReturnDate)).setBodyParameter("retern_time", this.selectedReturnTime)).setBodyParameter("user_gps", this.tracker.getLatitude() + "," + this.tracker.getLongitude())).setBodyParameter("user_gps_text", this.userGpsLocation)).setBodyParameter("passanger_remark", this.edtPassengerRemark.getText().toString().trim())).setBodyParameter("pickup_lat_long", this.picklatLng)).setBodyParameter("drop_lat_long", this.droplatLng)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) Ion.with((Context) this).load(WebServices.book_later)).setBodyParameter("package_id", this.spnPackage.getSelectedItemPosition() <= 0 ? "" : String.valueOf(((PackageModel) this.packageModelsArrayList.get(this.spnPackage.getSelectedItemPosition() - 1)).getPackage_id()))).setBodyParameter("passenger_id", UserInfo.getId())).setBodyParameter("vehicle_type", ((VehicleModel) Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition())).getName())).setBodyParameter("vehicle_id", String.valueOf(((VehicleModel) Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition())).getId()))).setBodyParameter("pickup_loc_type", this.pickupLocation)).setBodyParameter("drop_loc_type", this.dropoffLocation)).setBodyParameter("trip_type", this.radioGroupTripType.getCheckedRadioButtonId() == R.id.radioOneWay ? "1" : "2")).setBodyParameter("departure_date", this.selectedDate)).setBodyParameter("departure_time", this.selectedTime)).setBodyParameter("retern_date", this.selectedReturnDate)).setBodyParameter("retern_time", this.selectedReturnTime)).setBodyParameter("user_gps", this.tracker.getLatitude() + "," + this.tracker.getLongitude())).setBodyParameter("user_gps_text", this.userGpsLocation)).setBodyParameter("passanger_remark", this.edtPassengerRemark.getText().toString().trim())).setBodyParameter("pickup_lat_long", this.picklatLng)).setBodyParameter("drop_lat_long", this.droplatLng)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             public void onCompleted(Exception e, JsonObject result) {
                 // The progress dialog is closed before the result is inspected, so it also closes
                 // when the request fails and result is null. The screen finishes only when status
-                // is true. A false status shows no message and keeps the form open.
+                // is true. A failure or a false status shows a try-again message and keeps the
+                // form open.
                 AppDialog.getInstance().dismissDialog();
                 if (result != null) {
                     Log.v("package", result.toString());
@@ -429,10 +430,14 @@ public class BookLaterActivity extends BaseActivity {
                         if (result.get("status").getAsBoolean()) {
                             Toast.makeText(BookLaterActivity.this, "Data Submitted successfully", 0).show();
                             BookLaterActivity.this.finish();
+                        } else {
+                            Toast.makeText(BookLaterActivity.this, R.string.try_agin, 0).show();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(BookLaterActivity.this, R.string.try_agin, 0).show();
                 }
             }
         });

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Customer sign-up screen: checks the form, optionally attaches a profile photo, registers with
- * the server, then stores the login and opens the login screen.
+ * the server, then stores the login email and opens the login screen.
  */
 public class CreateAccountCustomer extends AppCompatActivity {
 
@@ -67,6 +67,7 @@ public class CreateAccountCustomer extends AppCompatActivity {
     @Bind(R.id.registrationPhnNumber)
     EditText mobile_no;
     String profileImagePath;
+    String previousImagePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +217,8 @@ public class CreateAccountCustomer extends AppCompatActivity {
                 SharedPreferences sh = getSharedPreferences("CRUZER_PREF", MODE_PRIVATE);
                 SharedPreferences.Editor edit = (SharedPreferences.Editor) sh.edit();
                 edit.putString("loginemail", email.getText().toString().trim());
-                edit.putString("loginpass", password.getText().toString().trim());
+                // The password is not kept: the login screen asks for it.
+                edit.remove("loginpass");
                 edit.putBoolean("type", false);
                 // commit() writes synchronously, so LoginActivity can already read these values
                 // when it starts.
@@ -288,8 +290,9 @@ public class CreateAccountCustomer extends AppCompatActivity {
     }
 
     /**
-     * Creates a new timestamped file name under the app folder, records it in profileImagePath,
-     * and returns its file URI. Example: image_1234567890123_.jpg.
+     * Creates a new timestamped file name under the app folder, records it in profileImagePath
+     * (keeping the one before in previousImagePath), and returns its file URI. Example:
+     * image_1234567890123_.jpg.
      */
     public Uri setImageUri() {
         // Store image in the app folder on external storage
@@ -304,13 +307,15 @@ public class CreateAccountCustomer extends AppCompatActivity {
         File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Configs.FOLDER_NAME + "/",
                 "image_" + fileName);
         Uri imgUri = Uri.fromFile(f1);
+        previousImagePath = profileImagePath;
         profileImagePath = f1.getAbsolutePath();
         return imgUri;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, so a cancelled pick or capture skips the resize.
+        // 0 is RESULT_CANCELED, so a cancelled pick or capture skips the resize. A cancelled
+        // capture wrote no file, so the picture before it (or none) stays.
         if (resultCode != 0) {
             if (requestCode == 1212) {
                 {
@@ -336,6 +341,8 @@ public class CreateAccountCustomer extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
+        } else if (requestCode == 1213) {
+            profileImagePath = previousImagePath;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -403,8 +410,11 @@ public class CreateAccountCustomer extends AppCompatActivity {
             out.close();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            // the resized copy was not written: the source picture is uploaded instead
+            profileImagePath = previousImagePath;
         } catch (Exception e) {
             e.printStackTrace();
+            profileImagePath = previousImagePath;
         } finally {
             // Runs in finally, so the preview is refreshed whether or not the write succeeded.
             Picasso.with(CreateAccountCustomer.this).load(new File(imgUrl)).transform(new RoundedTransformation()).into((ImageView) findViewById(R.id.ivProfile));

@@ -861,9 +861,10 @@ public class PassengerSplashActivity extends BaseActivity
 
         alert.show();
 
-        // The countdown starts from the "Alert Gap Seconds" setting, or 60 when it is empty. A
-        // non-numeric value throws here.
-        String counStr = Configs.getAppSettingByName("Alert Gap Seconds").getValue();
+        // The countdown starts from the "Alert Gap Seconds" setting, or 60 when it is empty or
+        // absent. A non-numeric value throws here.
+        AppSettingItem gapSetting = Configs.getAppSettingByName("Alert Gap Seconds");
+        String counStr = gapSetting != null ? gapSetting.getValue() : null;
         if (counStr != null && !counStr.equals("")) {
             counter = Integer.valueOf(counStr);
         } else {
@@ -897,14 +898,16 @@ public class PassengerSplashActivity extends BaseActivity
             }
         }, 1000, 1000);
         // Set after show(), because getButton returns null until the dialog is shown. Pressing the
-        // button stops the countdown, so checkTaxiRequestStatus never runs and no further driver
-        // is tried.
+        // button stops the countdown, so checkTaxiRequestStatus never runs, and cancels the sent
+        // request; with the list emptied, no further driver is tried.
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
 
             public void onClick(View v) {
                 alert.dismiss();
                 timerTask.cancel();
+                drivers.clear();
+                new CancelRequestIfNotAccept().execute("Cancelled by passenger");
             }
         });
     }
@@ -973,6 +976,10 @@ public class PassengerSplashActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // the countdown dies with the screen
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
         try {
             if (mMessageReceiver != null)
                 unregisterReceiver(mMessageReceiver);
@@ -1048,7 +1055,7 @@ public class PassengerSplashActivity extends BaseActivity
     }
 
     void getTextLocation(final LatLng latLng) {
-        String urlStr = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + latLng.latitude + "," + latLng.longitude + "&sensor=true";
+        String urlStr = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latLng.latitude + "," + latLng.longitude + "&sensor=true";
         Ion.with(this).load(urlStr)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -1080,7 +1087,12 @@ public class PassengerSplashActivity extends BaseActivity
                     public void onCompleted(Exception e, JsonObject result) {
                         // finallyConfirmRequest, which also dismisses the progress dialog opened
                         // in confirmRide, is reached only with a non-null result, a true status
-                        // and a non-empty data array.
+                        // and a non-empty data array. Otherwise the dialog closes on a try-again
+                        // message and no request is sent.
+                        if (result == null || !result.get("status").getAsBoolean() || result.get("data").getAsJsonArray().size() == 0) {
+                            AppDialog.getInstance().dismissDialog();
+                            Toast.makeText(PassengerSplashActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
+                        }
                         if (result != null) {
                             Log.v("model", result.toString());
                             boolean status = result.get("status").getAsBoolean();
@@ -1189,7 +1201,7 @@ public class PassengerSplashActivity extends BaseActivity
         }
     }
 
-    //cancels the pending request automatically and moves on to the next driver
+    //cancels the pending request (automatically, unless a reason is given) and moves on to the next driver
     class CancelRequestIfNotAccept extends AsyncTask<String, String, String> {
         String s = "";
         int success = -1;
@@ -1201,7 +1213,7 @@ public class PassengerSplashActivity extends BaseActivity
             params.add(new Pair<>("id", String.valueOf(request_idMain)));
             params.add(new Pair<>("customer_id", UserInfo.getId()));
             params.add(new Pair<>("accept", "3"));
-            params.add(new Pair<>("cancelreason", "Automatically Cancelled"));
+            params.add(new Pair<>("cancelreason", st.length > 0 ? st[0] : "Automatically Cancelled"));
             try {
                 JSONObject jobj = jparser.makeHttpRequest(WebServices.requested_user_dataSendUrl, "POST", params);
                 success = jobj.getInt("success");

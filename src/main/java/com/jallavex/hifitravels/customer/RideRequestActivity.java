@@ -110,6 +110,10 @@ public class RideRequestActivity extends BaseActivity {
                 break;
             }
         }
+        if (vehicleModel == null) {
+            // a vehicle type missing from the list has no prices here: the estimate stays 0
+            vehicleModel = new VehicleModel("{}");
+        }
 
         LatLng from = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
         LatLng to = new LatLng(Double.parseDouble(dropLocation.split(",")[0]), Double.parseDouble(dropLocation.split(",")[1]));
@@ -175,6 +179,8 @@ public class RideRequestActivity extends BaseActivity {
                                     Toast.makeText(RideRequestActivity.this, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
                                 }
 
+                            } else {
+                                Toast.makeText(RideRequestActivity.this, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -270,6 +276,8 @@ public class RideRequestActivity extends BaseActivity {
                         distanceCal = getDistanceTwoPlaces(sourceLatLng.latitude, sourceLatLng.longitude, destLatLng.latitude, destLatLng.longitude);
                     }
                 } catch (Exception e) {
+                    // an error reply (no rows, or no distance in them) falls back as no reply does
+                    distanceCal = getDistanceTwoPlaces(sourceLatLng.latitude, sourceLatLng.longitude, destLatLng.latitude, destLatLng.longitude);
                 } finally {
                     estimateCost = 0;
                     if (driver.getSelectedPackage() != null) {
@@ -408,7 +416,7 @@ public class RideRequestActivity extends BaseActivity {
     public static String makeURL(double sourcelat, double sourcelog, double destlat,
                                  double destlog) {
         StringBuilder urlString = new StringBuilder();
-        urlString.append("http://maps.googleapis.com/maps/api/distancematrix/json");
+        urlString.append("https://maps.googleapis.com/maps/api/distancematrix/json");
         urlString.append("?origins=");// from
         urlString.append(Double.toString(sourcelat));
         urlString.append(",");

@@ -1311,12 +1311,12 @@ public class RegisterDriverActivity extends BaseActivity {
                 UserInfo.setPhonenumber(job.getString("number"));
                 UserInfo.setId(job.getString("id"));
                 UserInfo.setComm_block("0");
-                // Saves the login email and password under "CRUZER_PREF", with "type" set to
-                // false.
+                // Saves the login email under "CRUZER_PREF", with "type" set to false. The password
+                // is not kept: the login screen asks for it.
                 SharedPreferences sh = getSharedPreferences("CRUZER_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sh.edit();
                 edit.putString("loginemail", email.getText().toString().trim());
-                edit.putString("loginpass", password.getText().toString().trim());
+                edit.remove("loginpass");
                 edit.putBoolean("type", false);
                 // commit() writes synchronously, so the values are stored before LoginActivity
                 // starts.

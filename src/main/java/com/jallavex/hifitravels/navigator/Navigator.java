@@ -43,7 +43,7 @@ public class Navigator {
                 HttpURLConnection connection = null;
                 try {
                     // built like RideRequestActivity.makeURL's distance matrix call
-                    URL url = new URL("http://maps.googleapis.com/maps/api/directions/json?origin="
+                    URL url = new URL("https://maps.googleapis.com/maps/api/directions/json?origin="
                             + startPosition.latitude + "," + startPosition.longitude
                             + "&destination=" + endPosition.latitude + "," + endPosition.longitude
                             + "&sensor=false&mode=driving");

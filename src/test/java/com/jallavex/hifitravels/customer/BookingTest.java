@@ -43,8 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.time.Duration;
@@ -59,6 +61,10 @@ public class BookingTest {
 
     /** Opens the passenger home after a login on the login screen, at this place with this address. */
     static PassengerSplashActivity home(String email, String password, double lat, double lng, String address) {
+        return homeScreen(email, password, lat, lng, address).get();
+    }
+
+    static ActivityController<PassengerSplashActivity> homeScreen(String email, String password, double lat, double lng, String address) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -70,9 +76,25 @@ public class BookingTest {
         shadowOf(manager).simulateLocation(location);
         geocodes(address);
         Intent next = TestSupport.login(email, password);
-        final PassengerSplashActivity home = Robolectric.buildActivity(PassengerSplashActivity.class, next).setup().get();
+        ActivityController<PassengerSplashActivity> screen = Robolectric.buildActivity(PassengerSplashActivity.class, next).setup();
+        final PassengerSplashActivity home = screen.get();
         TestSupport.idleUntil(() -> Configs.vehicle_models_arrayList.size() > 0 && home.pickAddress != null);
-        return home;
+        return screen;
+    }
+
+    /** Alert the nearest drivers of this vehicle type (list position), to a drop place north of here. */
+    static void sendAlert(PassengerSplashActivity home, double lat, double lng, int type) {
+        click(home, R.id.imgSendAlertDriver);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickDrop(home, new LatLng(lat + 0.03, lng), "Lake Round");
+        ListView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(type, null, list), type, type);
+    }
+
+    static AlertDialog driverAlert() {
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtDriverName) != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Every Geocoder the app makes answers with this one-line address (ShadowGeocoder keeps one per instance). */
@@ -294,6 +316,82 @@ public class BookingTest {
         assertEquals(UserRequestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(requestTo("lapsed@example.com"));
         assertNull(requestTo("offline@example.com"));
+    }
+
+    /** Finds 41 and 43: with no alert gap setting the alert still counts down; Cancel cancels the request and asks no one else. */
+    @Test
+    public void alertWithoutGapSettingCancelledByThePassenger() {
+        double lat = 12.0, lng = 77.0;
+        driver("first-alert@example.com", lat + 0.005, lng, "2031/01/01", 1);
+        driver("second-alert@example.com", lat + 0.01, lng, "2031/01/01", 1);
+        PassengerSplashActivity home = home("passenger@example.com", "secret1", lat, lng, "3 Hill Street");
+        AppSettingItem gap = Configs.getAppSettingByName("Alert Gap Seconds");
+        Configs.app_settings.remove(gap);
+        try {
+            sendAlert(home, lat, lng, 0);
+            AlertDialog alert = driverAlert();
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            JsonObject first = requestTo("first-alert@example.com");
+            TestSupport.idleUntil(() -> first.get("accept").getAsString().equals("3"));
+            assertEquals("Cancelled by passenger", first.get("cancelreason").getAsString());
+            assertFalse(alert.isShowing());
+            assertNull(requestTo("second-alert@example.com"));
+        } finally {
+            Configs.app_settings.add(gap);
+        }
+    }
+
+    /** Find 42: the countdown stops with the home screen; nothing is cancelled or sent after it is gone. */
+    @Test
+    public void leavingTheHomeStopsTheCountdown() throws Exception {
+        double lat = 12.5, lng = 77.5;
+        driver("stay-alert@example.com", lat + 0.005, lng, "2031/01/01", 1);
+        driver("spare-alert@example.com", lat + 0.01, lng, "2031/01/01", 1);
+        ActivityController<PassengerSplashActivity> screen = homeScreen("passenger@example.com", "secret1", lat, lng, "4 Hill Street");
+        Configs.getAppSettingByName("Alert Gap Seconds").setValue("1");
+        sendAlert(screen.get(), lat, lng, 0);
+        driverAlert();
+        screen.pause().stop().destroy();
+        for (long end = System.nanoTime() + 3_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("0", requestTo("stay-alert@example.com").get("accept").getAsString());
+        assertNull(requestTo("spare-alert@example.com"));
+    }
+
+    /** Find 39: with no tariff for the vehicle type the alert stops on a try-again message, its progress closed. */
+    @Test
+    public void alertWithoutATariffSaysTryAgain() {
+        double lat = 13.5, lng = 77.5;
+        driver("van-alert@example.com", lat + 0.005, lng, "2031/01/01", 1).addProperty("vehicle_id", 2);
+        PassengerSplashActivity home = home("passenger@example.com", "secret1", lat, lng, "5 Hill Street");
+        JsonObject tariff = StubServer.store.find("tariffs", "tarriff_id", "2");
+        tariff.addProperty("tarriff_id", -2);
+        tariff.addProperty("vehicle_id", -2);
+        try {
+            ShadowToast.reset();
+            sendAlert(home, lat, lng, 1);
+            TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(home.getString(R.string.try_agin), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(requestTo("van-alert@example.com"));
+        } finally {
+            tariff.addProperty("tarriff_id", 2);
+            tariff.addProperty("vehicle_id", 2);
+        }
+    }
+
+    /** Find 38: a driver whose vehicle type is not in the list is still shown an estimate and can be booked. */
+    @Test
+    public void aDriverOfAnUnlistedVehicleCanBeBooked() {
+        double lat = 13.0, lng = 77.0;
+        driver("unlisted@example.com", lat + 0.01, lng, "2031/01/01", 1).addProperty("vehicle_id", 99);
+        DriverPositionActivityNew drivers = bookNow(home("passenger@example.com", "secret1", lat, lng, "Market Road"));
+        final RideRequestActivity request = rideRequest(drivers, drivers.map.getMarkers().get(1), new LatLng(lat + 0.045, lng), "Station");
+        assertEquals("Selected Package : No Package Selected", text(request, R.id.selectedPackage));
+        click(request, R.id.confirm_ride);
+        TestSupport.idleUntil(() -> requestTo("unlisted@example.com") != null);
+        assertEquals("99", requestTo("unlisted@example.com").get("vehicle_id").getAsString());
     }
 
     @Test

@@ -192,11 +192,48 @@ public class PassengerRidesTest {
         assertEquals("passenger", user.get("category").getAsString());
         assertEquals("2", user.get("gender").getAsString());
         assertFalse(user.get("user_image").getAsString().isEmpty());
-        // the login screen is filled in with the new account, which logs in
+        // the login screen is filled in with the new account's email, not its password, which is not kept
         assertEquals(email, text(login, R.id.edtEmail));
+        assertEquals("", text(login, R.id.edtPassword));
+        assertFalse(login.getSharedPreferences("CRUZER_PREF", 0).contains("loginpass"));
+        ((EditText) login.findViewById(R.id.edtPassword)).setText("pass12");
         click(login, R.id.btnLogin);
         TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(PassengerSplashActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The media store, as far as handing the camera a file to write goes (Android asks it when the camera starts). */
+    public static class MediaStand extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Find 23: a cancelled camera leaves no picture to upload, and sign-up goes ahead without one. */
+    @Test
+    public void signUpAfterACancelledPhoto() {
+        Robolectric.setupContentProvider(MediaStand.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String email = unique("kamal");
+        CreateAccountCustomer form = signUpForm("Kamal Silva", email, "0712345678", "pass12", "pass12");
+        click(form, R.id.ivProfile);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+        click(form, R.id.registerSubmitBtn);
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("SignUp Successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", StubServer.store.find("users", "email", email).get("user_image").getAsString());
     }
 
     @Test
@@ -366,6 +403,36 @@ public class PassengerRidesTest {
         assertEquals("Car", trip.get("vehicle_type").getAsString());
         assertEquals("1", trip.get("trip_type").getAsString());
         assertEquals("6.9,79.86", trip.get("drop_lat_long").getAsString());
+    }
+
+    /** Find 4: the package list never loaded (its reply was not JSON); the trip is booked without a package. */
+    @Test
+    public void bookLaterWithoutThePackageList() throws Exception {
+        java.lang.reflect.Field field = StubServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, StubServer.Handler> routes = (java.util.Map<String, StubServer.Handler>) field.get(TestSupport.server());
+        java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
+        StubServer.Handler packages = routes.put("/api/packages_list.php", r -> { asked.set(true); return "down"; });
+        try {
+            final BookLaterActivity book = open(BookLaterActivity.class, tap(home(), R.id.imgBookLater));
+            TestSupport.idleUntil(asked::get);
+            click(book, R.id.txtPickLocation);
+            Intent picker = shadowOf(book).getNextStartedActivityForResult().intent;
+            Intent place = new Intent().putExtra("pick_up_location", "Fort").putExtra("drop_location", "Galle Face")
+                    .putExtra("drop_location_latlng", "6.9,79.86").putExtra("latitude", "6.93").putExtra("longitude", "79.85");
+            shadowOf(book).receiveResult(picker, Activity.RESULT_OK, place);
+            pickDate(book, 2);
+            click(book, R.id.txtDepartureTime);
+            press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            String remark = "No package " + System.nanoTime();
+            ((EditText) book.findViewById(R.id.edtPassengerRemark)).setText(remark);
+            click(book, R.id.submitBookLater);
+            TestSupport.idleUntil(book::isFinishing);
+            assertEquals("", StubServer.store.find("book_later", "passanger_remark", remark).get("package_id").getAsString());
+        } finally {
+            routes.put("/api/packages_list.php", packages);
+        }
     }
 
     @Test
