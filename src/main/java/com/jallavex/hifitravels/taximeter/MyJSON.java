@@ -116,7 +116,8 @@ public class MyJSON {
     /**
      * Keeps at most one open period, one whose "stop" is "", and only as the last entry. A start
      * appends a new entry only when the last one is closed, and a stop closes the last entry only
-     * when it is open, so repeated starts or stops change nothing. Times must use the "yyyy-MM-dd
+     * when it is open, so repeated starts or stops change nothing. With no periods, a start writes
+     * the first one and a stop writes nothing. Times must use the "yyyy-MM-dd
      * HH:mm:ss" pattern that getWaitingTimeCout parses.
      */
     public static void setwaintingTime(Context mContext, boolean isStart) {
@@ -146,7 +147,7 @@ public class MyJSON {
                         saveWaitindTimeData(mContext, object.toString());
                     }
                 }
-            } else {
+            } else if (isStart) {
                 JSONObject object = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
                 JSONObject cur_loc = new JSONObject();
@@ -158,6 +159,7 @@ public class MyJSON {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!isStart) return;
             try {
                 JSONObject object = new JSONObject();
                 JSONArray jsonArray = new JSONArray();

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 /** The taxi meter, from the driver's login: restore, start, waiting, live meter, stop, and a metered ride. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +231,8 @@ public class MeterRideTest {
         assertEquals("300", ride().getWaiting_time());
         assertEquals("HF-CHOOSE02", text(R.id.txtRideCode));
         assertEquals("Stop", text(R.id.circularStart));
+        // issue 24 (10, 26): the ride goes on not waiting, so no waiting period is open
+        assertFalse(String.valueOf(MyJSON.getWaitingTimeData(app)).contains("\"stop\":\"\""));
     }
 
     @Test
@@ -410,5 +413,35 @@ public class MeterRideTest {
         assertEquals(String.format("%.3f", fare), server.get("price").getAsString());
         assertEquals(metres, server.get("distance").getAsFloat(), 0.01);
         assertEquals("3", server.get("waiting_time").getAsString());
+    }
+
+    /** Issue 24 (18, 29): a chosen discount needs its amount before the ride runs, and comes off on a comma-decimal device. */
+    @Test
+    public void chosenDiscountNeedsAnAmountAndComesOffInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open(driverWithTariff("{'user_id':0,'tariff_name':'Limo','first_km_distance_block':'1','first_distance_block_price':'50',"
+                    + "'additional_distance_price':'40','free_waiting_min':'0','price_per_waiting_min':'60','remarks':'','vehicle_id':0,'waiting_mode':'M'}",
+                    "{'name':'Limo','first_km_block_price':'50','add_km_price':'40','wait_min_price':'60','discount':5,'discount_type':3}"));
+            moveNorth(0);
+            click(R.id.circularStart);
+            press("Do you want to START a New Ride?", "Yes");
+            Dialog discount = dialogWith("Start ride");
+            ((Spinner) discount.findViewById(R.id.spinnerDiscountType)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            EditText amount = (EditText) discount.findViewById(R.id.edtDiscount);
+            amount.setText("");
+            discount.findViewById(R.id.btnStartRide).performClick();
+            assertTrue(discount.isShowing());
+            assertEquals("Start", text(R.id.circularStart));
+            amount.setText("10");
+            discount.findViewById(R.id.btnStartRide).performClick();
+            TestSupport.idleUntil(() -> ride().getRide_id() != 0);
+            stopRide();
+            assertEquals("45.000", ((TextView) dialogWith("Summary of the Ride").findViewById(R.id.txtNetCost)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -45,6 +45,7 @@ import com.jallavex.hifitravels.taximeter.utils.PrefUtils;
 import com.jallavex.hifitravels.taximeter.utils.ViewUtils;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class InfoFragment extends Fragment {
     STAUSRIDE ridestaus = STAUSRIDE.START;
@@ -411,8 +412,8 @@ public class InfoFragment extends Fragment {
             rideDataModel.setStop_time(Configs.getCurrentDateAndTime());
             rideDataModel.setDistance(String.valueOf(LocationData.getInstance().getDistanceInMeter()));
             rideDataModel.setStatus(1);
-            rideDataModel.setPrice(String.format("%.3f", Configs.getTotalPrice(getActivity())));
-            rideDataModel.setTempGrandToatal(String.format("%.3f", Configs.getTotalPrice(getActivity())));
+            rideDataModel.setPrice(String.format(Locale.US, "%.3f", Configs.getTotalPrice(getActivity())));
+            rideDataModel.setTempGrandToatal(String.format(Locale.US, "%.3f", Configs.getTotalPrice(getActivity())));
 
             try {
                 // Type 1 subtracts a fixed amount and type 2 a percentage; e.g. gross 200.000 with
@@ -420,13 +421,13 @@ public class InfoFragment extends Fragment {
                 if (rideDataModel.getDiscount_type() == 1) {
                     Double discountAmt = Double.parseDouble(rideDataModel.getDiscount_amount());
                     Double totalPrice = Double.parseDouble(rideDataModel.getPrice());
-                    rideDataModel.setPrice(String.format("%.3f", totalPrice - discountAmt));
+                    rideDataModel.setPrice(String.format(Locale.US, "%.3f", totalPrice - discountAmt));
 
                 } else if (rideDataModel.getDiscount_type() == 2) {
                     Double discountAmt = Double.parseDouble(rideDataModel.getDiscount_amount());
                     Double totalPrice = Double.parseDouble(rideDataModel.getPrice());
 
-                    rideDataModel.setPrice(String.format("%.3f", totalPrice - ((totalPrice * discountAmt) / 100)));
+                    rideDataModel.setPrice(String.format(Locale.US, "%.3f", totalPrice - ((totalPrice * discountAmt) / 100)));
 
                 }
 
@@ -636,6 +637,7 @@ public class InfoFragment extends Fragment {
                             } else {
                                 discountErrorText.setVisibility(View.VISIBLE);
                                 discountErrorText.setText("Enter Discount Amount");
+                                return;
                             }
 
                         } else if (spinner.getSelectedItemPosition() == 2) {
@@ -656,6 +658,7 @@ public class InfoFragment extends Fragment {
                             } else {
                                 discountErrorText.setVisibility(View.VISIBLE);
                                 discountErrorText.setText("Enter Discount Percentage");
+                                return;
                             }
                         }
 
@@ -860,7 +863,7 @@ public class InfoFragment extends Fragment {
 
 
         // Showing Alert Message
-        alertDialog.show();
+        alertDialog.show().getWindow().setAttributes(lp);
     }
 
     /**
