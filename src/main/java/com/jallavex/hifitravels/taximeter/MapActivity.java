@@ -31,8 +31,8 @@ public class MapActivity extends AppCompatActivity {
 	private CustomMapFragment mapFragment;
 	ImageView imgVoiceNavigation,imgPickVoiceNavigation;
     /**
-     * Kept across clicks and never cleared, so a later response without an accepted ride reuses
-     * earlier values.
+     * Set anew on each click: the source from the device position, or empty when it can't be read,
+     * and the destination from the response, or empty when it has no accepted ride.
      */
     String sourceAddress = "";
     String destAddress = "";
@@ -61,13 +61,14 @@ public class MapActivity extends AppCompatActivity {
 		imgVoiceNavigation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                // If the current location is unavailable, the exception leaves sourceAddress at
-                // its previous value, and the request still runs.
+                // If the current location is unavailable, sourceAddress is emptied, and the request
+                // still runs.
                 try {
                     sourceAddress = LocationData.getInstance().getCurrentLocation().getLatitude()+","+LocationData.getInstance().getCurrentLocation().getLongitude();
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    sourceAddress = "";
                 }finally {
                     getRideRequestDriver(true);
                 }
@@ -82,6 +83,7 @@ public class MapActivity extends AppCompatActivity {
 
 				}catch(Exception e){
 					e.printStackTrace();
+					sourceAddress = "";
 				}finally {
 					getRideRequestDriver(false);
 				}
@@ -163,6 +165,7 @@ public class MapActivity extends AppCompatActivity {
 	 * opens even when success is not 1, no ride is accepted or parsing fails.
 	 */
 	public void handleResponseRides(String result, boolean isdestination) {
+		destAddress = "";
 		try {
 			Log.v("result",result);
 			JSONObject jobj = new JSONObject(result);
@@ -194,8 +197,8 @@ public class MapActivity extends AppCompatActivity {
 			if(destAddress==null || destAddress.equals(""))
 				destAddress = "6.928740,79.843240";
 			// For example, saddr=12.5,80.1&daddr=12.6,80.2 gives the route between two "lat,lng"
-			// pairs.
-			String uri = "http://maps.google.com/maps?saddr="+sourceAddress+"&daddr="+destAddress;
+			// pairs. An address is sent encoded, e.g. "A & B" as A%20%26%20B.
+			String uri = "http://maps.google.com/maps?saddr="+Uri.encode(sourceAddress, ",")+"&daddr="+Uri.encode(destAddress, ",");
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			// Restricts the intent to the Google Maps app, so no chooser is shown.
 			intent.setPackage("com.google.android.apps.maps");

@@ -41,8 +41,10 @@ public class SettingActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The preferences go into settingContainer, and the radio group stays in the activity
-        // layout.
-        getFragmentManager().beginTransaction().add(R.id.settingContainer, new SettingsFragment()).commit();
+        // layout. A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.settingContainer, new SettingsFragment()).commit();
+        }
 
         // The setting method sets which modes are allowed: "2" allows both, "M" manual only, "A"
         // auto only. The selected method is the pick among them.

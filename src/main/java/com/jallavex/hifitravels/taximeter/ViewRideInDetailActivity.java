@@ -172,12 +172,18 @@ public class ViewRideInDetailActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            txtTarriffName.setText(tarriffModel.getTariff_name());
-            txtFirstBlockDistance.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFirst_km_distance_block())));
-            txtFirstDistanceBlockPrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFirst_distance_block_price())));
-            txtAdditionalDistancePrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getAdditional_distance_price())));
-            txtFreeWaitingMinute.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFree_waiting_min())));
-            txtAdditionalWaitingMinutesPrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getPrice_per_waiting_min())));
+            // An empty or non-numeric tariff value stops the numeric tariff fields only; the
+            // remark, prices and currency below are still filled in.
+            try {
+                txtTarriffName.setText(tarriffModel.getTariff_name());
+                txtFirstBlockDistance.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFirst_km_distance_block())));
+                txtFirstDistanceBlockPrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFirst_distance_block_price())));
+                txtAdditionalDistancePrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getAdditional_distance_price())));
+                txtFreeWaitingMinute.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFree_waiting_min())));
+                txtAdditionalWaitingMinutesPrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getPrice_per_waiting_min())));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             txtTarrifRemark.setText(tarriffModel.getRemarks());
 
             try {

@@ -286,6 +286,37 @@ public class MeterScreensTest {
         assertEquals("Rs", detail.totalPrice.getText().toString());
     }
 
+    /** Issue 24 (19, 27): a tariff saved with empty waiting fields still shows the ride's prices and currency. */
+    @Test
+    public void tariffWithEmptyWaitingFieldsStillShowsPrices() {
+        HomeActivity home = home("Other");
+        JsonObject tariff = ownTariff("No waiting");
+        tariff.addProperty("free_waiting_min", "");
+        tariff.addProperty("price_per_waiting_min", "");
+        JsonObject done = ride(1), running = ride(0);
+        done.addProperty("tariff_id", tariff.get("tarriff_id").getAsString());
+        running.addProperty("tariff_id", tariff.get("tarriff_id").getAsString());
+        RideHistory history = fromMenu(home, R.id.home_action_history, RideHistory.class);
+        touchRow(history.ridelistRecyclerView, R.id.txtRideCode, done.get("ride_code").getAsString(), false);
+        ViewRideInDetailActivity detail = opened(history, ViewRideInDetailActivity.class);
+        TestSupport.idleUntil(() -> "No waiting".equals(detail.txtTarriffName.getText().toString()));
+        assertEquals("130.00", detail.txtDistamcePrice.getText().toString());
+        assertEquals("Rs", detail.totalPrice.getText().toString());
+
+        MeterLoginActivity meter = fromMenu(home, R.id.home_action_ride_code, MeterLoginActivity.class);
+        meter.edtRideCode.setText(running.get("ride_code").getAsString());
+        click(meter.btnViewRide);
+        TestSupport.idleUntil(() -> meter.isFinishing());
+        ActivityController<ViewRide> view = Robolectric.buildActivity(ViewRide.class, shadowOf(meter).getNextStartedActivity()).setup();
+        TestSupport.idleUntil(() -> "No waiting".equals(PrefUtils.getCurrentTarriff(meter).getTariff_name()));
+        meterTick();
+        TextView price = view.get().findViewById(R.id.txtDistamcePrice);
+        TestSupport.idleUntil(() -> "130.00".equals(price.getText().toString()));
+        assertEquals("130.00", price.getText().toString());
+        assertEquals(PrefUtils.getCurrencySymbol(meter), ((TextView) view.get().findViewById(R.id.totalPrice)).getText().toString());
+        view.pause().stop().destroy();
+    }
+
     @Test
     public void rideByCodeOpensViewRideAndUnknownCodeIsRefused() {
         HomeActivity home = home("Other");
@@ -300,6 +331,7 @@ public class MeterScreensTest {
         TestSupport.idleUntil(() -> meter.isFinishing());
         ActivityController<ViewRide> view = Robolectric.buildActivity(ViewRide.class,
                 shadowOf(meter).getNextStartedActivity()).setup();
+        meterTick(); // the service ViewRide starts refreshes it, whether or not the tariff came in before it opened
         TestSupport.idleUntil(() -> "Car standard".equals(((TextView) view.get().findViewById(R.id.txtTarriffName)).getText().toString()));
         assertEquals(code, ((TextView) view.get().findViewById(R.id.txtRideCode)).getText().toString());
         assertEquals("2.500", ((TextView) view.get().findViewById(R.id.txtDistamceKm)).getText().toString());
@@ -338,11 +370,17 @@ public class MeterScreensTest {
         TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
         Intent maps = shadowOf(map).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertEquals("http://maps.google.com/maps?saddr=6.9,79.85&daddr=Galle Face, Colombo", maps.getDataString());
+        assertEquals("http://maps.google.com/maps?saddr=6.9,79.85&daddr=Galle%20Face,%20Colombo", maps.getDataString());
 
         click(map.imgPickVoiceNavigation);
         TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
         assertTrue(shadowOf(map).getNextStartedActivity().getDataString().endsWith("&daddr=6.9147,79.8730"));
+
+        // issue 24 (9): with no accepted request left, the old destination is not reused
+        StubServer.store.find("requests", "droplocation", "Galle Face, Colombo").addProperty("accept", "0");
+        click(map.imgVoiceNavigation);
+        TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().endsWith("&daddr=6.928740,79.843240"));
     }
 
     @Test
@@ -361,6 +399,14 @@ public class MeterScreensTest {
         SettingActivity settings = fromMenu(home("Other"), R.id.home_action_settings, SettingActivity.class);
         assertTrue(settings.radioManualWaiting.isChecked());
         assertFalse(settings.radioAuto.isEnabled());
+    }
+
+    /** Issue 24 (12): a recreated settings screen, e.g. rotated, shows its preference list once. */
+    @Test
+    public void recreatedSettingsShowTheListOnce() {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) settings.get().findViewById(R.id.settingContainer)).getChildCount());
     }
 
     /** Picks a row of the settings' currency list. */

@@ -122,15 +122,19 @@ public class ViewRideInforFragment extends Fragment {
             // Tariff details are shown even when the ride data could not be displayed
             TarriffModel tarriffModel = PrefUtils.getCurrentTarriff(getActivity());
 
-            // Float.parseFloat throws on a null or non-numeric tariff value. Nothing here catches
-            // it, so the price and currency fields below are then skipped and the exception leaves
-            // this method.
-            txtTarriffName.setText(tarriffModel.getTariff_name());
-            txtFirstBlockDistance.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFirst_km_distance_block())));
-            txtFirstDistanceBlockPrice.setText(String.format("%.2f",Float.parseFloat(tarriffModel.getFirst_distance_block_price())));
-            txtAdditionalDistancePrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getAdditional_distance_price())));
-            txtFreeWaitingMinute.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFree_waiting_min())));
-            txtAdditionalWaitingMinutesPrice.setText(String.format("%.2f",Float.parseFloat(tarriffModel.getPrice_per_waiting_min())));
+            // Float.parseFloat throws on a null or non-numeric tariff value, and a missing tariff
+            // throws too. That stops the tariff fields only; the prices and currency below are
+            // still filled in.
+            try {
+                txtTarriffName.setText(tarriffModel.getTariff_name());
+                txtFirstBlockDistance.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFirst_km_distance_block())));
+                txtFirstDistanceBlockPrice.setText(String.format("%.2f",Float.parseFloat(tarriffModel.getFirst_distance_block_price())));
+                txtAdditionalDistancePrice.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getAdditional_distance_price())));
+                txtFreeWaitingMinute.setText(String.format("%.2f", Float.parseFloat(tarriffModel.getFree_waiting_min())));
+                txtAdditionalWaitingMinutesPrice.setText(String.format("%.2f",Float.parseFloat(tarriffModel.getPrice_per_waiting_min())));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             try {
                 // Both prices come from Configs and are shown with two decimals. If either throws,
