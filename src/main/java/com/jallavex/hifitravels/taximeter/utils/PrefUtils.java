@@ -229,8 +229,8 @@ public class PrefUtils {
 
     /**
      * If the read throws, value keeps its initial "Rs", the finally branch is skipped and nothing
-     * is written. If the read yields null, a symbol is stored and "Rs" is still returned, so the
-     * next call returns the stored symbol instead.
+     * is written. If the read yields null, "Rs" is stored and returned, so later calls return the
+     * same symbol.
      */
     public static String getCurrencySymbol(Context context) {
 
@@ -245,7 +245,7 @@ public class PrefUtils {
             ex.printStackTrace();
         } finally {
             if (value == null) {
-                String currncySymbol = "\u20A8";
+                String currncySymbol = "Rs";
 
                 // Writing the default back means later calls find a stored value and skip this
                 // branch.
