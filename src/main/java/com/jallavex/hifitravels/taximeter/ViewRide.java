@@ -30,7 +30,8 @@ public class ViewRide extends AppCompatActivity {
         this.viewrideActivity = this;
         getSupportFragmentManager().beginTransaction().replace(R.id.infoViewContainer, new ViewRideInforFragment()).commit();
 
-        // This start pairs with stopService in onDestroy, so the service ends with this activity.
+        // This start pairs with stopService in onDestroy, so the service ends with this activity
+        // (and starts afresh for the driver's home meter).
         startService(new Intent(this, LocationUpdaterService.class));
     }
 
@@ -48,6 +49,8 @@ public class ViewRide extends AppCompatActivity {
     protected void onDestroy() {
 
         stopService(new Intent(this, LocationUpdaterService.class));
+        // The driver's home meter runs on the same service, so it starts again for it.
+        if (HomeActivity.homeActivity != null) startService(new Intent(this, LocationUpdaterService.class));
         viewrideActivity = null;
         super.onDestroy();
     }

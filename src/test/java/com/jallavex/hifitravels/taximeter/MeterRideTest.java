@@ -317,6 +317,20 @@ public class MeterRideTest {
     }
 
     @Test
+    public void aStoppedMeterServiceStopsMeteringTheRide() {
+        open("driver@example.com");
+        moveNorth(0);
+        startRide();
+        updater.destroy();
+        updater = null;
+        RideDataModel kept = ride();
+        kept.setPrice("-1");
+        PrefUtils.setCurrentRideData(kept, app);
+        tick(2);
+        assertEquals("-1", ride().getPrice());
+    }
+
+    @Test
     public void onSitePickupWithoutTariffOpensTheTariffs() {
         open("driver@example.com");
         ((CheckBox) home.findViewById(R.id.chkOnsitePickUp)).setChecked(true);

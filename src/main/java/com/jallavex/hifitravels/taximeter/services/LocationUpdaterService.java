@@ -93,6 +93,7 @@ public class LocationUpdaterService extends Service {
     public void onDestroy() {
         stopListening();
         mHandler.removeCallbacks(mHandlerTask);
+        mHandlerEverySecond.removeCallbacks(mHandlerTaskEverySeonds);
         PrefUtils.setServiceRunning(false,getApplicationContext());
         super.onDestroy();
     }
