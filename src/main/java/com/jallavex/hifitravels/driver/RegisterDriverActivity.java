@@ -84,7 +84,7 @@ public class RegisterDriverActivity extends BaseActivity {
      */
     ArrayList<String> vehicle_models = new ArrayList<>();
     ArrayAdapter<String> spinnerArrayAdapter;
-    static TextView select_date;
+    TextView select_date;
 
     /**
      * Views bound by Butter Knife from the layout. signup reads all but the four image views, so
@@ -203,13 +203,16 @@ public class RegisterDriverActivity extends BaseActivity {
      * For companyProfilePath too, only a non-empty value adds the company_image part.
      */
     String userProfilePath, companyProfilePath, carImage1Path, carImage2Path;
+    /**
+     * The four paths as they were when the camera was last opened, so that a cancelled shot gives
+     * the slot back the picture it had.
+     */
+    String[] pathsBeforeCamera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_register);
-        // select_date is static, so it always points at the view of the most recently created
-        // instance.
         select_date = (TextView) findViewById(R.id.select_date);
         // time_long is static, so a value left by an earlier instance of this screen would carry
         // over; clear it on every create.
@@ -407,9 +410,8 @@ public class RegisterDriverActivity extends BaseActivity {
                                             // result holds the response body as text.
                                             @Override
                                             public void onCompleted(Exception e, String result) {
-                                                // A null result, as on a failed request, ends the
-                                                // handler with no message and no call to
-                                                // dismissDialog.
+                                                // A null result, as on a failed request, closes the
+                                                // dialog and shows the try-again toast.
                                                 if (result != null) {
                                                     try {
                                                         // The raw response text is logged under the tag
@@ -442,6 +444,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -494,6 +499,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -546,6 +554,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -598,6 +609,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -654,6 +668,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -705,6 +722,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -756,6 +776,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -806,6 +829,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -863,6 +889,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -914,6 +943,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -965,6 +997,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -1015,6 +1050,9 @@ public class RegisterDriverActivity extends BaseActivity {
                                                         AppDialog.getInstance().dismissDialog();
                                                         ee.printStackTrace();
                                                     }
+                                                } else {
+                                                    AppDialog.getInstance().dismissDialog();
+                                                    Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -1050,8 +1088,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .setCallback(new FutureCallback<String>() {
                                         // Neither profile nor company image was chosen; this
                                         // request carries car_image_1 and car_image_2. The
-                                        // response is handled as in the first request, except that
-                                        // a parse failure only prints the trace.
+                                        // response is handled as in the first request.
                                         @Override
                                         public void onCompleted(Exception e, String result) {
                                             if (result != null) {
@@ -1066,8 +1103,12 @@ public class RegisterDriverActivity extends BaseActivity {
                                                                 .positiveText("OK").show();
                                                     }
                                                 } catch (Exception ee) {
+                                                    AppDialog.getInstance().dismissDialog();
                                                     ee.printStackTrace();
                                                 }
+                                            } else {
+                                                AppDialog.getInstance().dismissDialog();
+                                                Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -1101,8 +1142,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .setCallback(new FutureCallback<String>() {
                                         // Neither profile nor company image; this request carries
                                         // only car_image_1. The response is handled as in the
-                                        // first request, except that a parse failure only prints
-                                        // the trace.
+                                        // first request.
                                         @Override
                                         public void onCompleted(Exception e, String result) {
                                             if (result != null) {
@@ -1117,8 +1157,12 @@ public class RegisterDriverActivity extends BaseActivity {
                                                                 .positiveText("OK").show();
                                                     }
                                                 } catch (Exception ee) {
+                                                    AppDialog.getInstance().dismissDialog();
                                                     ee.printStackTrace();
                                                 }
+                                            } else {
+                                                AppDialog.getInstance().dismissDialog();
+                                                Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -1152,8 +1196,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .setCallback(new FutureCallback<String>() {
                                         // Neither profile nor company image; this request carries
                                         // only car_image_2. The response is handled as in the
-                                        // first request, except that a parse failure only prints
-                                        // the trace.
+                                        // first request.
                                         @Override
                                         public void onCompleted(Exception e, String result) {
                                             if (result != null) {
@@ -1168,8 +1211,12 @@ public class RegisterDriverActivity extends BaseActivity {
                                                                 .positiveText("OK").show();
                                                     }
                                                 } catch (Exception ee) {
+                                                    AppDialog.getInstance().dismissDialog();
                                                     ee.printStackTrace();
                                                 }
+                                            } else {
+                                                AppDialog.getInstance().dismissDialog();
+                                                Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -1202,8 +1249,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .setCallback(new FutureCallback<String>() {
                                         // No image was chosen, so every value goes as a multipart
                                         // text parameter. The response is handled as in the first
-                                        // request, except that a parse failure only prints the
-                                        // trace.
+                                        // request.
                                         @Override
                                         public void onCompleted(Exception e, String result) {
                                             if (result != null) {
@@ -1218,8 +1264,12 @@ public class RegisterDriverActivity extends BaseActivity {
                                                                 .positiveText("OK").show();
                                                     }
                                                 } catch (Exception ee) {
+                                                    AppDialog.getInstance().dismissDialog();
                                                     ee.printStackTrace();
                                                 }
+                                            } else {
+                                                AppDialog.getInstance().dismissDialog();
+                                                Toast.makeText(RegisterDriverActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -1381,6 +1431,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                 // camera: result comes back with request code + 100
                                 if (checkAndRequestPermissions()) {
                                     Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                    pathsBeforeCamera = new String[]{userProfilePath, companyProfilePath, carImage1Path, carImage2Path};
                                     // The camera writes its image to the file reserved here, so
                                     // the result intent is not read for camera shots.
                                     imageIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -1450,6 +1501,13 @@ public class RegisterDriverActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_CANCELED) {
+            // A cancelled camera shot wrote no file to the path setImageUri reserved for it.
+            if (requestCode >= REQUEST_IMAGE12 + 100 && pathsBeforeCamera != null) {
+                userProfilePath = pathsBeforeCamera[0];
+                companyProfilePath = pathsBeforeCamera[1];
+                carImage1Path = pathsBeforeCamera[2];
+                carImage2Path = pathsBeforeCamera[3];
+            }
         } else {
             // Gallery picks come back with the base code (6969, 6967, 6968, 6966). Camera shots
             // come back with that code plus 100 (7069, 7067, 7068, 7066) and carry no path in

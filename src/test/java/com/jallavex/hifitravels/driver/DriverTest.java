@@ -10,16 +10,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +47,7 @@ import com.jallavex.hifitravels.LoginActivity;
 import com.jallavex.hifitravels.R;
 import com.jallavex.hifitravels.TestSupport;
 import com.jallavex.hifitravels.server.StubServer;
+import com.jallavex.hifitravels.util.AppDialog;
 import com.jallavex.hifitravels.ChangePasswordActivity;
 import com.jallavex.hifitravels.customer.DriverPositionActivityNew;
 import com.jallavex.hifitravels.taximeter.AboutDialog;
@@ -58,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -363,7 +370,70 @@ public class DriverTest {
         assertEquals(name, user.get("name").getAsString());
     }
 
+    @Test
+    public void cancelledCameraShotSendsNoProfilePicture() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(CameraFiles.class, MediaStore.AUTHORITY);
+        RegisterDriverActivity signUp = signUpScreen();
+        String email = "camera" + System.nanoTime() + "@drivers.test";
+        fill(signUp, R.id.name, "Nuwan Camera", R.id.email, email, R.id.password, "pass9",
+                R.id.confirm_password, "pass9", R.id.contact_no, "0712345678");
+        click(signUp, R.id.user_profile);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        shadowOf(signUp).getNextStartedActivity();
+        shadowOf(signUp).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        click(signUp, R.id.signup);
+        TestSupport.idleUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        assertEquals("SignUp Successfully.", ShadowToast.getTextOfLatestToast());
+        // no picture was taken, so none is sent (the camera's reserved file is at most empty)
+        assertEquals("", StubServer.store.find("users", "email", email).get("user_image").getAsString());
+    }
+
+    @Test
+    public void signUpWhoseRequestFailsClosesTheWaitAndSaysSo() throws Exception {
+        RegisterDriverActivity signUp = signUpScreen();
+        fill(signUp, R.id.name, "Ravi Lost", R.id.email, "lost" + System.nanoTime() + "@drivers.test", R.id.password, "pass9",
+                R.id.confirm_password, "pass9", R.id.contact_no, "0712345678");
+        java.lang.reflect.Field field = StubServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, StubServer.Handler> routes = (java.util.Map<String, StubServer.Handler>) field.get(TestSupport.server());
+        StubServer.Handler register = routes.get("/api/driver_register.php");
+        // the server fails and never answers
+        routes.put("/api/driver_register.php", r -> new Object() {
+            public String toString() {
+                throw new IllegalStateException("server down");
+            }
+        });
+        try {
+            click(signUp, R.id.signup);
+            // the request gives up after its 30 s time-out
+            TestSupport.idleUntil(() -> !AppDialog.getInstance().dialog.isShowing());
+            TestSupport.idleUntil(() -> !AppDialog.getInstance().dialog.isShowing());
+        } finally {
+            routes.put("/api/driver_register.php", register);
+        }
+        assertFalse(AppDialog.getInstance().dialog.isShowing());
+        assertEquals(app.getString(R.string.try_agin), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
+
+    /** The media store, which scans a camera intent's output file on its way out: hands the file's URI back. */
+    public static class CameraFiles extends ContentProvider {
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(path)));
+            return out;
+        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     /** Driver sign-up, opened from the login screen once that has loaded the settings and vehicle models. */
     static RegisterDriverActivity signUpScreen() {
