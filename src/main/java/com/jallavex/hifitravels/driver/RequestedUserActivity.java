@@ -93,8 +93,8 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Shared, static ride record, set before this activity starts. All values are strings, and
-	 * "accept" must be present. getRideDetailOfDriver, startLoadUsers, the send tasks and the
-	 * click handlers read it without a null check.
+	 * "accept" must be present. startLoadUsers, the send tasks and the click handlers read it
+	 * without a null check; onCreate calls getRideDetailOfDriver only when it is set.
 	 */
 	public static HashMap<String, String> request;
     Context con;
@@ -161,7 +161,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
         if (isRunForCall && webRtcSessionManager.getCurrentSession() != null) {
             CallActivity.start(RequestedUserActivity.this, true);
             finish();
-        }else{
+        }else if (request != null) {
 
             getRideDetailOfDriver();
         }

@@ -418,6 +418,14 @@ public class DriverTest {
         assertEquals(app.getString(R.string.try_agin), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void requestScreenOpenedWithNoRideDoesNotCrash() {
+        RequestedUserActivity.request = null;
+        RequestedUserActivity screen = Robolectric.buildActivity(RequestedUserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+    }
+
     // ---- helpers ----
 
     /** The media store, which scans a camera intent's output file on its way out: hands the file's URI back. */
