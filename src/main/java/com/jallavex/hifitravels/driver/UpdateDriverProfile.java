@@ -112,6 +112,7 @@ public class UpdateDriverProfile extends BaseActivity {
 
 
     List<String> vehicle_models=new ArrayList<>();
+    List<String> vehicle_ids=new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,6 +187,7 @@ public class UpdateDriverProfile extends BaseActivity {
                 setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        String vehical_id="";
                         try {
                             if(result!=null){
                                 JsonArray array=result.get("location").getAsJsonArray();
@@ -265,7 +267,7 @@ public class UpdateDriverProfile extends BaseActivity {
                                             });
 
                                     ((TextView) findViewById(R.id.vehicle_registration_no)).setText(driver_profile.get("vehicle_registration_no").getAsString());
-                                    getvehiclemodels(driver_profile.get("vehical_id").getAsString());
+                                    vehical_id=driver_profile.get("vehical_id").getAsString();
 
                                 }
 
@@ -274,6 +276,8 @@ public class UpdateDriverProfile extends BaseActivity {
                         }catch (Exception ee){
                             ee.printStackTrace();
                         }
+                        // Also when the profile could not be read: the models load and their reply closes the dialog.
+                        getvehiclemodels(vehical_id);
                     }
                 });
 
@@ -295,6 +299,7 @@ public class UpdateDriverProfile extends BaseActivity {
                             for(int i=0;i<array.size();i++){
                                 JsonObject json=array.get(i).getAsJsonObject();
                                 vehicle_models.add(json.get("name").getAsString());
+                                vehicle_ids.add(json.get("id").getAsString());
                                 if(json.get("id").getAsString().equals(car_model)){
                                     model_position=i;
                                 }
@@ -361,7 +366,8 @@ public class UpdateDriverProfile extends BaseActivity {
                         ||vehicle_brand.getText().toString().equals("")
                         ||rate_first.getText().toString().equals("")
                         ||rate_km.getText().toString().equals("")
-                        ||allow_passengers.getText().toString().equals("")){
+                        ||allow_passengers.getText().toString().equals("")
+                        ||vehicle_model.getSelectedItemPosition()<0){
                     Toast.makeText(UpdateDriverProfile.this,"All field's are required !",Toast.LENGTH_SHORT).show();
                 }else{
                     updateProfiledata(gpsTracker);
@@ -436,7 +442,7 @@ public class UpdateDriverProfile extends BaseActivity {
                 setMultipartParameter("vehicle_brand",vehicle_brand.getText().toString().trim() ).
 
                 setMultipartParameter("car_model",vehicle_models.get(vehicle_model.getSelectedItemPosition()) ).
-                setMultipartParameter("vehicle_id",Configs.vehicle_models_arrayList.get(vehicle_model.getSelectedItemPosition()).getId()+"" ).
+                setMultipartParameter("vehicle_id",vehicle_ids.get(vehicle_model.getSelectedItemPosition()) ).
                 setMultipartParameter("vehicle_brand",vehicle_brand.getText().toString().trim() ).
                 setMultipartParameter("cost1km",rate_first.getText().toString().trim() ).
                 setMultipartParameter("costpkm",rate_km.getText().toString().trim() ).
@@ -786,6 +792,7 @@ public class UpdateDriverProfile extends BaseActivity {
     void saveBitmapResized(Bitmap bitmap, int requestChooseImage) {
 
         String imgUrl = "";
+        boolean written = false;
         try {
 
             imgUrl = setImageUri(requestChooseImage).getPath();
@@ -794,6 +801,7 @@ public class UpdateDriverProfile extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
             out.flush();
             out.close();
+            written = true;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
 
@@ -803,7 +811,10 @@ public class UpdateDriverProfile extends BaseActivity {
         } finally {
 
 
-            if (REQUEST_IMAGE_PRFILE == requestChooseImage) {
+            // A picture that could not be written is neither shown nor uploaded.
+            if (!written) {
+                Toast.makeText(this, R.string.try_agin, Toast.LENGTH_SHORT).show();
+            } else if (REQUEST_IMAGE_PRFILE == requestChooseImage) {
                 Picasso.with(this).load(new File(imgUrl)).transform(new RoundedTransformation()).into(user_profile);
                 uploadFile("profile",new File(imgUrl));
             } else   if (REQUEST_IMAGE1_COMPANY == requestChooseImage) {

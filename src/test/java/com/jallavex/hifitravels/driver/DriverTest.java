@@ -426,6 +426,34 @@ public class DriverTest {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void profileWithABlankColourStillLoadsTheModelsAndClosesTheWait() {
+        String email = freshDriver("colour");
+        StubServer.store.find("users", "email", email).addProperty("vehicle_color", "");
+        home(email);
+        UpdateDriverProfile profile = Robolectric.buildActivity(UpdateDriverProfile.class).setup().get();
+        TestSupport.idleUntil(() -> profile.vehicle_model.getCount() > 0);
+        assertTrue(profile.vehicle_model.getCount() > 0);
+        assertFalse(AppDialog.getInstance().dialog.isShowing());
+    }
+
+    @Test
+    public void profileUpdateSendsTheChosenModelWhenTheAppWideListIsEmpty() {
+        String email = freshDriver("models");
+        JsonObject user = StubServer.store.find("users", "email", email);
+        Configs.vehicle_models_arrayList.clear();
+        home(email);
+        TestSupport.idleUntil(() -> Configs.vehicle_models_arrayList.size() > 1);
+        // as after the app was restarted straight onto this screen
+        Configs.vehicle_models_arrayList.clear();
+        UpdateDriverProfile profile = Robolectric.buildActivity(UpdateDriverProfile.class).setup().get();
+        TestSupport.idleUntil(() -> profile.vehicle_model.getCount() > 1);
+        profile.vehicle_model.setSelection(1);
+        click(profile, R.id.update_profile);
+        TestSupport.idleUntil(() -> "Profile updated successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", user.get("vehicle_id").getAsString());
+    }
+
     // ---- helpers ----
 
     /** The media store, which scans a camera intent's output file on its way out: hands the file's URI back. */
