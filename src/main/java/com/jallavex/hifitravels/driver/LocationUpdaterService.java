@@ -42,8 +42,9 @@ public class LocationUpdaterService extends Service {
     public static final int NOTIFY_INTERVAL = 2 * 60 * 60 * 1000;    // Every Two Hours
     public static int INTERVAL_SECOND;
     /**
-     * Static, so the flag is shared across instances. It is true from startListening until
-     * stopListening, and while it is true the timer does not request updates again.
+     * Static, so the flag is shared across instances. It is true from a startListening that had a
+     * location permission until stopListening, and while it is true the timer does not request
+     * updates again.
      */
     public static Boolean isRunning = false;
     public LocationUpdaterListener mLocationListener;
@@ -131,10 +132,10 @@ public class LocationUpdaterService extends Service {
             if (mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
             }
+            // Set only once updates are requested, so without a permission the next tick tries
+            // again.
+            isRunning = true;
         }
-        // Set even when neither permission is granted, so the timer will not retry until
-        // stopListening clears it.
-        isRunning = true;
     }
 
     /**

@@ -454,6 +454,22 @@ public class DriverTest {
         assertEquals("2", user.get("vehicle_id").getAsString());
     }
 
+    @Test
+    public void positionServiceStartedBeforeLocationPermissionListensOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationUpdaterService.isRunning = false;
+        ServiceController<LocationUpdaterService> controller = Robolectric.buildService(LocationUpdaterService.class).create().startCommand(0, 1);
+        LocationUpdaterService service = controller.get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location(7.1, 80.1, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(service.mLastLocation);
+        assertEquals(7.1, service.mLastLocation.getLatitude(), 1e-9);
+        controller.destroy();
+    }
+
     // ---- helpers ----
 
     /** The media store, which scans a camera intent's output file on its way out: hands the file's URI back. */
