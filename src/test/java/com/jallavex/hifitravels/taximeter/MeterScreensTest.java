@@ -309,7 +309,8 @@ public class MeterScreensTest {
         click(meter.btnViewRide);
         TestSupport.idleUntil(() -> meter.isFinishing());
         ActivityController<ViewRide> view = Robolectric.buildActivity(ViewRide.class, shadowOf(meter).getNextStartedActivity()).setup();
-        TestSupport.idleUntil(() -> "No waiting".equals(PrefUtils.getCurrentTarriff(meter).getTariff_name()));
+        TestSupport.idleUntil(() -> PrefUtils.getCurrentTarriff(meter) != null
+                && "No waiting".equals(PrefUtils.getCurrentTarriff(meter).getTariff_name()));
         meterTick();
         TextView price = view.get().findViewById(R.id.txtDistamcePrice);
         TestSupport.idleUntil(() -> "130.00".equals(price.getText().toString()));
