@@ -337,15 +337,15 @@ public class RegisterDriverActivity extends BaseActivity {
             // Without a location no field is checked and no request is made; only the settings
             // alert is shown.
             if (gpsTracker.canGetLocation()) {
-                // If all fields are empty
-                if (name.getText().toString().equals("") && email.getText().toString().equals("") && password.getText().toString().equals("")
-                        && contact_no.getText().toString().equals("") && vehicle_color.getText().toString().equals("")
-                        && vehicle_brand.getText().toString().equals("") && rate_first.getText().toString().equals("") && rate_km.getText().toString().equals("")
-                        && allow_passengers.getText().toString().equals("") && RegisterDriverActivity.time_long.equals("") && licence_no.getText().toString().equals("")
-                        && vehicle_registration_no.getText().toString().equals("")) {
-                    // Shown only when every listed field is empty, compared without trimming, so
-                    // one field holding even a space moves on to the password comparison.
-                    // company_name and remark are not part of this test.
+                // If any field is empty
+                if (name.getText().toString().equals("") || email.getText().toString().equals("") || password.getText().toString().equals("")
+                        || contact_no.getText().toString().equals("") || vehicle_color.getText().toString().equals("")
+                        || vehicle_brand.getText().toString().equals("") || rate_first.getText().toString().equals("") || rate_km.getText().toString().equals("")
+                        || allow_passengers.getText().toString().equals("") || RegisterDriverActivity.time_long.equals("") || licence_no.getText().toString().equals("")
+                        || vehicle_registration_no.getText().toString().equals("")) {
+                    // Shown when any listed field is empty, compared without trimming, so a field
+                    // holding even a space counts as filled. company_name and remark are not part
+                    // of this test.
                     Toast.makeText(RegisterDriverActivity.this, "All field's are required !", Toast.LENGTH_SHORT).show();
                 } else if (confirm_password.getText().toString().equals(password.getText().toString())) {
                     // If email field is empty

@@ -105,14 +105,10 @@ public class DriverTest {
         Configs.vehicle_models_arrayList.clear();
         StubServer.store.find("settings", "name", "Driver License Expire").addProperty("value", "30");
         final RegisterDriverActivity signUp = signUpScreen();
-        fill(signUp, R.id.name, "Sunil Fernando", R.id.email, "sunil@drivers.test", R.id.password, "pass9", R.id.confirm_password, "pass9",
-                R.id.contact_no, "0712345678", R.id.vehicle_brand, "Nissan", R.id.vehicle_color, "Blue", R.id.rate_first, "120",
-                R.id.rate_km, "70", R.id.allow_passengers, "6", R.id.licence_no, "B7654321", R.id.vehicle_registration_no, "WP-KA-1234");
+        fillSignUp(signUp, "Sunil Fernando", "sunil@drivers.test");
         signUp.vehicle_model.setSelection(1);
         pickGalleryPicture(signUp, R.id.user_profile);
         TestSupport.idleUntil(() -> signUp.userProfilePath != null && signUp.userProfilePath.contains("image_"));
-        click(signUp, R.id.select_date);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         click(signUp, R.id.signup);
         TestSupport.idleUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
@@ -136,8 +132,7 @@ public class DriverTest {
     @Test
     public void signUpWithATakenEmailShowsTheServersMessage() {
         RegisterDriverActivity signUp = signUpScreen();
-        fill(signUp, R.id.name, "Someone", R.id.email, "driver@example.com", R.id.password, "pass9", R.id.confirm_password, "pass9",
-                R.id.contact_no, "0712345678");
+        fillSignUp(signUp, "Someone", "driver@example.com");
         click(signUp, R.id.signup);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals("Email address already exists", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
@@ -376,8 +371,7 @@ public class DriverTest {
         Robolectric.setupContentProvider(CameraFiles.class, MediaStore.AUTHORITY);
         RegisterDriverActivity signUp = signUpScreen();
         String email = "camera" + System.nanoTime() + "@drivers.test";
-        fill(signUp, R.id.name, "Nuwan Camera", R.id.email, email, R.id.password, "pass9",
-                R.id.confirm_password, "pass9", R.id.contact_no, "0712345678");
+        fillSignUp(signUp, "Nuwan Camera", email);
         click(signUp, R.id.user_profile);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(signUp).getNextStartedActivityForResult().intent;
@@ -393,8 +387,7 @@ public class DriverTest {
     @Test
     public void signUpWhoseRequestFailsClosesTheWaitAndSaysSo() throws Exception {
         RegisterDriverActivity signUp = signUpScreen();
-        fill(signUp, R.id.name, "Ravi Lost", R.id.email, "lost" + System.nanoTime() + "@drivers.test", R.id.password, "pass9",
-                R.id.confirm_password, "pass9", R.id.contact_no, "0712345678");
+        fillSignUp(signUp, "Ravi Lost", "lost" + System.nanoTime() + "@drivers.test");
         java.lang.reflect.Field field = StubServer.class.getDeclaredField("routes");
         field.setAccessible(true);
         @SuppressWarnings("unchecked")
@@ -573,6 +566,15 @@ public class DriverTest {
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             ((EditText) activity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         }
+    }
+
+    /** Every field that sign-up requires, the licence date picked. */
+    static void fillSignUp(RegisterDriverActivity signUp, String name, String email) {
+        fill(signUp, R.id.name, name, R.id.email, email, R.id.password, "pass9", R.id.confirm_password, "pass9",
+                R.id.contact_no, "0712345678", R.id.vehicle_brand, "Nissan", R.id.vehicle_color, "Blue", R.id.rate_first, "120",
+                R.id.rate_km, "70", R.id.allow_passengers, "6", R.id.licence_no, "B7654321", R.id.vehicle_registration_no, "WP-KA-1234");
+        click(signUp, R.id.select_date);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A click through ButterKnife's debounced listener. */
