@@ -256,6 +256,9 @@ public class MeterRideTest {
         assertEquals(second.get("ride_id").getAsInt(), ride().getRide_id());
         assertEquals("HF-PICK0002", ride().getRide_code());
         assertEquals(1, ride().getTariff_id());
+        // the chosen ride's tariff is fetched and stored
+        TestSupport.idleUntil(() -> PrefUtils.getCurrentTarriff(app) != null);
+        assertEquals("Car standard", PrefUtils.getCurrentTarriff(app).getTariff_name());
     }
 
     @Test
