@@ -82,9 +82,9 @@ public class StubServer {
         http.start();
     }
 
-    /** path: what follows "/api/", or a full path starting with "/". */
-    public void route(String path, Handler handler) {
-        routes.put(path.startsWith("/") ? path : "/api/" + path, handler);
+    /** path: what follows "/api/", or a full path starting with "/". Returns the handler it replaces, if any. */
+    public Handler route(String path, Handler handler) {
+        return routes.put(path.startsWith("/") ? path : "/api/" + path, handler);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

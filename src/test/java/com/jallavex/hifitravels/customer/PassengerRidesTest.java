@@ -408,12 +408,8 @@ public class PassengerRidesTest {
     /** Find 4: the package list never loaded (its reply was not JSON); the trip is booked without a package. */
     @Test
     public void bookLaterWithoutThePackageList() throws Exception {
-        java.lang.reflect.Field field = StubServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        java.util.Map<String, StubServer.Handler> routes = (java.util.Map<String, StubServer.Handler>) field.get(TestSupport.server());
         java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
-        StubServer.Handler packages = routes.put("/api/packages_list.php", r -> { asked.set(true); return "down"; });
+        StubServer.Handler packages = TestSupport.server().route("packages_list.php", r -> { asked.set(true); return "down"; });
         try {
             final BookLaterActivity book = open(BookLaterActivity.class, tap(home(), R.id.imgBookLater));
             TestSupport.idleUntil(asked::get);
@@ -431,7 +427,7 @@ public class PassengerRidesTest {
             TestSupport.idleUntil(book::isFinishing);
             assertEquals("", StubServer.store.find("book_later", "passanger_remark", remark).get("package_id").getAsString());
         } finally {
-            routes.put("/api/packages_list.php", packages);
+            TestSupport.server().route("packages_list.php", packages);
         }
     }
 

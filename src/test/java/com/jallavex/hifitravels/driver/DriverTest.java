@@ -388,13 +388,8 @@ public class DriverTest {
     public void signUpWhoseRequestFailsClosesTheWaitAndSaysSo() throws Exception {
         RegisterDriverActivity signUp = signUpScreen();
         fillSignUp(signUp, "Ravi Lost", "lost" + System.nanoTime() + "@drivers.test");
-        java.lang.reflect.Field field = StubServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        java.util.Map<String, StubServer.Handler> routes = (java.util.Map<String, StubServer.Handler>) field.get(TestSupport.server());
-        StubServer.Handler register = routes.get("/api/driver_register.php");
         // the server fails and never answers
-        routes.put("/api/driver_register.php", r -> new Object() {
+        StubServer.Handler register = TestSupport.server().route("driver_register.php", r -> new Object() {
             public String toString() {
                 throw new IllegalStateException("server down");
             }
@@ -405,7 +400,7 @@ public class DriverTest {
             TestSupport.idleUntil(() -> !AppDialog.getInstance().dialog.isShowing());
             TestSupport.idleUntil(() -> !AppDialog.getInstance().dialog.isShowing());
         } finally {
-            routes.put("/api/driver_register.php", register);
+            TestSupport.server().route("driver_register.php", register);
         }
         assertFalse(AppDialog.getInstance().dialog.isShowing());
         assertEquals(app.getString(R.string.try_agin), ShadowToast.getTextOfLatestToast());
