@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Passenger home, book now, alert the nearest drivers (issue 3), with slips 9.3 and 9.4. */
+/** Passenger home, book now, alert the nearest drivers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingTest.ShadowPlaces.class)
 public class BookingTest {
@@ -232,7 +232,7 @@ public class BookingTest {
     }
 
     /**
-     * Book now, with the estimate worked from the straight-line distance in metres (slip 9.3); a request the driver
+     * Book now, with the estimate worked from the straight-line distance in metres; a request the driver
      * accepts stays, one left unanswered is cancelled.
      */
     @Test
@@ -281,7 +281,7 @@ public class BookingTest {
     /**
      * Alert: the nearest driver with a licence still valid, online and available is asked first; unanswered at the
      * end of the countdown it is cancelled and the next is asked; an accepted request opens the rides list. The
-     * pickup address is the Geocoder's whole one-line address (slip 9.4).
+     * pickup address is the Geocoder's whole one-line address.
      */
     @Test
     public void alertAsksTheNearestValidDriversInTurn() {
@@ -318,7 +318,7 @@ public class BookingTest {
         assertNull(requestTo("offline@example.com"));
     }
 
-    /** Finds 41 and 43: with no alert gap setting the alert still counts down; Cancel cancels the request and asks no one else. */
+    /** With no alert gap setting the alert still counts down; Cancel cancels the request and asks no one else. */
     @Test
     public void alertWithoutGapSettingCancelledByThePassenger() {
         double lat = 12.0, lng = 77.0;
@@ -341,7 +341,7 @@ public class BookingTest {
         }
     }
 
-    /** Find 42: the countdown stops with the home screen; nothing is cancelled or sent after it is gone. */
+    /** The countdown stops with the home screen; nothing is cancelled or sent after it is gone. */
     @Test
     public void leavingTheHomeStopsTheCountdown() throws Exception {
         double lat = 12.5, lng = 77.5;
@@ -359,7 +359,7 @@ public class BookingTest {
         assertNull(requestTo("spare-alert@example.com"));
     }
 
-    /** Find 39: with no tariff for the vehicle type the alert stops on a try-again message, its progress closed. */
+    /** With no tariff for the vehicle type the alert stops on a try-again message, its progress closed. */
     @Test
     public void alertWithoutATariffSaysTryAgain() {
         double lat = 13.5, lng = 77.5;
@@ -381,7 +381,7 @@ public class BookingTest {
         }
     }
 
-    /** Find 38: a driver whose vehicle type is not in the list is still shown an estimate and can be booked. */
+    /** A driver whose vehicle type is not in the list is still shown an estimate and can be booked. */
     @Test
     public void aDriverOfAnUnlistedVehicleCanBeBooked() {
         double lat = 13.0, lng = 77.0;

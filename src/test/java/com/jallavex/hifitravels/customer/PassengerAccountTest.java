@@ -43,7 +43,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 4, jobs 5-7: the ride-code meter, the profile settings and the drawer's screens, from the passenger's login. */
+/** The ride-code meter, the profile settings and the drawer's screens, from the passenger's login. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerAccountTest {
 

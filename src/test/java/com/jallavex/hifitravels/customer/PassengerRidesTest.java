@@ -52,7 +52,7 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-/** Passenger sign-up, own rides and their details, book later, packages (issue 4, items 1-4). */
+/** Passenger sign-up, own rides and their details, book later, packages. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerRidesTest {
 
@@ -219,7 +219,7 @@ public class PassengerRidesTest {
         public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Find 23: a cancelled camera leaves no picture to upload, and sign-up goes ahead without one. */
+    /** A cancelled camera leaves no picture to upload, and sign-up goes ahead without one. */
     @Test
     public void signUpAfterACancelledPhoto() {
         Robolectric.setupContentProvider(MediaStand.class, "media");
@@ -405,7 +405,7 @@ public class PassengerRidesTest {
         assertEquals("6.9,79.86", trip.get("drop_lat_long").getAsString());
     }
 
-    /** Find 4: the package list never loaded (its reply was not JSON); the trip is booked without a package. */
+    /** The package list never loaded (its reply was not JSON); the trip is booked without a package. */
     @Test
     public void bookLaterWithoutThePackageList() throws Exception {
         java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();

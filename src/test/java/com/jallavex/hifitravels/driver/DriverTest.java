@@ -81,7 +81,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 
-/** Issue 5: the driver's jobs from the login screen, against the stand-in server. */
+/** The driver's jobs from the login screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTest {
 

@@ -212,7 +212,7 @@ public class MeterRideTest {
 
     @Test
     public void opensOnTheActiveRideWithTheServersLongerWaiting() {
-        // the server has no distance yet but a longer waiting time (slip 9.1: that used to be skipped)
+        // the server has no distance yet but a longer waiting time (that used to be skipped)
         JsonObject server = activeRide("2", "HF-RESTORE1", "", "600");
         keptRide("120");
         open("driver@example.com");
@@ -241,7 +241,7 @@ public class MeterRideTest {
         assertEquals("300", ride().getWaiting_time());
         assertEquals("HF-CHOOSE02", text(R.id.txtRideCode));
         assertEquals("Stop", text(R.id.circularStart));
-        // issue 24 (10, 26): the ride goes on not waiting, so no waiting period is open
+        // the ride goes on not waiting, so no waiting period is open
         assertFalse(String.valueOf(MyJSON.getWaitingTimeData(app)).contains("\"stop\":\"\""));
     }
 
@@ -515,7 +515,7 @@ public class MeterRideTest {
         assertEquals("3", server.get("waiting_time").getAsString());
     }
 
-    /** Issue 24 (18, 29): a chosen discount needs its amount before the ride runs, and comes off on a comma-decimal device. */
+    /** A chosen discount needs its amount before the ride runs, and comes off on a comma-decimal device. */
     @Test
     public void chosenDiscountNeedsAnAmountAndComesOffInAnyLocale() {
         Locale locale = Locale.getDefault();

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The meter's tariffs, ride history, ride by code, navigation, settings and about (issue 7; slips 9.2, 9.5). */
+/** The meter's tariffs, ride history, ride by code, navigation, settings and about. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterScreensTest {
 
@@ -200,7 +200,7 @@ public class MeterScreensTest {
         assertNull(StubServer.store.find("tariffs", "tariff_name", "Fourth"));
     }
 
-    /** 9.5: an empty additional km price is refused like its siblings. */
+    /** An empty additional km price is refused like its siblings. */
     @Test
     public void emptyAdditionalKmPriceIsRefused() {
         SelectOrAddTarriff add = addScreen(home("Other"));
@@ -287,7 +287,7 @@ public class MeterScreensTest {
         assertEquals("Rs", detail.totalPrice.getText().toString());
     }
 
-    /** Issue 24 (19, 27): a tariff saved with empty waiting fields still shows the ride's prices and currency. */
+    /** A tariff saved with empty waiting fields still shows the ride's prices and currency. */
     @Test
     public void tariffWithEmptyWaitingFieldsStillShowsPrices() {
         HomeActivity home = home("Other");
@@ -338,7 +338,7 @@ public class MeterScreensTest {
         assertEquals(code, ((TextView) view.get().findViewById(R.id.txtRideCode)).getText().toString());
         assertEquals("2.500", ((TextView) view.get().findViewById(R.id.txtDistamceKm)).getText().toString());
 
-        // 9.2: once the ride view closes, the meter's one-second update runs again
+        // once the ride view closes, the meter's one-second update runs again
         view.pause().stop().destroy();
         LocationData.getInstance().setDistance(4000f);
         meterTick();
@@ -401,7 +401,7 @@ public class MeterScreensTest {
         TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
         assertTrue(shadowOf(map).getNextStartedActivity().getDataString().endsWith("&daddr=6.9147,79.8730"));
 
-        // issue 24 (9): with no accepted request left, the old destination is not reused
+        // with no accepted request left, the old destination is not reused
         StubServer.store.find("requests", "droplocation", "Galle Face, Colombo").addProperty("accept", "0");
         click(map.imgVoiceNavigation);
         TestSupport.idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
@@ -426,7 +426,7 @@ public class MeterScreensTest {
         assertFalse(settings.radioAuto.isEnabled());
     }
 
-    /** Issue 24 (12): a recreated settings screen, e.g. rotated, shows its preference list once. */
+    /** A recreated settings screen, e.g. rotated, shows its preference list once. */
     @Test
     public void recreatedSettingsShowTheListOnce() {
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup().recreate();
