@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -13,15 +12,15 @@ public class ChangePasswordActivity$$ViewBinder<T extends com.jallavex.hifitrave
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     super.bind(finder, target, source);
     View view;
-    view = (View) finder.findRequiredView(source, R.id.old_password, "field 'old_password'");
-    target.old_password = (EditText) finder.castView(view, R.id.old_password, "field 'old_password'");
-    view = (View) finder.findRequiredView(source, R.id.new_password, "field 'new_password'");
-    target.new_password = (EditText) finder.castView(view, R.id.new_password, "field 'new_password'");
-    view = (View) finder.findRequiredView(source, R.id.confirm_password, "field 'confirm_password'");
-    target.confirm_password = (EditText) finder.castView(view, R.id.confirm_password, "field 'confirm_password'");
+    view = finder.findRequiredView(source, R.id.old_password, "field 'old_password'");
+    target.old_password = finder.castView(view, R.id.old_password, "field 'old_password'");
+    view = finder.findRequiredView(source, R.id.new_password, "field 'new_password'");
+    target.new_password = finder.castView(view, R.id.new_password, "field 'new_password'");
+    view = finder.findRequiredView(source, R.id.confirm_password, "field 'confirm_password'");
+    target.confirm_password = finder.castView(view, R.id.confirm_password, "field 'confirm_password'");
     // The required lookup fails if the layout lacks this id. The description string only names the
     // binding in that error.
-    view = (View) finder.findRequiredView(source, R.id.update_password, "method 'changePassword'");
+    view = finder.findRequiredView(source, R.id.update_password, "method 'changePassword'");
     // The debouncing listener drops rapid repeat taps, so one tap sends one password request.
     view.setOnClickListener(
       new DebouncingOnClickListener() {

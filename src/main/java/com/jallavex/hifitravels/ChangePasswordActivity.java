@@ -11,7 +11,6 @@ import butterknife.OnClick;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.AppDialog;
 import com.jallavex.hifitravels.util.UserInfo;
@@ -55,11 +54,11 @@ public class ChangePasswordActivity extends BaseActivity {
                     Toast.makeText(ChangePasswordActivity.this,"Minimum password length should be 4.",Toast.LENGTH_SHORT).show();
                 }else{
                     AppDialog.getInstance().showDialog(ChangePasswordActivity.this);
-                    ((Builders.Any.U)((Builders.Any.B)Ion.with(ChangePasswordActivity.this)
-                            .load(WebServices.change_password))
+                    Ion.with(ChangePasswordActivity.this)
+                            .load(WebServices.change_password)
                             .setBodyParameter("old_password",old_password.getText().toString())
                             .setBodyParameter("new_password",new_password.getText().toString())
-                            .setBodyParameter("email", UserInfo.getEmail())).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                            .setBodyParameter("email", UserInfo.getEmail()).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             AppDialog.getInstance().dismissDialog();

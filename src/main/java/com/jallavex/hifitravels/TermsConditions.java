@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.jallavex.hifitravels.io.WebServices;
 import com.jallavex.hifitravels.util.AppDialog;
 
@@ -20,7 +19,7 @@ public class TermsConditions extends BaseActivity {
         showBackNevigation();
 
         AppDialog.getInstance().showDialog(TermsConditions.this);
-        ((Builders.Any.B) Ion.with(this).load(WebServices.about_terms)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(this).load(WebServices.about_terms).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
             @Override
             public void onCompleted(Exception e, JsonObject result) {

@@ -37,7 +37,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders.Any.B;
 import com.squareup.picasso.Picasso;
 import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Configs;
@@ -105,18 +104,17 @@ public class BookLaterActivity extends BaseActivity {
         this.bookPackage = (PackageModel) getIntent().getSerializableExtra("book");
         inializeView();
         this.myCalendar = Calendar.getInstance();
-        // Calendar field 1 is YEAR, 2 is MONTH (zero-based), and 5 is DAY_OF_MONTH.
-        this.year = this.myCalendar.get(1);
-        this.month = this.myCalendar.get(2);
-        this.day = this.myCalendar.get(5);
+        this.year = this.myCalendar.get(Calendar.YEAR);
+        this.month = this.myCalendar.get(Calendar.MONTH);
+        this.day = this.myCalendar.get(Calendar.DAY_OF_MONTH);
         this.myCalenderReturn = Calendar.getInstance();
-        this.yearreturn = this.myCalenderReturn.get(1);
-        this.monthreturn = this.myCalenderReturn.get(2);
-        this.dayreturn = this.myCalenderReturn.get(5);
+        this.yearreturn = this.myCalenderReturn.get(Calendar.YEAR);
+        this.monthreturn = this.myCalenderReturn.get(Calendar.MONTH);
+        this.dayreturn = this.myCalenderReturn.get(Calendar.DAY_OF_MONTH);
         // MONTH is zero-based, so 1 is added before padding. For example, 2024, March 5 gives
         // month 2 and is shown as "2024-03-05".
-        this.txtDepartureDate.setText(new StringBuilder().append(this.year).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(this.month + 1)})).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(this.day)})));
-        this.txtReturnDate.setText(new StringBuilder().append(this.yearreturn).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(this.monthreturn + 1)})).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(this.dayreturn)})));
+        this.txtDepartureDate.setText(new StringBuilder().append(this.year).append("-").append(String.format("%02d", this.month + 1)).append("-").append(String.format("%02d", this.day)));
+        this.txtReturnDate.setText(new StringBuilder().append(this.yearreturn).append("-").append(String.format("%02d", this.monthreturn + 1)).append("-").append(String.format("%02d", this.dayreturn)));
         this.adapter = new CustomAdapter(this, R.layout.vehicle_model_item, Configs.vehicle_models_arrayList);
         this.spnVehicleType.setAdapter(this.adapter);
         // Preselects the first vehicle whose name matches the passed package's vehicle_type,
@@ -124,7 +122,7 @@ public class BookLaterActivity extends BaseActivity {
         if (this.bookPackage != null) {
             int i = 0;
             while (i < Configs.vehicle_models_arrayList.size()) {
-                if (((VehicleModel) Configs.vehicle_models_arrayList.get(i)).getName().equalsIgnoreCase(this.bookPackage.getVehicle_type())) {
+                if (Configs.vehicle_models_arrayList.get(i).getName().equalsIgnoreCase(this.bookPackage.getVehicle_type())) {
                     this.spnVehicleType.setSelection(i);
                     break;
                 }
@@ -136,7 +134,7 @@ public class BookLaterActivity extends BaseActivity {
         // every vehicle change.
         this.spnVehicleType.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                BookLaterActivity.this.getvehiclemodels(String.valueOf(((VehicleModel) Configs.vehicle_models_arrayList.get(position)).getId()));
+                BookLaterActivity.this.getPackages(String.valueOf(Configs.vehicle_models_arrayList.get(position).getId()));
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -153,16 +151,16 @@ public class BookLaterActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent in = new Intent(BookLaterActivity.this, MapsActivity.class);
                 in.putExtra("FLAGE", true);
-                // Pickup and drop both open the same map screen with request code 154. One result
-                // fills both locations together in onActivityResult.
-                BookLaterActivity.this.startActivityForResult(in, 154);
+                // Pickup and drop both open the same map screen with request code
+                // BOOKLATERRESULTACTI. One result fills both locations together in onActivityResult.
+                BookLaterActivity.this.startActivityForResult(in, BOOKLATERRESULTACTI);
             }
         });
         this.txtDropLocation.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent in = new Intent(BookLaterActivity.this, MapsActivity.class);
                 in.putExtra("FLAGE", true);
-                BookLaterActivity.this.startActivityForResult(in, 154);
+                BookLaterActivity.this.startActivityForResult(in, BOOKLATERRESULTACTI);
             }
         });
         this.date = new OnDateSetListener() {
@@ -172,41 +170,41 @@ public class BookLaterActivity extends BaseActivity {
                 // Creating them in the other order would reject today.
                 Calendar cals = Calendar.getInstance();
                 BookLaterActivity.this.myCalendar = Calendar.getInstance();
-                BookLaterActivity.this.myCalendar.set(1, year);
-                BookLaterActivity.this.myCalendar.set(2, monthOfYear);
-                BookLaterActivity.this.myCalendar.set(5, dayOfMonth);
+                BookLaterActivity.this.myCalendar.set(Calendar.YEAR, year);
+                BookLaterActivity.this.myCalendar.set(Calendar.MONTH, monthOfYear);
+                BookLaterActivity.this.myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 if (BookLaterActivity.this.myCalendar.getTimeInMillis() >= cals.getTimeInMillis()) {
-                    BookLaterActivity.this.year = BookLaterActivity.this.myCalendar.get(1);
-                    BookLaterActivity.this.month = BookLaterActivity.this.myCalendar.get(2);
-                    BookLaterActivity.this.day = BookLaterActivity.this.myCalendar.get(5);
-                    BookLaterActivity.this.txtDepartureDate.setText(new StringBuilder().append(BookLaterActivity.this.year).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.month + 1)})).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.day)})));
+                    BookLaterActivity.this.year = BookLaterActivity.this.myCalendar.get(Calendar.YEAR);
+                    BookLaterActivity.this.month = BookLaterActivity.this.myCalendar.get(Calendar.MONTH);
+                    BookLaterActivity.this.day = BookLaterActivity.this.myCalendar.get(Calendar.DAY_OF_MONTH);
+                    BookLaterActivity.this.txtDepartureDate.setText(new StringBuilder().append(BookLaterActivity.this.year).append("-").append(String.format("%02d", BookLaterActivity.this.month + 1)).append("-").append(String.format("%02d", BookLaterActivity.this.day)));
                     // selectedDate is set only here, so the date already shown in txtDepartureDate
                     // at start-up does not count. The submit check still asks the user to pick a
                     // date. A rejected past date leaves the previous selection unchanged.
-                    BookLaterActivity.this.selectedDate = BookLaterActivity.this.year + "-" + String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.month + 1)}) + "-" + String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.day)});
+                    BookLaterActivity.this.selectedDate = BookLaterActivity.this.year + "-" + String.format("%02d", BookLaterActivity.this.month + 1) + "-" + String.format("%02d", BookLaterActivity.this.day);
                     return;
                 }
-                Toast.makeText(BookLaterActivity.this, "Departure date can not be a past date", 0).show();
+                Toast.makeText(BookLaterActivity.this, "Departure date can not be a past date", Toast.LENGTH_SHORT).show();
             }
         };
         this.datereturn = new OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                BookLaterActivity.this.myCalenderReturn.set(1, year);
-                BookLaterActivity.this.myCalenderReturn.set(2, monthOfYear);
-                BookLaterActivity.this.myCalenderReturn.set(5, dayOfMonth);
+                BookLaterActivity.this.myCalenderReturn.set(Calendar.YEAR, year);
+                BookLaterActivity.this.myCalenderReturn.set(Calendar.MONTH, monthOfYear);
+                BookLaterActivity.this.myCalenderReturn.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 // The return date is checked against the departure calendar, not against now, so
                 // it may not fall before the departure day. A same-day return passes only if the
                 // return picker was opened after myCalendar was last rebuilt, since both calendars
                 // keep the current time of day.
                 if (BookLaterActivity.this.myCalenderReturn.getTimeInMillis() >= BookLaterActivity.this.myCalendar.getTimeInMillis()) {
-                    BookLaterActivity.this.yearreturn = BookLaterActivity.this.myCalenderReturn.get(1);
-                    BookLaterActivity.this.monthreturn = BookLaterActivity.this.myCalenderReturn.get(2);
-                    BookLaterActivity.this.dayreturn = BookLaterActivity.this.myCalenderReturn.get(5);
-                    BookLaterActivity.this.txtReturnDate.setText(new StringBuilder().append(BookLaterActivity.this.yearreturn).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.monthreturn + 1)})).append("-").append(String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.dayreturn)})));
-                    BookLaterActivity.this.selectedReturnDate = BookLaterActivity.this.yearreturn + "-" + String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.monthreturn + 1)}) + "-" + String.format("%02d", new Object[]{Integer.valueOf(BookLaterActivity.this.dayreturn)});
+                    BookLaterActivity.this.yearreturn = BookLaterActivity.this.myCalenderReturn.get(Calendar.YEAR);
+                    BookLaterActivity.this.monthreturn = BookLaterActivity.this.myCalenderReturn.get(Calendar.MONTH);
+                    BookLaterActivity.this.dayreturn = BookLaterActivity.this.myCalenderReturn.get(Calendar.DAY_OF_MONTH);
+                    BookLaterActivity.this.txtReturnDate.setText(new StringBuilder().append(BookLaterActivity.this.yearreturn).append("-").append(String.format("%02d", BookLaterActivity.this.monthreturn + 1)).append("-").append(String.format("%02d", BookLaterActivity.this.dayreturn)));
+                    BookLaterActivity.this.selectedReturnDate = BookLaterActivity.this.yearreturn + "-" + String.format("%02d", BookLaterActivity.this.monthreturn + 1) + "-" + String.format("%02d", BookLaterActivity.this.dayreturn);
                     return;
                 }
-                Toast.makeText(BookLaterActivity.this, "Arrival date can not be a past date", 0).show();
+                Toast.makeText(BookLaterActivity.this, "Arrival date can not be a past date", Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -216,10 +214,10 @@ public class BookLaterActivity extends BaseActivity {
                 // rather than on the last chosen date. The visible text is not changed until a
                 // date is set.
                 BookLaterActivity.this.myCalendar = Calendar.getInstance();
-                BookLaterActivity.this.year = BookLaterActivity.this.myCalendar.get(1);
-                BookLaterActivity.this.month = BookLaterActivity.this.myCalendar.get(2);
-                BookLaterActivity.this.day = BookLaterActivity.this.myCalendar.get(5);
-                new DatePickerDialog(BookLaterActivity.this, BookLaterActivity.this.date, BookLaterActivity.this.myCalendar.get(1), BookLaterActivity.this.myCalendar.get(2), BookLaterActivity.this.myCalendar.get(5)).show();
+                BookLaterActivity.this.year = BookLaterActivity.this.myCalendar.get(Calendar.YEAR);
+                BookLaterActivity.this.month = BookLaterActivity.this.myCalendar.get(Calendar.MONTH);
+                BookLaterActivity.this.day = BookLaterActivity.this.myCalendar.get(Calendar.DAY_OF_MONTH);
+                new DatePickerDialog(BookLaterActivity.this, BookLaterActivity.this.date, BookLaterActivity.this.myCalendar.get(Calendar.YEAR), BookLaterActivity.this.myCalendar.get(Calendar.MONTH), BookLaterActivity.this.myCalendar.get(Calendar.DAY_OF_MONTH)).show();
 
             }
         });
@@ -229,25 +227,24 @@ public class BookLaterActivity extends BaseActivity {
                 // The return calendar is also reset to now on each click, so a cancelled dialog
                 // still leaves myCalenderReturn at the current time.
                 BookLaterActivity.this.myCalenderReturn = Calendar.getInstance();
-                BookLaterActivity.this.yearreturn = BookLaterActivity.this.myCalenderReturn.get(1);
-                BookLaterActivity.this.monthreturn = BookLaterActivity.this.myCalenderReturn.get(2);
-                BookLaterActivity.this.dayreturn = BookLaterActivity.this.myCalenderReturn.get(5);
-                new DatePickerDialog(BookLaterActivity.this, BookLaterActivity.this.datereturn, BookLaterActivity.this.myCalenderReturn.get(1), BookLaterActivity.this.myCalenderReturn.get(2), BookLaterActivity.this.myCalenderReturn.get(5)).show();
+                BookLaterActivity.this.yearreturn = BookLaterActivity.this.myCalenderReturn.get(Calendar.YEAR);
+                BookLaterActivity.this.monthreturn = BookLaterActivity.this.myCalenderReturn.get(Calendar.MONTH);
+                BookLaterActivity.this.dayreturn = BookLaterActivity.this.myCalenderReturn.get(Calendar.DAY_OF_MONTH);
+                new DatePickerDialog(BookLaterActivity.this, BookLaterActivity.this.datereturn, BookLaterActivity.this.myCalenderReturn.get(Calendar.YEAR), BookLaterActivity.this.myCalenderReturn.get(Calendar.MONTH), BookLaterActivity.this.myCalenderReturn.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
 
         txtDepartureTime.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Calendar mcurrentTime = Calendar.getInstance();
-                // Field 11 is HOUR_OF_DAY (0 to 23) and 12 is MINUTE, matching the 24-hour picker
-                // below.
-                int hour = mcurrentTime.get(11);
-                int minute = mcurrentTime.get(12);
+                // HOUR_OF_DAY runs from 0 to 23, matching the 24-hour picker below.
+                int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
+                int minute = mcurrentTime.get(Calendar.MINUTE);
                 TimePickerDialog mTimePicker = new TimePickerDialog(BookLaterActivity.this, new OnTimeSetListener() {
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         // Stored as zero-padded "HH:mm". For example, 9 and 5 become "09:05".
-                        BookLaterActivity.this.txtDepartureTime.setText(String.format("%02d", new Object[]{Integer.valueOf(selectedHour)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(selectedMinute)}));
-                        BookLaterActivity.this.selectedTime = String.format("%02d", new Object[]{Integer.valueOf(selectedHour)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(selectedMinute)});
+                        BookLaterActivity.this.txtDepartureTime.setText(String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute));
+                        BookLaterActivity.this.selectedTime = String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute);
                     }
                 }, hour, minute, true);
                 mTimePicker.setTitle("Select Departure Time");
@@ -258,12 +255,12 @@ public class BookLaterActivity extends BaseActivity {
         txtReturnTime.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Calendar mcurrentTime = Calendar.getInstance();
-                int hour = mcurrentTime.get(11);
-                int minute = mcurrentTime.get(12);
+                int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
+                int minute = mcurrentTime.get(Calendar.MINUTE);
                 TimePickerDialog mTimePicker = new TimePickerDialog(BookLaterActivity.this, new OnTimeSetListener() {
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        BookLaterActivity.this.txtReturnTime.setText(String.format("%02d", new Object[]{Integer.valueOf(selectedHour)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(selectedMinute)}));
-                        BookLaterActivity.this.selectedReturnTime = String.format("%02d", new Object[]{Integer.valueOf(selectedHour)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(selectedMinute)});
+                        BookLaterActivity.this.txtReturnTime.setText(String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute));
+                        BookLaterActivity.this.selectedReturnTime = String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute);
                     }
                 }, hour, minute, true);
                 mTimePicker.setTitle("Select Return Time");
@@ -276,13 +273,13 @@ public class BookLaterActivity extends BaseActivity {
                 // Checks run in order, and only the first missing field is reported.
                 if (BookLaterActivity.this.pickupLocation == null || BookLaterActivity.this.pickupLocation.equals("")) {
 
-                    Toast.makeText(BookLaterActivity.this, "Please select Pickup location", 0).show();
+                    Toast.makeText(BookLaterActivity.this, "Please select Pickup location", Toast.LENGTH_SHORT).show();
                 } else if (BookLaterActivity.this.dropoffLocation == null || BookLaterActivity.this.dropoffLocation.equals("")) {
-                    Toast.makeText(BookLaterActivity.this, "Please select Drop location", 0).show();
+                    Toast.makeText(BookLaterActivity.this, "Please select Drop location", Toast.LENGTH_SHORT).show();
                 } else if (BookLaterActivity.this.selectedDate == null || BookLaterActivity.this.selectedDate.equals("")) {
-                    Toast.makeText(BookLaterActivity.this, "Please select Departure Date", 0).show();
+                    Toast.makeText(BookLaterActivity.this, "Please select Departure Date", Toast.LENGTH_SHORT).show();
                 } else if (BookLaterActivity.this.selectedTime == null) {
-                    Toast.makeText(BookLaterActivity.this, "Please select Departure Time", 0).show();
+                    Toast.makeText(BookLaterActivity.this, "Please select Departure Time", Toast.LENGTH_SHORT).show();
                 }else {
                     BookLaterActivity.this.submitBookLaterDate();
                 }
@@ -308,8 +305,8 @@ public class BookLaterActivity extends BaseActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled map screen leaves every location field as it was.
-        if (requestCode == 154 && resultCode == -1) {
+        // A cancelled map screen leaves every location field as it was.
+        if (requestCode == BOOKLATERRESULTACTI && resultCode == RESULT_OK) {
             this.pickupLocation = data.getExtras().getString("pick_up_location");
             this.dropoffLocation = data.getExtras().getString("drop_location");
             this.droplatLng = data.getExtras().getString("drop_location_latlng");
@@ -342,10 +339,10 @@ public class BookLaterActivity extends BaseActivity {
 
     /**
      * Fetches packages for the given vehicle id and rebuilds the package spinner from the
-     * response. The vehicleType argument is the vehicle id, not its name.
+     * response.
      */
-    public void getvehiclemodels(String vehicleType) {
-        ((B) Ion.with((Context) this).load(WebServices.list_packages)).setBodyParameter("vehicle_id", vehicleType)
+    public void getPackages(String vehicleId) {
+        Ion.with(this).load(WebServices.list_packages).setBodyParameter("vehicle_id", vehicleId)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     public void onCompleted(Exception e, JsonObject result) {
@@ -369,9 +366,9 @@ public class BookLaterActivity extends BaseActivity {
                                     String[] packaGeArra = new String[(array.size() + 1)];
                                     packaGeArra[0] = "Select Package";
                                     for (int i = 0; i < array.size(); i++) {
-                                        PackageModel vehicleModel = new PackageModel(array.get(i).getAsJsonObject().toString());
-                                        packaGeArra[i + 1] = vehicleModel.getPackage_name();
-                                        BookLaterActivity.this.packageModelsArrayList.add(vehicleModel);
+                                        PackageModel packageModel = new PackageModel(array.get(i).getAsJsonObject().toString());
+                                        packaGeArra[i + 1] = packageModel.getPackage_name();
+                                        BookLaterActivity.this.packageModelsArrayList.add(packageModel);
                                     }
                                     ArrayAdapter<String> pacArrayAdapter = new ArrayAdapter(BookLaterActivity.this, android.R.layout.simple_spinner_item, packaGeArra);
                                     pacArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -391,7 +388,7 @@ public class BookLaterActivity extends BaseActivity {
                                 try {
                                     if (BookLaterActivity.this.bookPackage != null) {
                                         for (int i = 0; i < BookLaterActivity.this.packageModelsArrayList.size(); i++) {
-                                            if (BookLaterActivity.this.bookPackage.getPackage_id() == ((PackageModel) BookLaterActivity.this.packageModelsArrayList.get(i)).getPackage_id()) {
+                                            if (BookLaterActivity.this.bookPackage.getPackage_id() == BookLaterActivity.this.packageModelsArrayList.get(i).getPackage_id()) {
                                                 // The +1 skips the placeholder entry. This block
                                                 // runs in finally, so it also runs when parsing
                                                 // above failed partway. The first matching
@@ -417,7 +414,7 @@ public class BookLaterActivity extends BaseActivity {
         // out as "" until picked, which includes every one-way trip. user_gps is read from the
         // tracker at submit time, not when the screen opened.
         AppDialog.getInstance().showDialog(this);
-        ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) ((B) Ion.with((Context) this).load(WebServices.book_later)).setBodyParameter("package_id", this.spnPackage.getSelectedItemPosition() <= 0 ? "" : String.valueOf(((PackageModel) this.packageModelsArrayList.get(this.spnPackage.getSelectedItemPosition() - 1)).getPackage_id()))).setBodyParameter("passenger_id", UserInfo.getId())).setBodyParameter("vehicle_type", ((VehicleModel) Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition())).getName())).setBodyParameter("vehicle_id", String.valueOf(((VehicleModel) Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition())).getId()))).setBodyParameter("pickup_loc_type", this.pickupLocation)).setBodyParameter("drop_loc_type", this.dropoffLocation)).setBodyParameter("trip_type", this.radioGroupTripType.getCheckedRadioButtonId() == R.id.radioOneWay ? "1" : "2")).setBodyParameter("departure_date", this.selectedDate)).setBodyParameter("departure_time", this.selectedTime)).setBodyParameter("retern_date", this.selectedReturnDate)).setBodyParameter("retern_time", this.selectedReturnTime)).setBodyParameter("user_gps", this.tracker.getLatitude() + "," + this.tracker.getLongitude())).setBodyParameter("user_gps_text", this.userGpsLocation)).setBodyParameter("passanger_remark", this.edtPassengerRemark.getText().toString().trim())).setBodyParameter("pickup_lat_long", this.picklatLng)).setBodyParameter("drop_lat_long", this.droplatLng)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(this).load(WebServices.book_later).setBodyParameter("package_id", this.spnPackage.getSelectedItemPosition() <= 0 ? "" : String.valueOf(this.packageModelsArrayList.get(this.spnPackage.getSelectedItemPosition() - 1).getPackage_id())).setBodyParameter("passenger_id", UserInfo.getId()).setBodyParameter("vehicle_type", Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition()).getName()).setBodyParameter("vehicle_id", String.valueOf(Configs.vehicle_models_arrayList.get(this.spnVehicleType.getSelectedItemPosition()).getId())).setBodyParameter("pickup_loc_type", this.pickupLocation).setBodyParameter("drop_loc_type", this.dropoffLocation).setBodyParameter("trip_type", this.radioGroupTripType.getCheckedRadioButtonId() == R.id.radioOneWay ? "1" : "2").setBodyParameter("departure_date", this.selectedDate).setBodyParameter("departure_time", this.selectedTime).setBodyParameter("retern_date", this.selectedReturnDate).setBodyParameter("retern_time", this.selectedReturnTime).setBodyParameter("user_gps", this.tracker.getLatitude() + "," + this.tracker.getLongitude()).setBodyParameter("user_gps_text", this.userGpsLocation).setBodyParameter("passanger_remark", this.edtPassengerRemark.getText().toString().trim()).setBodyParameter("pickup_lat_long", this.picklatLng).setBodyParameter("drop_lat_long", this.droplatLng).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             public void onCompleted(Exception e, JsonObject result) {
                 // The progress dialog is closed before the result is inspected, so it also closes
                 // when the request fails and result is null. The screen finishes only when status
@@ -428,16 +425,16 @@ public class BookLaterActivity extends BaseActivity {
                     Log.v("package", result.toString());
                     try {
                         if (result.get("status").getAsBoolean()) {
-                            Toast.makeText(BookLaterActivity.this, "Data Submitted successfully", 0).show();
+                            Toast.makeText(BookLaterActivity.this, "Data Submitted successfully", Toast.LENGTH_SHORT).show();
                             BookLaterActivity.this.finish();
                         } else {
-                            Toast.makeText(BookLaterActivity.this, R.string.try_agin, 0).show();
+                            Toast.makeText(BookLaterActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(BookLaterActivity.this, R.string.try_agin, 0).show();
+                    Toast.makeText(BookLaterActivity.this, R.string.try_agin, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -482,7 +479,7 @@ public class BookLaterActivity extends BaseActivity {
             if (this.tempValues.getAvilableBmp() != null) {
                 companyLogo.setImageBitmap(this.tempValues.getAvilableBmp());
             } else {
-                Picasso.with(this.activity).load(WebServices.BASE_URL + ((VehicleModel) Configs.vehicle_models_arrayList.get(position)).getAvailable_icon()).into(companyLogo);
+                Picasso.with(this.activity).load(WebServices.BASE_URL + Configs.vehicle_models_arrayList.get(position).getAvailable_icon()).into(companyLogo);
             }
             return row;
         }

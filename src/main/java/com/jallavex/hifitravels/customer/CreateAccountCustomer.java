@@ -215,7 +215,7 @@ public class CreateAccountCustomer extends AppCompatActivity {
                 UserInfo.setComm_block("0");
 
                 SharedPreferences sh = getSharedPreferences("CRUZER_PREF", MODE_PRIVATE);
-                SharedPreferences.Editor edit = (SharedPreferences.Editor) sh.edit();
+                SharedPreferences.Editor edit = sh.edit();
                 edit.putString("loginemail", email.getText().toString().trim());
                 // The password is not kept: the login screen asks for it.
                 edit.remove("loginpass");
@@ -314,9 +314,9 @@ public class CreateAccountCustomer extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, so a cancelled pick or capture skips the resize. A cancelled
-        // capture wrote no file, so the picture before it (or none) stays.
-        if (resultCode != 0) {
+        // A cancelled pick or capture skips the resize. A cancelled capture wrote no file, so the
+        // picture before it (or none) stays.
+        if (resultCode != RESULT_CANCELED) {
             if (requestCode == 1212) {
                 {
                     Uri u = data.getData();

@@ -1264,7 +1264,7 @@ public class PassengerSplashActivity extends BaseActivity
                 BufferedInputStream in;
                 // Status 400 and above is read from the error stream so the body can still reach
                 // onPostExecute.
-                if (connection.getResponseCode() >= 400) {
+                if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = new BufferedInputStream(connection.getErrorStream());
                 } else {
                     in = new BufferedInputStream(connection.getInputStream());
@@ -1610,7 +1610,7 @@ public class PassengerSplashActivity extends BaseActivity
 
 
                 BufferedInputStream in;
-                if (connection.getResponseCode() >= 400) {
+                if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = new BufferedInputStream(connection.getErrorStream());
                 } else {
                     in = new BufferedInputStream(connection.getInputStream());

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Configs;
 import com.jallavex.hifitravels.Driver;
@@ -230,7 +229,7 @@ public class RideRequestActivity extends BaseActivity {
 
                     int status = conn.getResponseCode();
                     BufferedInputStream in;
-                    if (status >= 400) {
+                    if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         in = new BufferedInputStream(conn.getErrorStream());
                     } else {
                         in = new BufferedInputStream(conn.getInputStream());

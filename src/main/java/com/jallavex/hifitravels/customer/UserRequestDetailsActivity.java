@@ -241,10 +241,10 @@ public class UserRequestDetailsActivity extends BaseActivity implements View.OnC
             }
             if (request.get("accept").equals("1")) {
                 ((CardView) findViewById(R.id.imagesCardView)).setVisibility(View.VISIBLE);
-                String driveProfilePath = (String) request.get("profile_image");
-                String driverCompany = (String) request.get("company_image");
-                String carImage1 = (String) request.get("car_image_1");
-                String carimage2 = (String) request.get("car_image_2");
+                String driveProfilePath = request.get("profile_image");
+                String driverCompany = request.get("company_image");
+                String carImage1 = request.get("car_image_1");
+                String carimage2 = request.get("car_image_2");
 
 
                 // An empty path falls back to logo_new straight away. A failed download also ends

@@ -1484,14 +1484,13 @@ public class RegisterDriverActivity extends BaseActivity {
         file = new File(Environment.getExternalStorageDirectory()
                 + "/" + Configs.FOLDER_NAME + "/", "image_" + fName);
         Uri imgUri = Uri.fromFile(file);
-        // 6969 user profile, 6967 company profile, 6968 car image 1, 6966 car image 2
-        if(chooseImage == 6969){
+        if(chooseImage == REQUEST_IMAGE_PRFILE){
             userProfilePath = file.getAbsolutePath();
-        }else if(chooseImage == 6967){
+        }else if(chooseImage == REQUEST_IMAGE1_COMPANY){
             companyProfilePath = file.getAbsolutePath();
-        }else if(chooseImage == 6968){
+        }else if(chooseImage == REQUEST_IMAGE11){
             carImage1Path = file.getAbsolutePath();
-        }else if(chooseImage == 6966){
+        }else if(chooseImage == REQUEST_IMAGE12){
             carImage2Path = file.getAbsolutePath();
         }
         return imgUri;
@@ -1513,7 +1512,7 @@ public class RegisterDriverActivity extends BaseActivity {
             // come back with that code plus 100 (7069, 7067, 7068, 7066) and carry no path in
             // data. For those, the path was already stored by setImageUri before the camera
             // opened.
-            if (requestCode == 6969) {
+            if (requestCode == REQUEST_IMAGE_PRFILE) {
                 // from gallery
                 String selectedImagePath = FilePathPref.getPath(this, data.getData());
                 try {
@@ -1521,20 +1520,20 @@ public class RegisterDriverActivity extends BaseActivity {
                     // is skipped, so the slot keeps its earlier value.
                     if (!selectedImagePath.equals("")) {
                         userProfilePath = selectedImagePath;
-                        resizeImageTask(6969);
+                        resizeImageTask(REQUEST_IMAGE_PRFILE);
 
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }else if(requestCode == 6967){
+            }else if(requestCode == REQUEST_IMAGE1_COMPANY){
                 // from gallery
                 String selectedImagePath = FilePathPref.getPath(this, data.getData());
                 try {
                     if (!selectedImagePath.equals("")) {
                         companyProfilePath = selectedImagePath;
-                        resizeImageTask(6967);
+                        resizeImageTask(REQUEST_IMAGE1_COMPANY);
 
 
                     }
@@ -1542,13 +1541,13 @@ public class RegisterDriverActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else  if(requestCode == 6968){
+            } else  if(requestCode == REQUEST_IMAGE11){
                 // from gallery
                 String selectedImagePath = FilePathPref.getPath(this, data.getData());
                 try {
                     if (!selectedImagePath.equals("")) {
                         carImage1Path = selectedImagePath;
-                        resizeImageTask(6968);
+                        resizeImageTask(REQUEST_IMAGE11);
 
 
                     }
@@ -1556,13 +1555,13 @@ public class RegisterDriverActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }else if(requestCode == 6966){
+            }else if(requestCode == REQUEST_IMAGE12){
                 // from gallery
                 String selectedImagePath = FilePathPref.getPath(this, data.getData());
                 try {
                     if (!selectedImagePath.equals("")) {
                         carImage2Path = selectedImagePath;
-                        resizeImageTask(6966);
+                        resizeImageTask(REQUEST_IMAGE12);
 
 
                     }
@@ -1570,11 +1569,11 @@ public class RegisterDriverActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }  else if (requestCode == 7069) {
+            }  else if (requestCode == REQUEST_IMAGE_PRFILE + 100) {
                 // from camera
                 try {
                     try {
-                        resizeImageTask(6969);
+                        resizeImageTask(REQUEST_IMAGE_PRFILE);
 
 
                     } catch (Exception e) {
@@ -1585,10 +1584,10 @@ public class RegisterDriverActivity extends BaseActivity {
                 } finally {
 
                 }
-            }else if (requestCode == 7067) {
+            }else if (requestCode == REQUEST_IMAGE1_COMPANY + 100) {
                 try {
                     try {
-                        resizeImageTask(6967);
+                        resizeImageTask(REQUEST_IMAGE1_COMPANY);
 
 
                     } catch (Exception e) {
@@ -1599,10 +1598,10 @@ public class RegisterDriverActivity extends BaseActivity {
                 } finally {
 
                 }
-            } else if (requestCode == 7068) {
+            } else if (requestCode == REQUEST_IMAGE11 + 100) {
                 try {
                     try {
-                        resizeImageTask(6968);
+                        resizeImageTask(REQUEST_IMAGE11);
 
 
                     } catch (Exception e) {
@@ -1613,10 +1612,10 @@ public class RegisterDriverActivity extends BaseActivity {
                 } finally {
 
                 }
-            } else if (requestCode == 7066) {
+            } else if (requestCode == REQUEST_IMAGE12 + 100) {
                 try {
                     try {
-                        resizeImageTask(6966);
+                        resizeImageTask(REQUEST_IMAGE12);
 
 
                     } catch (Exception e) {
@@ -1654,13 +1653,13 @@ public class RegisterDriverActivity extends BaseActivity {
                 try {
                     // Picks the source path and decode bounds by slot. Profile images decode to
                     // 400 by 400, car images to 480 by 640.
-                    if (6969 == requestChooseImage || 6969 == requestChooseImage + 100)
+                    if (REQUEST_IMAGE_PRFILE == requestChooseImage || REQUEST_IMAGE_PRFILE == requestChooseImage + 100)
                         bitmap = Configs.decodeFile(userProfilePath, 400, 400);
-                    else if (6967 == requestChooseImage || 6967 == requestChooseImage + 100)
+                    else if (REQUEST_IMAGE1_COMPANY == requestChooseImage || REQUEST_IMAGE1_COMPANY == requestChooseImage + 100)
                         bitmap = Configs.decodeFile(companyProfilePath, 400, 400);
-                    else if (6968 == requestChooseImage || 6968 == requestChooseImage + 100)
+                    else if (REQUEST_IMAGE11 == requestChooseImage || REQUEST_IMAGE11 == requestChooseImage + 100)
                         bitmap = Configs.decodeFile(carImage1Path, 480, 640);
-                    else if (6966 == requestChooseImage || 6966 == requestChooseImage + 100)
+                    else if (REQUEST_IMAGE12 == requestChooseImage || REQUEST_IMAGE12 == requestChooseImage + 100)
                         bitmap = Configs.decodeFile(carImage2Path, 480, 640);
 
 
@@ -1710,15 +1709,15 @@ public class RegisterDriverActivity extends BaseActivity {
             e.printStackTrace();
         } finally {
             // The preview is loaded even when saving failed
-            if (6969 == requestChooseImage) {
+            if (REQUEST_IMAGE_PRFILE == requestChooseImage) {
                 // Profile previews get the rounded transformation; the car previews below are
                 // shown unrounded.
                 Picasso.with(this).load(new File(imgUrl)).transform(new RoundedTransformation()).into(user_profile);
-            }else if (6967 == requestChooseImage) {
+            }else if (REQUEST_IMAGE1_COMPANY == requestChooseImage) {
                 Picasso.with(this).load(new File(imgUrl)).transform(new RoundedTransformation()).into(company_profile);
-            } else if (6968 == requestChooseImage) {
+            } else if (REQUEST_IMAGE11 == requestChooseImage) {
                 Picasso.with(this).load(new File(imgUrl)).into(car_image_1);
-            }else if (6966 == requestChooseImage){
+            }else if (REQUEST_IMAGE12 == requestChooseImage){
                 Picasso.with(this).load(new File(imgUrl)).into(car_image_2);
             }
         }

@@ -18,7 +18,7 @@ public class RequestedUserActivity$$ViewBinder<T extends com.jallavex.hifitravel
     super.bind(finder, target, source);
 
     View view;
-    view = (View) finder.findRequiredView(source, R.id.view_customer_pickup_location, "method 'showPickUpLocation'");
+    view = finder.findRequiredView(source, R.id.view_customer_pickup_location, "method 'showPickUpLocation'");
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override public void doClick(
         android.view.View p0
@@ -26,7 +26,7 @@ public class RequestedUserActivity$$ViewBinder<T extends com.jallavex.hifitravel
         target.showPickUpLocation();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.submit_review, "method 'submit_review'");
+    view = finder.findRequiredView(source, R.id.submit_review, "method 'submit_review'");
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override public void doClick(
         android.view.View p0

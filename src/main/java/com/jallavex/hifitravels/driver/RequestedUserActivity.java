@@ -36,7 +36,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
@@ -190,14 +189,14 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                 star.getDrawable(2).setColorFilter(Color.parseColor("#F89406"), PorterDuff.Mode.SRC_ATOP);
 
                 imgPackageInfor = (ImageView) findViewById(R.id.imgPackageInfor);
-                ((TextView) findViewById(R.id.ride_cost)).setText("Cost per additional km : " + ((String) request.get("cost")).trim());
-                ((TextView) findViewById(R.id.ride_cost_first)).setText("Cost for 1st km Block: " + ((String) request.get("cost1km")).trim());
+                ((TextView) findViewById(R.id.ride_cost)).setText("Cost per additional km : " + request.get("cost").trim());
+                ((TextView) findViewById(R.id.ride_cost_first)).setText("Cost for 1st km Block: " + request.get("cost1km").trim());
 
                 hideTelephone = (LinearLayout) findViewById(R.id.hideTelephone);
 
-                nameTv.setText("Name : " + (String) request.get("name"));
-                pickupTv.setText("Pickup Location : " + ((String) request.get("location")).trim());
-                dropLocTv.setText("Drop Location : " + ((String) request.get("drop_location_text")).trim());
+                nameTv.setText("Name : " + request.get("name"));
+                pickupTv.setText("Pickup Location : " + request.get("location").trim());
+                dropLocTv.setText("Drop Location : " + request.get("drop_location_text").trim());
 
 
 
@@ -207,10 +206,10 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                 // non-null value once the setting exists.
                 if (Configs.getAppSettingByName("Tel display after booking") != null && !Configs.getAppSettingByName("Tel display after booking").getValue().equals("") && Configs.getAppSettingByName("Tel display after booking").getValue().equalsIgnoreCase("y")) {
                     if (request.get("accept").equals("1")) {
-                        numberTv.setText(((String) request.get("phone")).trim());
+                        numberTv.setText(request.get("phone").trim());
 
                     }else if(Configs.getAppSettingByName("Driver Tel number display") != null && !Configs.getAppSettingByName("Driver Tel number display").getValue().equals("") && Configs.getAppSettingByName("Driver Tel number display").getValue().equalsIgnoreCase("y")){
-                        numberTv.setText(((String) request.get("phone")).trim());
+                        numberTv.setText(request.get("phone").trim());
                     }
                     else {
                         numberTv.setText("Not Permitted");
@@ -258,7 +257,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                     hideTelephone.setVisibility(LinearLayout.GONE);
                     findViewById(R.id.cancelRideReason).setVisibility(View.VISIBLE);
 
-                    ((TextView) findViewById(R.id.cancelRideReason)).setText("Cancel Reason :" + (String) request.get("cancelreason"));
+                    ((TextView) findViewById(R.id.cancelRideReason)).setText("Cancel Reason :" + request.get("cancelreason"));
 
                 }
 
@@ -411,7 +410,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 
         intent.putExtra("la_", request.get("latitude").trim());
         intent.putExtra("lo_", request.get("longitude").trim());
-        intent.putExtra("_title", (String) request.get("name"));
+        intent.putExtra("_title", request.get("name"));
         startActivity(intent);
     }
 

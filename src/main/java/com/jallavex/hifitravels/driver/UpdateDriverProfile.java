@@ -39,7 +39,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.picasso.Picasso;
 import com.jallavex.hifitravels.BaseActivity;
 import com.jallavex.hifitravels.Configs;
@@ -584,7 +583,7 @@ public class UpdateDriverProfile extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode !=0) {
+        if (resultCode != RESULT_CANCELED) {
 
             if (requestCode == REQUEST_IMAGE_PRFILE) {
                 String selectedImagePath = FilePathPref.getPath(this, data.getData());

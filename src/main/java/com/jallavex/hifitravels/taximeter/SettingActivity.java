@@ -116,7 +116,7 @@ public class SettingActivity extends AppCompatActivity {
 
             addPreferencesFromResource(R.xml.preferences);
 
-            Preference dialogPreference = (Preference) getPreferenceScreen().findPreference("CURRENCY_SYSTEM");
+            Preference dialogPreference = getPreferenceScreen().findPreference("CURRENCY_SYSTEM");
             // The change listener is set on each click, before the list dialog returns a choice,
             // and replaces any earlier one.
             dialogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -60,7 +60,7 @@ public class ViewRide extends AppCompatActivity {
      * does nothing.
      */
     public void updateWaitingTimeInfo() {
-        Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.infoViewContainer);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.infoViewContainer);
         if (f instanceof ViewRideInforFragment) {
             ((ViewRideInforFragment) f).updateRideInfo();
         }

@@ -243,7 +243,7 @@ public class ViewRideInDetailActivity extends AppCompatActivity {
             if (totaldistance > firstDistanceBlock) {
                 additionalDistancePriceTotal = (totaldistance - firstDistanceBlock) * additionaldistaceprice;
             }
-            return (double) (firstDistanceBlockPrice + additionalDistancePriceTotal);
+            return firstDistanceBlockPrice + additionalDistancePriceTotal;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -280,7 +280,7 @@ public class ViewRideInDetailActivity extends AppCompatActivity {
             if (waitingmun > freewainting) {
                 additionalWaitingPriceTotal = (waitingmun - freewainting) * additionalWaitingPrice;
             }
-            return (double) additionalWaitingPriceTotal;
+            return additionalWaitingPriceTotal;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -333,7 +333,7 @@ public class ViewRideInDetailActivity extends AppCompatActivity {
                 BufferedInputStream in = null;
                 // Codes of 400 and above carry their body on the error stream, so it is read
                 // instead of getInputStream to still obtain the server's message.
-                if (connection.getResponseCode() >= 400) {
+                if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = new BufferedInputStream(connection.getErrorStream());
                 } else {
                     in = new BufferedInputStream(connection.getInputStream());

@@ -58,7 +58,7 @@ public class JSONParser {
             InputStream input;
 
             // error responses carry their body on the error stream
-            if (httpConn.getResponseCode() >= 400) {
+            if (httpConn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 input = new BufferedInputStream(httpConn.getErrorStream());
             } else {
                 input = new BufferedInputStream(httpConn.getInputStream());

@@ -38,7 +38,7 @@ public class PostRequest {
             wr.close();
 
             BufferedInputStream in;
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 in = new BufferedInputStream(connection.getErrorStream());
             } else {
                 in = new BufferedInputStream(connection.getInputStream());

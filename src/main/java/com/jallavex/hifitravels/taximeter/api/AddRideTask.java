@@ -96,7 +96,7 @@ public class AddRideTask extends AsyncTask<String, String, String> {
             params_request.add(new Pair<String, String>("discount_type", String.valueOf(rideDataModel.getDiscount_type())));
             params_request.add(new Pair<String, String>("discount_amount", rideDataModel.getDiscount_amount()));
             // The on-site flag is sent as "1" or "0", not as true or false.
-            params_request.add(new Pair<String, String>("onsite_value", String.valueOf(PrefUtils.getOnSitePick(mContext) ? "1" : "0")));
+            params_request.add(new Pair<String, String>("onsite_value", PrefUtils.getOnSitePick(mContext) ? "1" : "0"));
 
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
@@ -112,7 +112,7 @@ public class AddRideTask extends AsyncTask<String, String, String> {
             BufferedInputStream in;
             // For status 400 and above the error stream is read, so the server's error body still
             // ends up in responseStr.
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 in = new BufferedInputStream(connection.getErrorStream());
             } else {

@@ -88,7 +88,7 @@ public class AddTarrifTask extends AsyncTask<String, String, String> {
 
             BufferedInputStream in;
             // Error responses are read from the error stream so their body is still parsed.
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 in = new BufferedInputStream(connection.getErrorStream());
             } else {

@@ -74,7 +74,7 @@ public class CheckTariffAvaialbleTask extends AsyncTask<String, String, String> 
             wr.close();
 
             BufferedInputStream in;
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 in = new BufferedInputStream(connection.getErrorStream());
             } else {

@@ -124,7 +124,7 @@ public class EditAllLocationUpdateTask extends AsyncTask<String, String, String>
             } else {
                 params_request.add(new Pair<String, String>("discount_amount_value", rideDataModel.getDiscount_amount()));
             }
-            params_request.add(new Pair<String, String>("onsite_value", String.valueOf(PrefUtils.getOnSitePick(mContext) ? "1" : "0")));
+            params_request.add(new Pair<String, String>("onsite_value", PrefUtils.getOnSitePick(mContext) ? "1" : "0"));
             // Unlike the insert, the stored waiting flag is sent here.
             params_request.add(new Pair<String, String>("is_waiting", String.valueOf(PrefUtils.getIsWainting(mContext))));
             params_request.add(new Pair<String, String>("status", String.valueOf(rideDataModel.getStatus())));
@@ -151,7 +151,7 @@ public class EditAllLocationUpdateTask extends AsyncTask<String, String, String>
             int reqStatus = connection.getResponseCode();
 
             BufferedInputStream in;
-            if (reqStatus >= 400) {
+            if (reqStatus >= HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 in = new BufferedInputStream(connection.getErrorStream());
             } else {

@@ -103,7 +103,7 @@ public class EditRideTask extends AsyncTask<String, String, String> {
             params_request.add(new Pair<>("price", rideDataModel.getPrice()));
             params_request.add(new Pair<>("is_waiting", String.valueOf(PrefUtils.getIsWainting(mContext))));
             params_request.add(new Pair<>("status", String.valueOf(rideDataModel.getStatus())));
-            params_request.add(new Pair<>("onsite_value", String.valueOf(PrefUtils.getOnSitePick(mContext) ? "1" : "0")));
+            params_request.add(new Pair<>("onsite_value", PrefUtils.getOnSitePick(mContext) ? "1" : "0"));
             params_request.add(new Pair<>("currency_symbole", PrefUtils.getCurrencySymbol(mContext)));
 
             String logStr = MyJSON.getLatestLogData(mContext);

@@ -78,7 +78,7 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
             BufferedInputStream in;
             // Status 400 and above is read from the error stream, so the server's error body still
             // reaches onPostExecute.
-            if (urlConnection.getResponseCode() >=400) {
+            if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 in = new BufferedInputStream(urlConnection.getErrorStream());
             } else {
                 in = new BufferedInputStream(urlConnection.getInputStream());

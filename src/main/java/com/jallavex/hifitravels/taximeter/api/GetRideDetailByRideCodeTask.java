@@ -73,7 +73,7 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 			wr.close();
 			// Get response
 			BufferedInputStream in;
-			if (urlConnection.getResponseCode() >= 400) {
+			if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				in = new BufferedInputStream(urlConnection.getErrorStream());
 			} else {
 				in = new BufferedInputStream(urlConnection.getInputStream());

@@ -63,7 +63,7 @@ public class GetTarriffTask extends AsyncTask<String, String, String> {
 			wr.close();
 			// Get response
 			BufferedInputStream in;
-			if (urlConnection.getResponseCode() >=400) {
+			if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				in = new BufferedInputStream(urlConnection.getErrorStream());
 			} else {
 				in = new BufferedInputStream(urlConnection.getInputStream());

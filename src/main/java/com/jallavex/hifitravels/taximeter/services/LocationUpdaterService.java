@@ -385,7 +385,7 @@ public class LocationUpdaterService extends Service {
                 BufferedInputStream in;
                 // Status 400 and above are read from the error stream so the body can still be
                 // parsed.
-                if (connection.getResponseCode() >= 400) {
+                if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = new BufferedInputStream(connection.getErrorStream());
                 } else {
                     in = new BufferedInputStream(connection.getInputStream());
