@@ -304,11 +304,11 @@ public class CreateAccountCustomer extends AppCompatActivity {
         Long tsLong = (new Date()).getTime();
         String timeStamp = tsLong.toString();
         String fileName = timeStamp + "_.jpg";
-        File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Configs.FOLDER_NAME + "/",
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/" + Configs.FOLDER_NAME + "/",
                 "image_" + fileName);
-        Uri imgUri = Uri.fromFile(f1);
+        Uri imgUri = Uri.fromFile(imageFile);
         previousImagePath = profileImagePath;
-        profileImagePath = f1.getAbsolutePath();
+        profileImagePath = imageFile.getAbsolutePath();
         return imgUri;
     }
 

@@ -90,12 +90,12 @@ public class PackagesActivity extends BaseActivity {
     }
 
     /**
-     * Loads the packages offered for the given vehicle type.
+     * Loads the packages offered for the given vehicle id.
      */
-    public void getPackageListing(String vehicleType) {
+    public void getPackageListing(String vehicleId) {
         Ion.with(this)
                 .load(WebServices.list_packages)
-                .setBodyParameter("vehicle_id", vehicleType)
+                .setBodyParameter("vehicle_id", vehicleId)
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject resultObj) {
@@ -113,8 +113,8 @@ public class PackagesActivity extends BaseActivity {
                         if (status) {
                             JsonArray resultArray = resultObj.get("data").getAsJsonArray();
                             for (int i = 0; i < resultArray.size(); i++) {
-                                JsonObject userObj = resultArray.get(i).getAsJsonObject();
-                                PackageModel dataModel = new PackageModel(userObj.toString());
+                                JsonObject packageObj = resultArray.get(i).getAsJsonObject();
+                                PackageModel dataModel = new PackageModel(packageObj.toString());
                                 packageModelsArrayList.add(dataModel);
                             }
                         }
@@ -231,16 +231,16 @@ public class PackagesActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int position) {
 
-            final PackageModel movie = packageModelsArrayList.get(position);
+            final PackageModel packageModel = packageModelsArrayList.get(position);
 
-            holder.txtPackageName.setText("Package Name : " + movie.getPackage_name());
+            holder.txtPackageName.setText("Package Name : " + packageModel.getPackage_name());
             // fromHtml renders the sup tag, so "1st" shows with a superscript.
-            holder.txtPrice.setText(Configs.fromHtml("Price for 1<sup>st</sup> km block : " + movie.getPrice()));
-            holder.txtAddiKmPrice.setText("Price per additional km : " + movie.getAdditional_km_price());
-            holder.txtAddMinPrice.setText("Price per additional minute : " + movie.getAdditional_minute_price());
-            holder.txtTime.setText("Allocated Ride Time : " + movie.getTime());
-            holder.txtKm.setText(Configs.fromHtml("1<sup>st</sup> km block : " + movie.getKm()));
-            holder.txtRemark.setText("Remarks : " + movie.getRemark());
+            holder.txtPrice.setText(Configs.fromHtml("Price for 1<sup>st</sup> km block : " + packageModel.getPrice()));
+            holder.txtAddiKmPrice.setText("Price per additional km : " + packageModel.getAdditional_km_price());
+            holder.txtAddMinPrice.setText("Price per additional minute : " + packageModel.getAdditional_minute_price());
+            holder.txtTime.setText("Allocated Ride Time : " + packageModel.getTime());
+            holder.txtKm.setText(Configs.fromHtml("1<sup>st</sup> km block : " + packageModel.getKm()));
+            holder.txtRemark.setText("Remarks : " + packageModel.getRemark());
             holder.bookPackage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -226,19 +226,19 @@ public class PassengerSplashActivity extends BaseActivity
         txtBottomPassengerFooter = (TextView) findViewById(R.id.txtBottomPassengerFooter);
         imgImageLogo = (ImageView) findViewById(R.id.imgImageLogo);
 
-        AppSettingItem temp = Configs.getAppSettingByName("Bottom Number");
-        if (temp != null) {
-            txtBottomPassengerFooter.setText((temp.getValue()));
+        AppSettingItem bottomNumber = Configs.getAppSettingByName("Bottom Number");
+        if (bottomNumber != null) {
+            txtBottomPassengerFooter.setText((bottomNumber.getValue()));
         }
         linBottomRideCode = (LinearLayout) findViewById(R.id.linBottomRideCode);
         txtRideCodeMessage = (TextView) findViewById(R.id.txtRideCodeMessage);
         spnRideCode = (Spinner) findViewById(R.id.spnRideCode);
         edtRideCode = (EditText) findViewById(R.id.edtRideCode);
         imgCloseDialog = (ImageView) findViewById(R.id.imgCloseDialog);
-        AppSettingItem temp_user_image = Configs.getAppSettingByName("Home Logo");
+        AppSettingItem homeLogo = Configs.getAppSettingByName("Home Logo");
 
-        if (temp_user_image != null) {
-            Picasso.with(PassengerSplashActivity.this).load(WebServices.user_images + temp_user_image.getValue())
+        if (homeLogo != null) {
+            Picasso.with(PassengerSplashActivity.this).load(WebServices.user_images + homeLogo.getValue())
                     .error(R.drawable.logo_new).into(imgImageLogo, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
@@ -599,19 +599,19 @@ public class PassengerSplashActivity extends BaseActivity
             // Inflates a fresh row for every position and ignores convertView.
             convertView = inflater.inflate(resource, null);
 
-            VehicleModel city = (VehicleModel) getItem(position);
+            VehicleModel vehicleModel = (VehicleModel) getItem(position);
 
             TextView txtName = (TextView) convertView.findViewById(R.id.txtModelName);
-            txtName.setText(city.getName());
+            txtName.setText(vehicleModel.getName());
 
             try {
-                ImageView imageCity = (ImageView) convertView.findViewById(R.id.vehicleModel);
+                ImageView vehicleIcon = (ImageView) convertView.findViewById(R.id.vehicleModel);
                 if (vehicleModels.get(position).getAvilableBmp() != null) {
-                    imageCity.setImageBitmap(vehicleModels.get(position).getAvilableBmp());
+                    vehicleIcon.setImageBitmap(vehicleModels.get(position).getAvilableBmp());
                 } else {
                     // Falls back to the icon URL at the same position in
                     // Configs.vehicle_models_arrayList, so the adapter list must mirror it.
-                    Picasso.with(context).load(WebServices.BASE_URL + Configs.vehicle_models_arrayList.get(position).getAvailable_icon()).into(imageCity);
+                    Picasso.with(context).load(WebServices.BASE_URL + Configs.vehicle_models_arrayList.get(position).getAvailable_icon()).into(vehicleIcon);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -668,14 +668,14 @@ public class PassengerSplashActivity extends BaseActivity
                 // The prices must be whole-number strings. "12.5" or an empty value throws, the
                 // catch swallows it, and the request is still sent with whatever estimate was
                 // reached.
-                int getFirst_km_block_price = Integer.valueOf(vehicleModel.getFirst_km_block_price());
-                int getAdd_km_price = Integer.valueOf(vehicleModel.getAdd_km_price());
-                int getWait_min_price = Integer.valueOf(vehicleModel.getWait_min_price());
+                int firstKmBlockPrice = Integer.valueOf(vehicleModel.getFirst_km_block_price());
+                int addKmPrice = Integer.valueOf(vehicleModel.getAdd_km_price());
+                int waitMinPrice = Integer.valueOf(vehicleModel.getWait_min_price());
 
                 // This first block is 1 km, matching the distanceCal > 1 test below.
                 fstDistanceBlock = 1;
 
-                estimateCost = estimateCost + getFirst_km_block_price;
+                estimateCost = estimateCost + firstKmBlockPrice;
                 // Worked example: 3500 m gives 3.5 km. With a first block price of 50 and 10 per
                 // additional km the estimate is 50 + 2.5 * 10 = 75. totaldistanceCal keeps 3.5,
                 // while distanceCal is left at 2.5.
@@ -683,7 +683,7 @@ public class PassengerSplashActivity extends BaseActivity
                 totaldistanceCal = distanceCal;
                 if (distanceCal > 1) {
                     distanceCal = distanceCal - 1;
-                    estimateCost = estimateCost + distanceCal * (getAdd_km_price);
+                    estimateCost = estimateCost + distanceCal * (addKmPrice);
                 }
             } catch (Exception e) {
             } finally {
@@ -1101,20 +1101,20 @@ public class PassengerSplashActivity extends BaseActivity
                                 if (array != null && array.size() > 0) {
                                     TarriffModel tarriffModel = new TarriffModel(array.get(0).getAsJsonObject().toString());
                                     try {
-                                        int getFirst_km_block_price = Integer.valueOf(tarriffModel.getFirst_distance_block_price());
-                                        int getAdd_km_price = Integer.valueOf(tarriffModel.getAdditional_distance_price());
-                                        int getfistDistanceKm = Integer.valueOf(tarriffModel.getFirst_km_distance_block());
+                                        int firstKmBlockPrice = Integer.valueOf(tarriffModel.getFirst_distance_block_price());
+                                        int addKmPrice = Integer.valueOf(tarriffModel.getAdditional_distance_price());
+                                        int firstDistanceKm = Integer.valueOf(tarriffModel.getFirst_km_distance_block());
                                         // Worked example: a 2 km first block at 40 plus 12 per
                                         // further km, for 5000 m, gives 40 + (5 - 2) * 12 = 76. Up
                                         // to 2 km the estimate stays 40.
-                                        fstDistanceBlock = getfistDistanceKm;
-                                        estimateCost = estimateCost + getFirst_km_block_price;
+                                        fstDistanceBlock = firstDistanceKm;
+                                        estimateCost = estimateCost + firstKmBlockPrice;
 
                                         distanceCal = distanceCal / 1000;
                                         totaldistanceCal = distanceCal;
-                                        if (distanceCal > getfistDistanceKm) {
-                                            distanceCal = distanceCal - getfistDistanceKm;
-                                            estimateCost = estimateCost + distanceCal * (getAdd_km_price);
+                                        if (distanceCal > firstDistanceKm) {
+                                            distanceCal = distanceCal - firstDistanceKm;
+                                            estimateCost = estimateCost + distanceCal * (addKmPrice);
                                         }
                                     } catch (Exception error) {
                                         error.printStackTrace();
@@ -1156,9 +1156,9 @@ public class PassengerSplashActivity extends BaseActivity
                     // activeRideList is replaced only on a true status; otherwise the previous
                     // list and spinner stay.
                     activeRideList = new ArrayList<>();
-                    JSONArray sounds = json.getJSONArray("data");
-                    for (int i = 0; i < sounds.length(); i++) {
-                        JSONObject jobj = sounds.getJSONObject(i);
+                    JSONArray rides = json.getJSONArray("data");
+                    for (int i = 0; i < rides.length(); i++) {
+                        JSONObject jobj = rides.getJSONObject(i);
                         RideDataModel rideDataModel = new RideDataModel(jobj.toString());
                         activeRideList.add(rideDataModel);
                     }
@@ -1203,7 +1203,7 @@ public class PassengerSplashActivity extends BaseActivity
 
     //cancels the pending request (automatically, unless a reason is given) and moves on to the next driver
     class CancelRequestIfNotAccept extends AsyncTask<String, String, String> {
-        String s = "";
+        String message = "";
         int success = -1;
         int error = 0;
 
@@ -1217,7 +1217,7 @@ public class PassengerSplashActivity extends BaseActivity
             try {
                 JSONObject jobj = jparser.makeHttpRequest(WebServices.requested_user_dataSendUrl, "POST", params);
                 success = jobj.getInt("success");
-                s = jobj.getString("message");
+                message = jobj.getString("message");
             } catch (Exception e) {
                 error = 1;
             }
@@ -1371,10 +1371,10 @@ public class PassengerSplashActivity extends BaseActivity
                     // drivers is replaced only when success is 1. Any other value leaves the
                     // previous list, and its head, in place.
                     drivers = new ArrayList<>();
-                    JSONArray sounds = json.getJSONArray("location");
+                    JSONArray locations = json.getJSONArray("location");
 
-                    for (int i = 0; i < sounds.length(); i++) {
-                        JSONObject jobj = sounds.getJSONObject(i);
+                    for (int i = 0; i < locations.length(); i++) {
+                        JSONObject jobj = locations.getJSONObject(i);
                         Driver d = new Driver(jobj.toString());
                         // Distance from the passenger's current position, used by
                         // NearDistanceCamparator. Latitude and longitude must be numeric strings,
@@ -1390,14 +1390,14 @@ public class PassengerSplashActivity extends BaseActivity
                             // as yyyy/MM/dd; a ParseException lands in the outer catch, sets error
                             // and abandons the remaining drivers.
                             if (!licence_date.equals("")) {
-                                SimpleDateFormat df2 = new SimpleDateFormat("yyyy/MM/dd");
-                                String dateText = df2.format(df2.parse(licence_date));
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+                                String dateText = dateFormat.format(dateFormat.parse(licence_date));
                                 Log.v("*********", "*********");
                                 Log.v("licence date", dateText);
-                                Log.v("today date", df2.format(new Date()));
+                                Log.v("today date", dateFormat.format(new Date()));
                                 // The parsed date is midnight at the start of that day, so a
                                 // licence dated today no longer passes once the day has begun.
-                                if (new Date().before(df2.parse(licence_date)) && d.getOnline() == 1) {
+                                if (new Date().before(dateFormat.parse(licence_date)) && d.getOnline() == 1) {
                                     if (car_model_filter != null) {
                                         // Both sides are compared as strings, so the filter must
                                         // be the same text the server sends as vehicle_id.

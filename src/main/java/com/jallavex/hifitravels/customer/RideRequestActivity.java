@@ -72,9 +72,9 @@ public class RideRequestActivity extends BaseActivity {
         showBackNevigation();
 
         Gson gson = new Gson();
-        Type listType = new TypeToken<Driver>() {
+        Type driverType = new TypeToken<Driver>() {
         }.getType();
-        driver = gson.fromJson(getIntent().getExtras().getString(RIDE_REQUEST_DRIVER), listType);
+        driver = gson.fromJson(getIntent().getExtras().getString(RIDE_REQUEST_DRIVER), driverType);
         pickLocation = getIntent().getExtras().getString(PICK_LOCATION);
         dropLocation = getIntent().getExtras().getString(DROP_LOCATION_LAT_LNG);
         dropLocation_text = getIntent().getExtras().getString(DROP_LOCATION_TEXT);
@@ -261,13 +261,13 @@ public class RideRequestActivity extends BaseActivity {
                     if (s != null) {
                         JSONObject object = new JSONObject(s);
                         JSONArray array = object.getJSONArray("rows");
-                        JSONObject routes = array.getJSONObject(0);
-                        JSONArray array1 = routes.optJSONArray("elements");
-                        if (array1 != null && array1.length() > 0) {
-                            distanceCal = array1.optJSONObject(0).optJSONObject("distance").optInt("value");
-                            array1.optJSONObject(0).optJSONObject("duration").optString("text");
+                        JSONObject row = array.getJSONObject(0);
+                        JSONArray elements = row.optJSONArray("elements");
+                        if (elements != null && elements.length() > 0) {
+                            distanceCal = elements.optJSONObject(0).optJSONObject("distance").optInt("value");
+                            elements.optJSONObject(0).optJSONObject("duration").optString("text");
                             TextView estimateDistance = (TextView) findViewById(R.id.estimateDistance);
-                            estimateDistance.setText("Estimate Distance : " + array1.optJSONObject(0).optJSONObject("distance").optString("text"));
+                            estimateDistance.setText("Estimate Distance : " + elements.optJSONObject(0).optJSONObject("distance").optString("text"));
                         } else {
                             distanceCal = getDistanceTwoPlaces(sourceLatLng.latitude, sourceLatLng.longitude, destLatLng.latitude, destLatLng.longitude);
                         }

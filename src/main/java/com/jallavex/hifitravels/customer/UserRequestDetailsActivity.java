@@ -171,8 +171,8 @@ public class UserRequestDetailsActivity extends BaseActivity implements View.OnC
             stars.getDrawable(2).setColorFilter(Color.parseColor("#F89406"), PorterDuff.Mode.SRC_ATOP);
 
             ratingBarIndicator = (RatingBar) findViewById(R.id.ratingBarIndicator);
-            LayerDrawable stars1 = (LayerDrawable) ratingBarIndicator.getProgressDrawable();
-            stars1.getDrawable(2).setColorFilter(Color.parseColor("#F89406"), PorterDuff.Mode.SRC_ATOP);
+            LayerDrawable indicatorStars = (LayerDrawable) ratingBarIndicator.getProgressDrawable();
+            indicatorStars.getDrawable(2).setColorFilter(Color.parseColor("#F89406"), PorterDuff.Mode.SRC_ATOP);
             imgPackageInfor=(ImageView)findViewById(R.id.imgPackageInfor);
 
             ((TextView) findViewById(R.id.ride_cost)).setText("Cost per additional km : " + request.get("cost").trim());

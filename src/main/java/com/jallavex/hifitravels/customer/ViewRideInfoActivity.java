@@ -240,7 +240,7 @@ public class ViewRideInfoActivity extends AppCompatActivity implements OnMapRead
             if (RIDE_MODEL != null
                     && RIDE_MODEL.getLat_lng() != null
                     && !RIDE_MODEL.getLat_lng().equals("")) {
-                drawCircle();
+                drawRoute();
             }
 
 
@@ -286,13 +286,13 @@ public class ViewRideInfoActivity extends AppCompatActivity implements OnMapRead
                 // Fractional minutes are billed, so 90 s is 1.5 min.
                 waitingmun = waitingmun / 60;
 
-                float waitingMMMMM = 0;
+                float chargedWaitingMinutes = 0;
 
                 if (waitingmun > freewainting) {
-                    waitingMMMMM = waitingmun - freewainting;
+                    chargedWaitingMinutes = waitingmun - freewainting;
                 }
 
-                float waitingMinutePriceTotal = waitingMMMMM * additionalWaitingPrice;
+                float waitingMinutePriceTotal = chargedWaitingMinutes * additionalWaitingPrice;
 
                 // distance
 
@@ -434,13 +434,13 @@ public class ViewRideInfoActivity extends AppCompatActivity implements OnMapRead
 
             waitingmun = waitingmun / 60;
 
-            float waitingMMMMM = 0;
+            float chargedWaitingMinutes = 0;
 
             if (waitingmun > freewainting) {
-                waitingMMMMM = waitingmun - freewainting;
+                chargedWaitingMinutes = waitingmun - freewainting;
             }
 
-            totalPrice = waitingMMMMM * additionalWaitingPrice;
+            totalPrice = chargedWaitingMinutes * additionalWaitingPrice;
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -464,7 +464,7 @@ public class ViewRideInfoActivity extends AppCompatActivity implements OnMapRead
 
         // Drawing first sets latLng to the first route point, so the camera opens on the route;
         // with no route it falls back to the device position.
-        drawCircle();
+        drawRoute();
 
 
         if (latLng != null) {
@@ -487,7 +487,7 @@ public class ViewRideInfoActivity extends AppCompatActivity implements OnMapRead
     }
 
 
-    private void drawCircle() {
+    private void drawRoute() {
 
         // The map must already be set by onMapReady. Clearing drops the line from the previous
         // update, since a fresh line is drawn on every update.

@@ -191,8 +191,8 @@ public class TrackCustomerLocation extends BaseActivity implements OnMapReadyCal
                     try {
                         JSONObject object = new JSONObject(s);
                         JSONArray array = object.getJSONArray("rows");
-                        JSONObject routes = array.getJSONObject(0);
-                        JSONArray jsonArray = routes.optJSONArray("elements");
+                        JSONObject row = array.getJSONObject(0);
+                        JSONArray jsonArray = row.optJSONArray("elements");
                         if (jsonArray != null && jsonArray.length() > 0) {
                             String distanceCal = jsonArray.optJSONObject(0).optJSONObject("distance").optString("text");
                             String duration = jsonArray.optJSONObject(0).optJSONObject("duration").optString("text");

@@ -794,13 +794,13 @@ public class InfoFragment extends Fragment {
         waitingmun = waitingmun / 60;
 
         // Only minutes beyond the free allowance count; e.g. 12.5 waited with 10 free gives 2.5.
-        float waitingMMMMM = 0;
+        float chargedWaitingMinutes = 0;
         if (waitingmun > freewainting) {
-            waitingMMMMM = waitingmun - freewainting;
+            chargedWaitingMinutes = waitingmun - freewainting;
         }
 
         txtTotalWaitingMin.setText(timeString);
-        float waitingCost = waitingMMMMM * additionalWaitingPrice;
+        float waitingCost = chargedWaitingMinutes * additionalWaitingPrice;
 
         if (rideDataModel.getDistance() != null && !rideDataModel.getDistance().equals("")) {
             // Stored distance is in meters and is shown as km.

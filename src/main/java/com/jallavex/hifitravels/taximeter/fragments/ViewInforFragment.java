@@ -465,17 +465,17 @@ public class ViewInforFragment extends Fragment {
 
         waitingmun = (int) Math.ceil(waitingmun);
 
-        float waitingMMMMM = 0;
+        float chargedWaitingMinutes = 0;
 
         // Only minutes beyond the free allowance are charged. With 3 minutes waited and 2 free, 1
         // minute is charged, and fewer minutes than the allowance charge nothing.
         if (waitingmun > freewainting) {
-            waitingMMMMM = waitingmun - freewainting;
+            chargedWaitingMinutes = waitingmun - freewainting;
         }
 
-        txtTotalWaitingMin.setText(waitingMMMMM + "");
+        txtTotalWaitingMin.setText(chargedWaitingMinutes + "");
 
-        float waitingMinutePriceTotal = waitingMMMMM * additionalWaitingPrice;
+        float waitingMinutePriceTotal = chargedWaitingMinutes * additionalWaitingPrice;
 
 
         // Distance is stored in meters and converted to km here.
