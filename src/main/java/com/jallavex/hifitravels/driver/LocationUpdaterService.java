@@ -58,7 +58,7 @@ public class LocationUpdaterService extends Service {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 // Re-read on every tick, so a changed setting takes effect on the next cycle.
                 // Defaults to 60. If the read throws, the previous value is kept.
-                INTERVAL_SECOND = settings.getInt("driver_value", 60);
+                INTERVAL_SECOND = settings.getInt(UpdateDriverProfile.driver_value, UpdateDriverProfile.default_radius);
                 System.out.println(INTERVAL_SECOND + " SEc...");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -95,7 +95,7 @@ public class LocationUpdaterService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        INTERVAL_SECOND = settings.getInt("driver_value", 60);
+        INTERVAL_SECOND = settings.getInt(UpdateDriverProfile.driver_value, UpdateDriverProfile.default_radius);
         // Runs the first tick immediately on the calling thread; that tick schedules all later
         // ones.
         mHandlerTask.run(); // Start Runnable Task....

@@ -194,7 +194,7 @@ public class RegisterDriverActivity extends BaseActivity {
      * field checks run. Being static, one value is shared by all instances of this activity and
      * outlives any one of them.
      */
-    public static String time_long = "";
+    public static String licenceExpiryDate = "";
     /**
      * Local paths of the chosen images. Null or empty means no image; signup turns each non-empty
      * path into a File, and which ones are set decides the request variant.
@@ -214,9 +214,9 @@ public class RegisterDriverActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_register);
         select_date = (TextView) findViewById(R.id.select_date);
-        // time_long is static, so a value left by an earlier instance of this screen would carry
-        // over; clear it on every create.
-        time_long = "";
+        // licenceExpiryDate is static, so a value left by an earlier instance of this screen would
+        // carry over; clear it on every create.
+        licenceExpiryDate = "";
         showBackNevigation();
 
         Arrays.asList(getResources().getStringArray(R.array.referred_By));
@@ -314,7 +314,7 @@ public class RegisterDriverActivity extends BaseActivity {
             Log.v("New Date", time_date);
             // Stored before any field check, so the all-empty test and every request below read
             // this freshly computed date rather than one left over from an earlier press.
-            time_long = time_date;
+            licenceExpiryDate = time_date;
 
             // Each File stays null when its path is null or empty. The branches below test the car
             // image Files, and the profile and company paths under the same conditions, so every
@@ -341,7 +341,7 @@ public class RegisterDriverActivity extends BaseActivity {
                 if (name.getText().toString().equals("") || email.getText().toString().equals("") || password.getText().toString().equals("")
                         || contact_no.getText().toString().equals("") || vehicle_color.getText().toString().equals("")
                         || vehicle_brand.getText().toString().equals("") || rate_first.getText().toString().equals("") || rate_km.getText().toString().equals("")
-                        || allow_passengers.getText().toString().equals("") || RegisterDriverActivity.time_long.equals("") || licence_no.getText().toString().equals("")
+                        || allow_passengers.getText().toString().equals("") || RegisterDriverActivity.licenceExpiryDate.equals("") || licence_no.getText().toString().equals("")
                         || vehicle_registration_no.getText().toString().equals("")) {
                     // Shown when any listed field is empty, compared without trimming, so a field
                     // holding even a space counts as filled. company_name and remark are not part
@@ -385,7 +385,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("company_name", company_name.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
@@ -460,7 +460,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("company_name", company_name.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
@@ -515,7 +515,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("company_name", company_name.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
@@ -569,7 +569,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("company_name", company_name.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
@@ -629,7 +629,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("car_image_2", carImage2File)
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -683,7 +683,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("car_image_1", carImage1File)
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -737,7 +737,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("car_image_2", carImage2File)
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -790,7 +790,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .load(WebServices.driver_register)
                                         .setMultipartFile("image", userProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -849,7 +849,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("car_image_2", carImage2File)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -904,7 +904,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("car_image_1", carImage1File)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -958,7 +958,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .setMultipartFile("car_image_2", carImage2File)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -1011,7 +1011,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                         .load(WebServices.driver_register)
                                         .setMultipartFile("company_image", companyProfileFile)
                                         .setMultipartParameter("name", name.getText().toString().trim())
-                                        .setMultipartParameter("licence_expiry_date", time_long + "")
+                                        .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                         .setMultipartParameter("email", email.getText().toString().trim())
                                         .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                         .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -1066,7 +1066,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .setMultipartFile("car_image_1", carImage1File)
                                     .setMultipartFile("car_image_2", carImage2File)
                                     .setMultipartParameter("name", name.getText().toString().trim())
-                                    .setMultipartParameter("licence_expiry_date", time_long + "")
+                                    .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                     .setMultipartParameter("email", email.getText().toString().trim())
                                     .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                     .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -1120,7 +1120,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .load(WebServices.driver_register)
                                     .setMultipartFile("car_image_1", carImage1File)
                                     .setMultipartParameter("name", name.getText().toString().trim())
-                                    .setMultipartParameter("licence_expiry_date", time_long + "")
+                                    .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                     .setMultipartParameter("email", email.getText().toString().trim())
                                     .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                     .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -1174,7 +1174,7 @@ public class RegisterDriverActivity extends BaseActivity {
                                     .load(WebServices.driver_register)
                                     .setMultipartFile("car_image_2", carImage2File)
                                     .setMultipartParameter("name", name.getText().toString().trim())
-                                    .setMultipartParameter("licence_expiry_date", time_long + "")
+                                    .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                     .setMultipartParameter("email", email.getText().toString().trim())
                                     .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                     .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -1227,7 +1227,7 @@ public class RegisterDriverActivity extends BaseActivity {
                             Ion.with(this)
                                     .load(WebServices.driver_register)
                                     .setMultipartParameter("name", name.getText().toString().trim())
-                                    .setMultipartParameter("licence_expiry_date", time_long + "")
+                                    .setMultipartParameter("licence_expiry_date", licenceExpiryDate + "")
                                     .setMultipartParameter("email", email.getText().toString().trim())
                                     .setMultipartParameter("latitude", gpsTracker.getLatitude() + "")
                                     .setMultipartParameter("longitude", gpsTracker.getLongitude() + "")
@@ -1408,7 +1408,7 @@ public class RegisterDriverActivity extends BaseActivity {
             Log.v("New Date", outputDate);
             // Calendar months are zero-based, hence the +1. The SimpleDateFormat output above is
             // only logged.
-            time_long = String.format("%04d/%02d/%02d",c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DATE));
+            licenceExpiryDate = String.format("%04d/%02d/%02d",c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DATE));
         }
     }
 

@@ -698,7 +698,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
     // update the request on our server on accept, complete or cancel
 	class SendData extends AsyncTask<String, String, String> {
 		ProgressDialog pDialog;
-		String s = "";
+		String message = "";
 		int success = -1, error = 0;
 		boolean driver = false;
 
@@ -735,7 +735,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 				// Any failure here, including a null response or a missing key, is caught and
 				// becomes error = 1.
 				success = jobj.getInt("success");
-				s = jobj.getString("message");
+				message = jobj.getString("message");
 			} catch (Exception e) {
 				error = 1;
 			}
@@ -756,7 +756,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 					Toast.makeText(con, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
 				else Util.showNoInternetDialog(con);
 			} else {
-				Toast.makeText(con, s, Toast.LENGTH_LONG).show();
+				Toast.makeText(con, message, Toast.LENGTH_LONG).show();
 				// This holds only for success 1. Then the caller gets RESULT_OK and the screen
 				// closes; any other value only shows the server message.
 				if (success != 0 && success == 1) {
@@ -774,7 +774,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 	 */
 	class SendPushMessage extends AsyncTask<String, String, String> {
         ProgressDialog pDialog;
-        String s = "";
+        String message = "";
         int success = -1, error = 0;
 
         @Override
@@ -804,7 +804,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                 // getting JSON string from URL
                 jobj = jparser.makeHttpRequest(WebServices.sendPushMessageToPassenger, "POST", params);
                 success = jobj.getInt("success");
-                s = jobj.getString("message");
+                message = jobj.getString("message");
             } catch (Exception e) {
                 error = 1;
             }
@@ -823,7 +823,7 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                     Toast.makeText(con, getString(R.string.try_agin), Toast.LENGTH_SHORT).show();
                 else Util.showNoInternetDialog(con);
             } else {
-                Toast.makeText(con, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(con, message, Toast.LENGTH_LONG).show();
                 // A delivered push also closes this screen with RESULT_OK.
                 if (success != 0 && success == 1) {
                     RequestedUserActivity.this.setResult(Activity.RESULT_OK);
@@ -844,14 +844,14 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean b = false;
+        boolean handled = false;
 
         switch (id) {
 
             // The Up arrow just closes the screen; it does not navigate to a parent.
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
 
             case R.id.call_action_audio:
@@ -862,15 +862,15 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
                 } else if (isLoggedInChat()) {
                     startCall(isVideoCall);
                 }
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
     /**

@@ -213,9 +213,9 @@ public class UpdateDriverProfile extends BaseActivity {
                                     }
 
                                     if(!driver_profile.get("company_image").getAsString().equals("")){
-                                        String profile_image= WebServices.user_images+driver_profile.get("company_image").getAsString();
+                                        String companyImage= WebServices.user_images+driver_profile.get("company_image").getAsString();
                                         Picasso.with(UpdateDriverProfile.this)
-                                                .load(profile_image)
+                                                .load(companyImage)
                                                 .transform(new RoundedTransformation()).into(company_profile);
                                     }
 
@@ -283,7 +283,7 @@ public class UpdateDriverProfile extends BaseActivity {
     }
 
 
-    public void getvehiclemodels(final String car_model){
+    public void getvehiclemodels(final String vehicleId){
         Ion.with(this)
                 .load(WebServices.getTaxiModels)
                 .asJsonObject()
@@ -299,7 +299,7 @@ public class UpdateDriverProfile extends BaseActivity {
                                 JsonObject json=array.get(i).getAsJsonObject();
                                 vehicle_models.add(json.get("name").getAsString());
                                 vehicle_ids.add(json.get("id").getAsString());
-                                if(json.get("id").getAsString().equals(car_model)){
+                                if(json.get("id").getAsString().equals(vehicleId)){
                                     model_position=i;
                                 }
                             }

@@ -257,11 +257,10 @@ public class MyJSON {
 
 
     /**
-     * Sums the period lengths in milliseconds, despite the name waitingMinutes, and returns whole
-     * seconds, truncated. For example, 10:00:00 to 10:02:30 is 150000 ms, which returns 150.
+     * Sums the period lengths in milliseconds and returns whole seconds, truncated. For example, 10:00:00 to 10:02:30 is 150000 ms, which returns 150.
      */
     public static long getWaitingTimeCout(Context mContext) {
-        long waitingMinutes = 0;
+        long waitingMillis = 0;
         try {
 
             JSONObject oldData = new JSONObject(MyJSON.getWaitingTimeData(mContext));
@@ -304,7 +303,7 @@ public class MyJSON {
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date dStart = df.parse(objectDate.optString("start"));
                         long duration = df.parse(objectDate.optString("stop")).getTime() - dStart.getTime();
-                        waitingMinutes = waitingMinutes + duration;
+                        waitingMillis = waitingMillis + duration;
                     } else {
                         // An open period is counted up to the current time, but only while
                         // PrefUtils reports that waiting is active.
@@ -316,7 +315,7 @@ public class MyJSON {
                                 dStop = df.parse(objectDate.optString("stop"));
                             }
                             long duration = dStop.getTime() - dStart.getTime();
-                            waitingMinutes = waitingMinutes + duration;
+                            waitingMillis = waitingMillis + duration;
                         }
                     }
                 }
@@ -327,7 +326,7 @@ public class MyJSON {
         } finally {
             // Returning from finally means a value is always returned. After a parse error it is
             // the sum of the entries read so far.
-            return TimeUnit.MILLISECONDS.toSeconds(waitingMinutes);
+            return TimeUnit.MILLISECONDS.toSeconds(waitingMillis);
         }
     }
 

@@ -9,8 +9,8 @@ public interface RecyclerViewItemClickListener {
 
     /**
      * Called when an item view has been clicked.
-     *  @param viewId The clicked view.
+     *  @param view The clicked view.
      * @param position The integer position of the view in the RecyclerView
      */
-    void onItemClick(View viewId, int position);
+    void onItemClick(View view, int position);
 }

@@ -195,20 +195,20 @@ public class AddRideTask extends AsyncTask<String, String, String> {
 
                         // Both temp log files are removed once the server accepts the ride; a
                         // failed delete is only printed.
-                        File file = new File(Configs.fileDirectory + Configs.log_temp);
-                        if (file.exists()) {
-                            if (file.delete()) {
-                                System.out.println("file Deleted :" + file.getPath());
+                        File logTempFile = new File(Configs.fileDirectory + Configs.log_temp);
+                        if (logTempFile.exists()) {
+                            if (logTempFile.delete()) {
+                                System.out.println("file Deleted :" + logTempFile.getPath());
                             } else {
-                                System.out.println("file not Deleted :" + file.getPath());
+                                System.out.println("file not Deleted :" + logTempFile.getPath());
                             }
                         }
-                        File file2 = new File(Configs.fileDirectory + Configs.log_latest_temp);
-                        if (file2.exists()) {
-                            if (file2.delete()) {
-                                System.out.println("file Deleted :" + file2.getPath());
+                        File latestLogTempFile = new File(Configs.fileDirectory + Configs.log_latest_temp);
+                        if (latestLogTempFile.exists()) {
+                            if (latestLogTempFile.delete()) {
+                                System.out.println("file Deleted :" + latestLogTempFile.getPath());
                             } else {
-                                System.out.println("file not Deleted :" + file2.getPath());
+                                System.out.println("file not Deleted :" + latestLogTempFile.getPath());
                             }
                         }
                     } catch (Exception e) {

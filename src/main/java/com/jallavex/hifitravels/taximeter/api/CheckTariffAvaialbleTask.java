@@ -35,9 +35,9 @@ public class CheckTariffAvaialbleTask extends AsyncTask<String, String, String> 
     String responseStr;
 
 
-    public CheckTariffAvaialbleTask(InfoFragment context) {
+    public CheckTariffAvaialbleTask(InfoFragment infoFragment) {
 
-        this.infoFragment = context;
+        this.infoFragment = infoFragment;
     }
 
     @Override

@@ -29,9 +29,9 @@ public class GetAutoTariffTask extends AsyncTask<String, String, String> {
 
     String responseStr;
 
-    public GetAutoTariffTask(InfoFragment context) {
+    public GetAutoTariffTask(InfoFragment infoFragment) {
 
-        this.infoFragment = context;
+        this.infoFragment = infoFragment;
     }
 
     @Override

@@ -196,9 +196,9 @@ public class LocationUpdaterService extends Service {
                                         JSONObject cur_loc = new JSONObject();
                                         cur_loc.put("lat_long", rideDataModel.getCurrnt_location());
                                         dataArray.put(cur_loc);
-                                        JSONObject object1 = new JSONObject();
-                                        object1.put("data", dataArray);
-                                        MyJSON.saveData(getApplicationContext(), object1.toString());
+                                        JSONObject object = new JSONObject();
+                                        object.put("data", dataArray);
+                                        MyJSON.saveData(getApplicationContext(), object.toString());
                                     }
                                 }else{
                                     // A missing or empty "data" array starts a new track holding

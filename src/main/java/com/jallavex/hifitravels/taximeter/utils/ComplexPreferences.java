@@ -43,11 +43,11 @@ public class ComplexPreferences {
     /**
      * Returns null when nothing is stored under the key.
      */
-    public <T> T getObject(String key, Class<T> a) {
+    public <T> T getObject(String key, Class<T> classOfT) {
         String json = preferences.getString(key, null);
         if (json == null) {
             return null;
         }
-        return GSON.fromJson(json, a);
+        return GSON.fromJson(json, classOfT);
     }
 }

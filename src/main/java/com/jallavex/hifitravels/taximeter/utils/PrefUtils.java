@@ -120,11 +120,11 @@ public class PrefUtils {
 
      */
 
-    public static void setIsWaiting(Boolean b, Context context) {
+    public static void setIsWaiting(Boolean isWaiting, Context context) {
         if (context == null) context = MyApplication.getInstance().getApplicationContext();
         final ComplexPreferences objectlComplexPreferences = ComplexPreferences.getComplexPreferences(context, "ride_iswaiting", MODE_PRIVATE);
 
-        objectlComplexPreferences.putObject("iswaiting_value", b);
+        objectlComplexPreferences.putObject("iswaiting_value", isWaiting);
         objectlComplexPreferences.commit();
 
     }
@@ -264,11 +264,11 @@ public class PrefUtils {
      */
 
 
-    public static void setServerUpdate(Boolean boolean_var, Context context) {
+    public static void setServerUpdate(Boolean isUpdateOn, Context context) {
         if (context == null) context = MyApplication.getInstance().getApplicationContext();
         final ComplexPreferences objectlComplexPreferences = ComplexPreferences.getComplexPreferences(context, "serv_upda", MODE_PRIVATE);
 
-        objectlComplexPreferences.putObject("isupdate_on", boolean_var);
+        objectlComplexPreferences.putObject("isupdate_on", isUpdateOn);
         objectlComplexPreferences.commit();
 
     }
@@ -326,11 +326,11 @@ public class PrefUtils {
 
       */
 
-    public static void setPark(Boolean isserviceactive, Context context) {
+    public static void setPark(Boolean isPark, Context context) {
         if (context == null) context = MyApplication.getInstance().getApplicationContext();
         final ComplexPreferences objectlComplexPreferences = ComplexPreferences.getComplexPreferences(context, "_park", MODE_PRIVATE);
 
-        objectlComplexPreferences.putObject("park_val", isserviceactive);
+        objectlComplexPreferences.putObject("park_val", isPark);
         objectlComplexPreferences.commit();
 
     }
@@ -399,10 +399,10 @@ public class PrefUtils {
      */
 
 
-    public static void setServiceRunning(Boolean isserviceactive, Context builded) {
-        // Same null fallback as the other setters; the context parameter is named builded here.
-        if (builded == null) builded = MyApplication.getInstance().getApplicationContext();
-        final ComplexPreferences objectlComplexPreferences = ComplexPreferences.getComplexPreferences(builded, "_servicerun", MODE_PRIVATE);
+    public static void setServiceRunning(Boolean isserviceactive, Context context) {
+        // Same null fallback as the other setters.
+        if (context == null) context = MyApplication.getInstance().getApplicationContext();
+        final ComplexPreferences objectlComplexPreferences = ComplexPreferences.getComplexPreferences(context, "_servicerun", MODE_PRIVATE);
 
         objectlComplexPreferences.putObject("isservicerun", isserviceactive);
         objectlComplexPreferences.commit();

@@ -15,8 +15,8 @@ public class SpeedUtils {
         return Math.round(3600 * mps * 0.000621371f);
     }
 
-    public static float toKM(float m) {
-        return m / 1000;
+    public static float toKM(float meters) {
+        return meters / 1000;
     }
 
     public static float toMiles(float meters) {
