@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,8 +62,7 @@ public class UploadDocsActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CHOOSE_DOCUMENT && resultCode == RESULT_OK && data != null) {
-            Uri u = data.getData();
-            String picturePath = FilePathPref.getPath(this, u);
+            String picturePath = FilePathPref.getPath(this, data.getData());
             if (picturePath != null && !picturePath.equals("")) {
                 documentPath = picturePath;
                 Picasso.with(this).load(new File(documentPath)).into(imgDocument);

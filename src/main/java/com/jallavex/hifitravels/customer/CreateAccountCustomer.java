@@ -319,8 +319,7 @@ public class CreateAccountCustomer extends AppCompatActivity {
         if (resultCode != RESULT_CANCELED) {
             if (requestCode == 1212) {
                 {
-                    Uri u = data.getData();
-                    String picturePath = FilePathPref.getPath(this, u);
+                    String picturePath = FilePathPref.getPath(this, data.getData());
                     // An exception here, including a null path from getPath, is caught and the
                     // previous profileImagePath is kept.
                     try {

@@ -1,7 +1,6 @@
 package com.jallavex.hifitravels.customer;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -94,8 +93,7 @@ public class CustomerSettings extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CHOOSE_PICTURE && resultCode == RESULT_OK && data != null) {
-            Uri u = data.getData();
-            String picturePath = FilePathPref.getPath(this, u);
+            String picturePath = FilePathPref.getPath(this, data.getData());
             if (picturePath != null && !picturePath.equals("")) {
                 profileImagePath = picturePath;
                 Picasso.with(this).load(new File(profileImagePath)).transform(new RoundedTransformation()).into(ivProfile);

@@ -999,11 +999,7 @@ public class PassengerSplashActivity extends BaseActivity
     }
 
     private String getCurrentDeviceId() {
-        String deviceId;
-
-        deviceId = Utils.generateDeviceId(this);
-
-        return deviceId;
+        return Utils.generateDeviceId(this);
     }
 
     //handles the drop location picker

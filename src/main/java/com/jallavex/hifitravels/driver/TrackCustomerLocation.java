@@ -138,7 +138,6 @@ public class TrackCustomerLocation extends BaseActivity implements OnMapReadyCal
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... strings) {
-                String response = null;
                 HttpURLConnection connection = null;
                 try {
                     URL url = new URL(RideRequestActivity.makeURL(sourceLatLng.latitude, sourceLatLng.longitude, destLatLng.latitude, destLatLng.longitude));
@@ -167,8 +166,7 @@ public class TrackCustomerLocation extends BaseActivity implements OnMapReadyCal
                         sbuffer.append('\r');
                     }
                     bufferedReader.close();
-                    response = sbuffer.toString();
-                    return response;
+                    return sbuffer.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

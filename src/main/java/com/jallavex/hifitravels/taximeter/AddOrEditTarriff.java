@@ -191,8 +191,7 @@ public class AddOrEditTarriff extends AppCompatActivity {
         public RecyclerViewHolders onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflating with a null parent ignores the layout params on the item's root view.
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.tarrif_list_item, null);
-            RecyclerViewHolders rcv = new RecyclerViewHolders(layoutView);
-            return rcv;
+            return new RecyclerViewHolders(layoutView);
         }
 
         @Override

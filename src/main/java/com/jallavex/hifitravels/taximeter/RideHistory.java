@@ -111,8 +111,7 @@ public class RideHistory extends AppCompatActivity {
         public RecyclerViewRideHolders onCreateViewHolder(ViewGroup parent, int viewType) {
             // With a null parent, the layout params of the item's root view are ignored.
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.ride_list_item, null);
-            RecyclerViewRideHolders rcv = new RecyclerViewRideHolders(layoutView);
-            return rcv;
+            return new RecyclerViewRideHolders(layoutView);
         }
 
         @Override

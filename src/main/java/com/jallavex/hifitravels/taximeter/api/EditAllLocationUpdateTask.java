@@ -208,10 +208,8 @@ public class EditAllLocationUpdateTask extends AsyncTask<String, String, String>
 
                             // Order matters: the current tariff must be copied to last before it
                             // is replaced by an empty model.
-                            RideDataModel rideDataNew = new RideDataModel();
-                            PrefUtils.setCurrentRideData(rideDataNew, mContext);
-                            TarriffModel tarriffModel = new TarriffModel();
-                            PrefUtils.setCurrentTarriff(tarriffModel, mContext);
+                            PrefUtils.setCurrentRideData(new RideDataModel(), mContext);
+                            PrefUtils.setCurrentTarriff(new TarriffModel(), mContext);
 
                             // The log upload starts only after the ride has been closed locally.
                             new UploadLogTask(mContext).execute();

@@ -286,21 +286,17 @@ public class GetRideActiveByIdTask extends AsyncTask<String, String, String> {
                 } else {
                     // No active ride, a false status or an unparsable response all reset the
                     // stored ride to an empty model.
-                    RideDataModel serverRide =  new RideDataModel();
-                    PrefUtils.setCurrentRideData(serverRide, mContext);
+                    PrefUtils.setCurrentRideData(new RideDataModel(), mContext);
                 }
             } else {
-                RideDataModel serverRide =  new RideDataModel();
-                PrefUtils.setCurrentRideData(serverRide, mContext);
+                PrefUtils.setCurrentRideData(new RideDataModel(), mContext);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            RideDataModel serverRide =  new RideDataModel();
-            PrefUtils.setCurrentRideData(serverRide, mContext);
+            PrefUtils.setCurrentRideData(new RideDataModel(), mContext);
         } catch (Exception e) {
             e.printStackTrace();
-            RideDataModel serverRide =  new RideDataModel();
-            PrefUtils.setCurrentRideData(serverRide, mContext);
+            PrefUtils.setCurrentRideData(new RideDataModel(), mContext);
         }
         finally {
             // Runs on every outcome, even while the ride chooser is still open, so the info

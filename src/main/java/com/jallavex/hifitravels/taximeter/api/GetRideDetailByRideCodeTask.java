@@ -133,8 +133,7 @@ public class GetRideDetailByRideCodeTask extends AsyncTask<String, String, Strin
 				}
 			} else {
 				// The alert text is the status value read as a string.
-				String status1 = jobject.optString("status");
-				Configs.showAlertDialog(mContext, "Ride Error", status1);
+				Configs.showAlertDialog(mContext, "Ride Error", jobject.optString("status"));
 			}
 		} catch (JSONException e) {
 			// Failed requests and parse errors end in these catches with no message, and the login

@@ -448,8 +448,7 @@ public class InfoFragment extends Fragment {
     }
 
     private boolean checkConnection() {
-        boolean checkConnect = ConnectivityReceiver.isConnected();
-        return checkConnect;
+        return ConnectivityReceiver.isConnected();
     }
 
     /**
