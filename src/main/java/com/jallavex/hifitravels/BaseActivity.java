@@ -28,7 +28,7 @@ import butterknife.ButterKnife;
 /**
  * Base of the app's screens: binds the views after setContentView, the action bar helpers, a
  * progress dialog, the call service's requests and the user's sign-up or sign-in to the call
- * service (signinQuickblocks).
+ * service (signinQuickblox).
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -96,8 +96,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setAction("Retry", clickListener).show();
     }
 
-    //quickblocks sign-up
-    protected void signinQuickblocks() {
+    //QuickBlox sign-up
+    protected void signinQuickblox() {
         QBUser qbUser = createQBUserWithCurrentData();
         startSignUpNewUser(qbUser);
     }

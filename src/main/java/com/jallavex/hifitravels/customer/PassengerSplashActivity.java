@@ -164,8 +164,8 @@ public class PassengerSplashActivity extends BaseActivity
         getvehiclemodels();
 
         if (Configs.isVoipEnable) {
-            //sign on quickBlocks
-            signinQuickblocks();
+            //sign on QuickBlox
+            signinQuickblox();
         }
     }
 

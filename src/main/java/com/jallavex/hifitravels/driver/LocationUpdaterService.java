@@ -85,8 +85,7 @@ public class LocationUpdaterService extends Service {
     }
 
     private boolean checkConnection() {
-        boolean isConnected = Util.isConnectingToInternet(getApplicationContext());
-        return isConnected;
+        return Util.isConnectingToInternet(getApplicationContext());
     }
 
     /**

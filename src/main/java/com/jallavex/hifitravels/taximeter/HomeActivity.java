@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity {
 
         // The driver signs up or in to the call service as the passenger's home does.
         if (Configs.isVoipEnable) {
-            signinQuickblocks();
+            signinQuickblox();
         }
     }
 

@@ -822,11 +822,11 @@ public class InfoFragment extends Fragment {
 
             txtNetCost.setText(rideDataModel.getPrice());
         } else if (rideDataModel.getDiscount_type() == 2) {
-            Double totalDis = Double.parseDouble(rideDataModel.getTempGrandToatal());
+            Double grandTotal = Double.parseDouble(rideDataModel.getTempGrandToatal());
             Double discountAmt = Double.parseDouble(rideDataModel.getDiscount_amount());
             txtDiscountType.setText(getResources().getString(R.string.discount) + "(" + discountAmt + "%" + ")");
 
-            txtDicount.setText(String.format("%.3f", ((totalDis * discountAmt) / 100)));
+            txtDicount.setText(String.format("%.3f", ((grandTotal * discountAmt) / 100)));
             txtTotalRidePrice.setText(rideDataModel.getTempGrandToatal());
 
             txtNetCost.setText(rideDataModel.getPrice());

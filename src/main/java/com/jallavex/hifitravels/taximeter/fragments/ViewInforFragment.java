@@ -273,13 +273,13 @@ public class ViewInforFragment extends Fragment {
     }
 
     /**
-     * Ends the current ride. With doconnect false, it only clears the waiting flag.
+     * Ends the current ride. With isStop false, it only clears the waiting flag.
      */
-    void setStartButtnActive(boolean doconnect) {
+    void setStartButtnActive(boolean isStop) {
 
         PrefUtils.setIsWaiting(false,getActivity());
 
-        if (doconnect) {
+        if (isStop) {
             RideDataModel rideDataModel = PrefUtils.getCurrentRideData(getActivity());
             if (LocationData.getInstance().getCurrentLocation() != null) {
                 Location location = LocationData.getInstance().getCurrentLocation();

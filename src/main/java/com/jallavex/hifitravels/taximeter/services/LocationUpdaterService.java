@@ -73,8 +73,7 @@ public class LocationUpdaterService extends Service {
     }
 
     private boolean checkConnection() {
-        boolean isConnected = ConnectivityReceiver.isConnected();
-        return isConnected;
+        return ConnectivityReceiver.isConnected();
     }
 
     @Override

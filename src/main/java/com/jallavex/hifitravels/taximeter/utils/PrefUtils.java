@@ -41,8 +41,7 @@ public class PrefUtils {
         if (context == null) context = MyApplication.getInstance().getApplicationContext();
 
         final ComplexPreferences objectlComplexPreferences = ComplexPreferences.getComplexPreferences(context, "user_prefs", MODE_PRIVATE);
-        UserProfile user = objectlComplexPreferences.getObject("current_user_value", UserProfile.class);
-        return user;
+        return objectlComplexPreferences.getObject("current_user_value", UserProfile.class);
 
     }
 
