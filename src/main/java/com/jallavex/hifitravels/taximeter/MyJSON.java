@@ -257,7 +257,8 @@ public class MyJSON {
 
 
     /**
-     * Sums the period lengths in milliseconds and returns whole seconds, truncated. For example, 10:00:00 to 10:02:30 is 150000 ms, which returns 150.
+     * Sums the period lengths in milliseconds and returns whole seconds, truncated. For example,
+     * 10:00:00 to 10:02:30 is 150000 ms, which returns 150.
      */
     public static long getWaitingTimeCout(Context mContext) {
         long waitingMillis = 0;
