@@ -338,10 +338,14 @@ public class MeterScreensTest {
         assertEquals(code, ((TextView) view.get().findViewById(R.id.txtRideCode)).getText().toString());
         assertEquals("2.500", ((TextView) view.get().findViewById(R.id.txtDistamceKm)).getText().toString());
 
-        // once the ride view closes, the meter's one-second update runs again
+        // once the ride view closes, the meter's one-second update runs again; a refresh sent while
+        // the view was open may still land and store the server's ride, so the update is repeated
         view.pause().stop().destroy();
         LocationData.getInstance().setDistance(4000f);
-        meterTick();
+        TestSupport.idleUntil(() -> {
+            meterTick();
+            return "4000.0".equals(PrefUtils.getCurrentRideData(meter).getDistance());
+        });
         assertEquals("4000.0", PrefUtils.getCurrentRideData(meter).getDistance());
     }
 
