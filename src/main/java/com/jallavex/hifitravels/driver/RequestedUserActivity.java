@@ -404,13 +404,12 @@ public class RequestedUserActivity extends BaseActivity implements View.OnClickL
 
     @OnClick(R.id.view_customer_pickup_location)
     public void showPickUpLocation() {
-        // The extra keys must match those TrackCustomerLocation reads. Latitude and longitude must
-        // be non-null, because they are trimmed.
+        // Latitude and longitude must be non-null, because they are trimmed.
         Intent intent = new Intent(this, TrackCustomerLocation.class);
 
-        intent.putExtra("la_", request.get("latitude").trim());
-        intent.putExtra("lo_", request.get("longitude").trim());
-        intent.putExtra("_title", request.get("name"));
+        intent.putExtra(TrackCustomerLocation.la, request.get("latitude").trim());
+        intent.putExtra(TrackCustomerLocation.lo, request.get("longitude").trim());
+        intent.putExtra(TrackCustomerLocation.TITLE, request.get("name"));
         startActivity(intent);
     }
 
